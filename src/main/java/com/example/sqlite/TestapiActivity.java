@@ -1,0 +1,44 @@
+package com.example.sqlite;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import elvatec.jsonparsing.R;
+
+/**
+ * Same screen as DisplayImageActivity, reading the same extra keys.
+ */
+public class TestapiActivity extends Activity{
+	Bitmap theImage;
+	ImageView imageDetail;
+	Button btnDelete;
+	int imageId;
+	TextView productdesc;
+	String desc;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.c_image_detailed_page);
+		
+		
+		imageDetail = (ImageView) findViewById(R.id.productview);
+		productdesc = (TextView) findViewById(R.id.description);
+
+		Intent intnt = getIntent();
+		desc = intnt.getStringExtra("imageadr");
+		theImage = intnt.getParcelableExtra("imagename");
+		// 20 is used only when the "imageid" extra is missing.
+		imageId = intnt.getIntExtra("imageid",20);
+		productdesc.setText(desc);
+		imageDetail.setImageBitmap(theImage);
+	
+	}
+
+
+}
