@@ -1,0 +1,9 @@
+/*
+ * Part of the backend stand-in (see BackendServer).
+ */
+package elvatec.backend;
+
+final class Social {
+    static void register() {
+    }
+}
