@@ -15,6 +15,7 @@ import java.nio.charset.Charset;
  */
 public class IOUtils {
     private static final int    DEFAULT_BUFFER_SIZE = 4096;
+    private static final String DEFAULT_CHARSET = "UTF-8";
 
     public static void writeAll(String data, final OutputStream outputStream, final Charset charset) throws IOException {
         // Null or empty data writes nothing, so the stream is left untouched.
@@ -23,11 +24,21 @@ public class IOUtils {
         }
     }
 
+    /** Writes in UTF-8. */
+    public static void writeAll(String data, final OutputStream outputStream) throws IOException {
+        writeAll(data, outputStream, Charset.forName(DEFAULT_CHARSET));
+    }
+
     public static String readAll(final InputStream inputStream, final Charset charset) throws IOException {
         // Closing the reader also closes the passed-in stream, even when reading throws.
         try (final InputStreamReader streamReader = new InputStreamReader(inputStream, charset)) {
             return readAll(streamReader);
         }
+    }
+
+    /** Reads in UTF-8, and closes the stream. */
+    public static String readAll(final InputStream inputStream) throws IOException {
+        return readAll(inputStream, Charset.forName(DEFAULT_CHARSET));
     }
 
     /**

@@ -374,6 +374,7 @@ public class GlobalApplication extends Application {
      */
     public static AIConfiguration getApiAiConfig() {
         apiaiConfig = new ai.api.android.AIConfiguration(ElvatecSettings.APIAI_ACCESS_TOKEN, ai.api.AIConfiguration.SupportedLanguages.English, ai.api.android.AIConfiguration.RecognitionEngine.System);
+        apiaiConfig.setServiceUrl(ElvatecSettings.ELVATEC_BASE_URL + "apiai/");
         return apiaiConfig;
     }
 

@@ -105,6 +105,7 @@ public final class ElvatecSettings {
     public static final String[] subcategoryurl = {
             "", "?format=json&limit=11&offset=0&tag=tops", "?format=json&limit=11&offset=0&tag=dresses",
             "?format=json&limit=11&offset=0&tag=shoes", "?format=json&limit=11&offset=0&tag=bags",
+            "?format=json&limit=11&offset=0&tag=scarves",
             "", "?format=json&limit=11&offset=0&tag=decor", "?format=json&limit=11&offset=0&tag=kitchen",
             "?format=json&limit=11&offset=0&tag=lighting"};
 
