@@ -96,7 +96,7 @@ final class Catalogue {
         int offset = Math.max(0, r.getInt("offset", 0));
         JSONArray objects = new JSONArray();
         for (int i = offset; i < items.size() && i < offset + limit; i++) objects.put(shape.of(items.get(i)));
-        JSONObject meta = new JSONObject().put("total_count", items.size()).put("limit", limit).put("offset", offset);
+        JSONObject meta = new JSONObject().put("total_count", items.size());
         if (offset + limit < items.size()) {
             Map<String, String> q = new LinkedHashMap<>(r.query);
             q.put("limit", String.valueOf(limit));
@@ -120,7 +120,7 @@ final class Catalogue {
     /** A solid-colour PNG whose colour comes from the path; uploaded images are sent back as stored. */
     static byte[] media(Request r) throws Exception {
         String path = r.rest("/media/");
-        JSONObject up = uploads().length() == 0 ? null : BackendServer.store().find("uploads", "file", path);
+        JSONObject up = upload("file", path);
         if (up != null) {
             byte[] data = Base64.getDecoder().decode(up.getString("data"));
             r.contentType = data.length > 3 && data[1] == 'P' && data[2] == 'N' ? "image/png" : "image/jpeg";
@@ -242,7 +242,7 @@ final class Catalogue {
         JSONObject viewer = r.user();
         JSONArray objects = new JSONArray();
         for (int i = from; i < items.size() && i < from + size; i++) objects.put(BackendServer.store().pinJson(items.get(i), viewer));
-        return new JSONObject().put("objects", objects).put("total_count", items.size());
+        return new JSONObject().put("objects", objects);
     }
 
     /** The reward products (redeemable=True), fewest points first. */
@@ -258,7 +258,7 @@ final class Catalogue {
         JSONObject viewer = r.user();
         JSONArray objects = new JSONArray();
         for (JSONObject p : items) objects.put(BackendServer.store().pinJson(p, viewer));
-        return new JSONObject().put("response", new JSONObject().put("objects", objects)).put("error_message", "").put("error_code", "");
+        return new JSONObject().put("response", new JSONObject().put("objects", objects));
     }
 
     /** Page pg (1 on) of the first-time picks: six products, the pages going round the catalogue. */
@@ -286,7 +286,7 @@ final class Catalogue {
         }
         if (saved == 0) return new JSONObject().put("status", "false");
         u.put("new_user", false);
-        return new JSONObject().put("status", "true").put("saved", saved);
+        return new JSONObject().put("status", "true");
     }
 
     static JSONObject campaign(Request r) throws Exception {
@@ -321,13 +321,19 @@ final class Catalogue {
         return s.list("uploads");
     }
 
+    static JSONObject upload(String field, String value) throws Exception {
+        uploads();
+        return BackendServer.store().find("uploads", field, value);
+    }
+
     /** The bytes of the named file part of a multipart/form-data body, or null. */
     static byte[] filePart(byte[] body, String name) {
         // ISO-8859-1 maps each byte to one char, so offsets in the text are offsets in the body
         String text = new String(body, StandardCharsets.ISO_8859_1);
-        int eol = text.indexOf("\r\n");
-        if (!text.startsWith("--") || eol < 0) return null;
-        String boundary = "\r\n" + text.substring(0, eol);
+        int first = text.indexOf("--");
+        int eol = first < 0 ? -1 : text.indexOf("\r\n", first);
+        if (eol < 0) return null;
+        String boundary = "\r\n" + text.substring(first, eol);
         int at = eol + 2;
         while (at < text.length()) {
             int headersEnd = text.indexOf("\r\n\r\n", at);
@@ -347,7 +353,7 @@ final class Catalogue {
 
     /** Products tagged with subcat (and of cat, when given) for an uploaded image. */
     static JSONObject imageSearch(Request r) throws Exception {
-        if (uploads().length() == 0 || BackendServer.store().find("uploads", "qimg", r.get("qimg")) == null) return new JSONObject().put("error", "Unknown image");
+        if (upload("qimg", r.get("qimg")) == null) return new JSONObject().put("error", "Unknown image");
         String subcat = r.get("subcat").trim();
         String cat = r.get("cat").trim();
         List<JSONObject> items = products(p -> tagged(p, subcat) && (cat.isEmpty() || p.optString("category").equalsIgnoreCase(cat)), BY_SAVES);

@@ -99,7 +99,7 @@ final class Social {
         } else {
             remove("saves", o -> o.optInt("user") == u.getInt("id") && o.optInt("product") == p.getInt("id"));
         }
-        return ok().put("total_likes", String.valueOf(BackendServer.store().count("saves", "product", p.getInt("id"))));
+        return ok();
     }
 
     interface Test {
@@ -128,7 +128,7 @@ final class Social {
             notify(other.getInt("id"), "follow", "@" + u.getString("username") + " has started following you.", new JSONObject()
                     .put("actor_id", String.valueOf(u.getInt("id"))).put("actor_username", u.getString("username")).put("actor_image", image(u)));
         }
-        return ok().put("total_followers", s.count("follows", "followed", other.getInt("id")));
+        return ok();
     }
 
     // ---- feed

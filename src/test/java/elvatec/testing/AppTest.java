@@ -11,6 +11,7 @@ import com.elvatec.android.parsingobjects.User;
 import elvatec.backend.BackendServer;
 import elvatec.jsonparsing.UserDatabaseHandler;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -34,11 +35,14 @@ public abstract class AppTest {
         BackendServer.reset();
     }
 
-    /** Runs the main looper until the condition holds (background calls finish on their own threads). */
+    /**
+     * Runs the main looper, its clock moving as real time does, until the condition holds
+     * (background calls finish on their own threads).
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             try {

@@ -1,0 +1,96 @@
+package elvatec.jsonparsing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.elvatec.android.firsttimeexp.FirstTimeExp;
+import com.elvatec.android.functionality.GetOfflineData;
+import com.elvatec.android.webview.WebViewActivity;
+
+import elvatec.page_title_Strip_Style.PageTitleStripFragmentActivity;
+import elvatec.testing.AppTest;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** J1 start and J2 sign in, from the launcher. */
+public class StartAndSignInTest extends AppTest {
+
+    @Test
+    public void loggedOutStartOffersSignInAndCachesTheTrendingPage() {
+        HomeFlipper home = Robolectric.buildActivity(HomeFlipper.class).setup().get();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.siginText).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.register).getVisibility());
+        waitFor(() -> GetOfflineData.retriveOfflineResponse("Trending", home) != null);
+        assertTrue(GetOfflineData.retriveOfflineResponse("Trending", home).contains("\"objects\""));
+
+        home.findViewById(R.id.siginText).performClick();
+        assertEquals(SigninActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void loggedInStartWelcomesTheUserAndOpensTheMainTabs() throws Exception {
+        signIn("alice");
+        Robolectric.buildActivity(HomeFlipper.class).setup();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Welcome alice", ShadowToast.getTextOfLatestToast());
+        assertEquals(PageTitleStripFragmentActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    private SigninActivity signInWith(String username, String password) {
+        SigninActivity signin = Robolectric.buildActivity(SigninActivity.class).setup().get();
+        ((EditText) signin.findViewById(R.id.editTextUserNameToLogin)).setText(username);
+        ((EditText) signin.findViewById(R.id.editTextPasswordToLogin)).setText(password);
+        signin.findViewById(R.id.buttonSignIn).performClick();
+        return signin;
+    }
+
+    @Test
+    public void goodPasswordSignsInToTheMainTabs() {
+        signInWith("alice", "alice123");
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = nextStarted()) != null);
+        assertEquals(PageTitleStripFragmentActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals("alice", new UserDatabaseHandler(RuntimeEnvironment.getApplication()).Get_User().getUName());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersError() {
+        signInWith("alice", "wrong123");
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Invalid username or password", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, new UserDatabaseHandler(RuntimeEnvironment.getApplication()).Get_User().getUName());
+    }
+
+    @Test
+    public void invalidFieldsAreRefusedBeforeAnyCall() {
+        SigninActivity signin = signInWith("a b", "alice123");
+        assertNotNull(((EditText) signin.findViewById(R.id.editTextUserNameToLogin)).getError());
+        signin = signInWith("alice", "");
+        assertNotNull(((EditText) signin.findViewById(R.id.editTextPasswordToLogin)).getError());
+    }
+
+    @Test
+    public void forgotPasswordOpensTheWebView() {
+        SigninActivity signin = Robolectric.buildActivity(SigninActivity.class).setup().get();
+        signin.findViewById(R.id.forgotpassword).performClick();
+        assertEquals(WebViewActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void newAccountGoesToTheFirstTimePicks() {
+        // J3: SignupFragment inside Loginpagetab_new_ver, opened from the splash's Register
+        HomeFlipper home = Robolectric.buildActivity(HomeFlipper.class).setup().get();
+        home.findViewById(R.id.register).performClick();
+        Intent tabs = nextStarted();
+        assertEquals("0", tabs.getStringExtra("setpage"));
+        assertNotNull(tabs);
+    }
+}
