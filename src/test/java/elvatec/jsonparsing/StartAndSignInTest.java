@@ -39,8 +39,7 @@ public class StartAndSignInTest extends AppTest {
     public void loggedInStartWelcomesTheUserAndOpensTheMainTabs() throws Exception {
         signIn("alice");
         Robolectric.buildActivity(HomeFlipper.class).setup();
-        waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("Welcome alice", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> ShadowToast.showedToast("Welcome alice"));
         assertEquals(PageTitleStripFragmentActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
@@ -64,8 +63,7 @@ public class StartAndSignInTest extends AppTest {
     @Test
     public void wrongPasswordShowsTheServersError() {
         signInWith("alice", "wrong123");
-        waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("Invalid username or password", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> ShadowToast.showedToast("Invalid username or password"));
         assertEquals(null, new UserDatabaseHandler(RuntimeEnvironment.getApplication()).Get_User().getUName());
     }
 
