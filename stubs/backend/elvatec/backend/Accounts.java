@@ -85,11 +85,13 @@ final class Accounts {
         return answer;
     }
 
+    /** A new account with its sign-up points, which a sign_up notification tells of. */
     static JSONObject newUser(String username, String email, String first, String last) throws Exception {
         Store s = BackendServer.store();
         JSONObject user = new JSONObject().put("id", s.newId()).put("username", username).put("email", email)
                 .put("first_name", first).put("last_name", last).put("points", 50).put("new_user", true).put("roles", new JSONArray());
         s.list("users").put(user);
+        Social.notify(user.getInt("id"), "sign_up", "Welcome to Elvatec!", new JSONObject().put("points_earned", String.valueOf(user.getInt("points"))));
         return user;
     }
 }

@@ -180,8 +180,10 @@ public class MynotificsAdapter extends ArrayAdapter<PinNotif> {
            	String time=(pin.getTimeStamp()!=null)?pin.getTimeStamp():"";
          	viewHolder.timeT.setText(time);
           	viewHolder.actor.setText(pin.getNotifmsg());
-          	// For badges, the actor image field is a key into BADGE_ICONS rather than a URL.
-          	viewHolder.actorurl.setImageDrawable(context.getResources().getDrawable(ElvatecSettings.BADGE_ICONS.get(pin.getActorImg()))); 
+          	// For badges, the actor image field is a key into BADGE_ICONS rather than a URL; a
+          	// missing or unknown badge shows no icon.
+          	Integer badge = ElvatecSettings.BADGE_ICONS.get(pin.getActorImg());
+          	viewHolder.actorurl.setImageDrawable(badge == null ? null : context.getResources().getDrawable(badge)); 
         	  viewHolder.targeturl.setVisibility(View.GONE); 
            }
            else if(pin.getAction().equals("buy_1000"))   

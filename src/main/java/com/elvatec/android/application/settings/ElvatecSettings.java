@@ -93,12 +93,12 @@ public final class ElvatecSettings {
     /** Alternating row backgrounds of the people lists. */
     public static final int[] LISTVIEW_COLORS = {0xFFFFFFFF, 0xFFF4F4F4};
 
-    /** Icon of each badge a notification names. */
+    /** Icon of each badge a notification names (PinNotif upper-cases the name). */
     public static final Map<String, Integer> BADGE_ICONS = new HashMap<String, Integer>();
     static {
-        BADGE_ICONS.put("saver", R.drawable.badge_saver);
-        BADGE_ICONS.put("submitter", R.drawable.badge_submitter);
-        BADGE_ICONS.put("follower", R.drawable.badge_follower);
+        BADGE_ICONS.put("SAVER", R.drawable.badge_saver);
+        BADGE_ICONS.put("SUBMITTER", R.drawable.badge_submitter);
+        BADGE_ICONS.put("FOLLOWER", R.drawable.badge_follower);
     }
 
     /** Tag results of each row of R.array.subcategory, used when an image search finds nothing. */
