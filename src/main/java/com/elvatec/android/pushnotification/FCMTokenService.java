@@ -27,6 +27,6 @@ public class FCMTokenService extends FirebaseInstanceIdService {
 
         // Layer gets the refresh first, then the token is registered under the stored user's id.
         LayerFcmInstanceIdService.handleTokenRefresh(this);
-        new PushNotificationToken(this,userdb.Get_User().getID(), "CreateToken", refreshedToken);
+        new PushNotificationToken(this,userdb.Get_User().getID(), "CreateToken", userdb.Get_User().getToken());
     }
 }
