@@ -242,6 +242,7 @@ public class WebViewActivity extends Activity {
 	@Override public boolean onCreateOptionsMenu(Menu menu) {
 		
 		getMenuInflater().inflate(R.menu.webview_menu, menu);
+		optionsMenu = menu;
 		submit = menu.findItem(R.id.submit);
 		share = menu.findItem(R.id.share_elvatec);
 		// Submit shows only when neither a product nor a title was supplied; otherwise Share
@@ -327,7 +328,7 @@ public class WebViewActivity extends Activity {
 	public void setRefreshActionButtonState(final boolean refreshing) {
 	    if (optionsMenu != null) {
 	      final MenuItem refreshItem = optionsMenu
-	          .findItem(R.id.action_refresh);
+	          .findItem(R.id.refresh);
 	      if (refreshItem != null) {
 	        if (refreshing) {
 	          refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
