@@ -369,7 +369,6 @@ public class MyOdersActivity extends Activity implements  SwipeRefreshLayout.OnR
 						startActivity(intent);
 					}
 				});
-				adapter.addAll(pins);
 
 			}
 

@@ -254,7 +254,7 @@ public class PlaceOrderActivity extends Activity implements View.OnClickListener
 		boolean show_cod = true;
 		if (!pinObj.equals(null)) {
 			txtPrice.setText(String.valueOf(pinObj.getProductPrice()));
-			if(!pinObj.getShipping_charges().equals("") && pinObj.getShipping_charges() !="" && !pinObj.getShipping_charges().equals("null") && pinObj.getShipping_charges() !="null" && pinObj.getShipping_charges() !=null && !pinObj.getShipping_charges().equals(null)){
+			if(pinObj.getShipping_charges() !=null && !pinObj.getShipping_charges().equals("") && pinObj.getShipping_charges() !="" && !pinObj.getShipping_charges().equals("null") && pinObj.getShipping_charges() !="null" && !pinObj.getShipping_charges().equals(null)){
 				// A pin-level shipping charge takes precedence over the merchant's additional
 				// charges. Decimals are floored to whole rupees, so "49.99" becomes 49.
 				shipping_charge = (int) Math.floor(Float.valueOf(pinObj.getShipping_charges()));
@@ -275,7 +275,7 @@ public class PlaceOrderActivity extends Activity implements View.OnClickListener
 			}else{
 				// For COD and points, a pin-level COD charge takes precedence over the merchant's.
 				// If neither is set, show_cod is false.
-				if(!pinObj.getCod_charges().equals("") && pinObj.getCod_charges() !="" && !pinObj.getCod_charges().equals("null") && pinObj.getCod_charges() !="null" && pinObj.getCod_charges() !=null){
+				if(pinObj.getCod_charges() !=null && !pinObj.getCod_charges().equals("") && pinObj.getCod_charges() !="" && !pinObj.getCod_charges().equals("null") && pinObj.getCod_charges() !="null"){
 					cod_charge = (int) Math.floor(Float.valueOf(pinObj.getCod_charges()));
 				}else if(!merchantObj.getCod_charges().equals("") && merchantObj.getCod_charges() !="" && !merchantObj.getCod_charges().equals("null") && merchantObj.getCod_charges() !="null" && merchantObj.getCod_charges() !=null && !merchantObj.getCod_charges().equals(null)){
 					cod_charge = (int) Math.floor(Float.valueOf(merchantObj.getCod_charges()));
@@ -738,6 +738,7 @@ public class PlaceOrderActivity extends Activity implements View.OnClickListener
 		responseScreen.putExtra("statusCode", statusCode);
 		// Passed as placedOrderId so the order can be reopened by id.
 		responseScreen.putExtra("placedOrderId", order_id);
+		responseScreen.putExtra("selectedSizeId", selected_size_id);
 		startActivity(responseScreen);
 		finish();
 	}

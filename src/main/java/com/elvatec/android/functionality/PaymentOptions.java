@@ -110,6 +110,9 @@ public class PaymentOptions {
 
                 return;
             } else {
+                // The size chosen belongs to this pin (picked on its product page), not to the
+                // product of an earlier sheet.
+                selected_size_id = pinObj.getSelected_size_id();
                 String detail_url = "";
                 productTask = new ProductDetailAsyncTask(new AsyncTaskResponse() {
 

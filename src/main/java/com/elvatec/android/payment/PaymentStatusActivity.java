@@ -37,6 +37,7 @@ public class PaymentStatusActivity extends Activity implements View.OnClickListe
     private Merchant merchantObj = null;
     public String statusCode;
     private int placedOrderId = 0;
+    private int selectedSizeId = 0;
     private String paymentType;
 
     /**
@@ -86,6 +87,7 @@ public class PaymentStatusActivity extends Activity implements View.OnClickListe
             if (bundle.containsKey("placedOrderId")) {
                 placedOrderId = bundle.getInt("placedOrderId");
             }
+            selectedSizeId = bundle.getInt("selectedSizeId");
         }
 
         initializeLayout();
@@ -197,6 +199,7 @@ public class PaymentStatusActivity extends Activity implements View.OnClickListe
                 placeorder.putExtra("merchantObj", merchantObj);
                 placeorder.putExtra("paymentType", ElvatecSettings.PAYMENT_COD);
                 placeorder.putExtra("placedOrderId", 0);
+                placeorder.putExtra("selectedSizeId", selectedSizeId);
                 startActivity(placeorder);
                 overridePendingTransition(R.anim.right_in, R.anim.left_out);
                 break;
@@ -212,6 +215,7 @@ public class PaymentStatusActivity extends Activity implements View.OnClickListe
                 _placeorder.putExtra("merchantObj", merchantObj);
                 _placeorder.putExtra("paymentType", ElvatecSettings.PAYMENT_PAYU);
                 _placeorder.putExtra("placedOrderId", placedOrderId);
+                _placeorder.putExtra("selectedSizeId", selectedSizeId);
                 startActivity(_placeorder);
                 overridePendingTransition(R.anim.right_in, R.anim.left_out);
                 break;
