@@ -344,6 +344,8 @@ final class Orders {
         JSONObject row = orderRow(o);
         JSONObject pin = row.getJSONObject("pin");
         pin.put("pin_id", o.getInt("product"));
+        // the order's charges, which the order screen shows as the merchant's
+        pin.getJSONObject("merchant").put("additional_charges", money(o.getInt("price") - o.getInt("base_price")));
         JSONObject address = store().find("addresses", "address_id", o.get("address"));
         JSONObject buyer = new JSONObject().put("id", u.getInt("id"))
                 .put("name", (u.optString("first_name") + " " + u.optString("last_name")).trim())
@@ -362,8 +364,9 @@ final class Orders {
         String status = o.getString("status");
         String state = r.get("state");
         if (!status.equals(r.get("previous_state"))) return failure("409", "The order is now: " + readableStatus(status));
-        boolean allowed = CANCELLED.equals(state) && (PENDING.equals(status) || STYLIST_ASSIGNED.equals(status) || RECEIVED.equals(status))
-                || DELIVERED.equals(state) && (PLACED.equals(status) || SHIPPED.equals(status));
+        boolean online = PAYU.equals(o.getString("payment_method")), paid = SUCCEEDED.equals(o.getString("payment_state"));
+        boolean allowed = CANCELLED.equals(state) && (online ? RECEIVED.equals(status) && paid : PENDING.equals(status) || STYLIST_ASSIGNED.equals(status))
+                || DELIVERED.equals(state) && (PLACED.equals(status) || SHIPPED.equals(status)) && (!online || paid);
         if (!allowed) return failure("400", readableStatus(status) + ": this order cannot be " + state.toLowerCase(Locale.ROOT));
         o.put("status", state);
         if (CANCELLED.equals(state)) {
