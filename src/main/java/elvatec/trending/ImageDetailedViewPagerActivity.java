@@ -170,14 +170,14 @@ public class ImageDetailedViewPagerActivity extends Activity
                 deeplinking = true;
                 // Deep link: the product id is the path segment after "product/"
                 String domainName = new String(targetUri.toString());
-                // Worked example: for "x/product/42/", indexOf gives 2 and +7 gives 9, the '/'
-                // after "product". substring(10) is "42/", and cutting at the next '/' gives "42".
+                // Worked example: for "x/product/42/", indexOf gives 2 and +8 gives 10, just past
+                // "product/". substring(10) is "42/", and cutting at the next '/' gives "42".
                 // The id must be followed by another '/'; without one, substring throws and the
                 // outer catch absorbs it.
-                int firstindex = domainName.indexOf("product/") + 7;
+                int firstindex = domainName.indexOf("product/");
 
                 if (firstindex != -1) {
-                    String temp = domainName.substring(firstindex + 1);
+                    String temp = domainName.substring(firstindex + 8);
                     setProduct_id(temp.substring(0, temp.indexOf("/")));
                     }
                 }
@@ -657,12 +657,10 @@ public void onBackPressed() {
 					pinshare = pinasync;
 					PageListener pageListener = new PageListener();
 					pager.setOnPageChangeListener(pageListener);
-					// spinner and pin are assigned only in instantiateItem, so this branch uses
-					// whatever page was built last.
+					// The page (its spinner and pin) may not be built yet, so the loaded pin is used.
 					if (call_from_chat_message) {
-						spinner.setVisibility(View.GONE);
 						PaymentOptions objp = new PaymentOptions(activity);
-						objp.showPaymentOptionsDialog(pin);
+						objp.showPaymentOptionsDialog(pinasync);
 					}
 					super.onPostExecute(result);
 				}
@@ -1212,6 +1210,9 @@ public void onBackPressed() {
 
 				// Fetching albumimages
 				new AsyncTask<String, Void, Void>() {
+					// Its own, so a failed album call does not hide the similar products
+					private String errored;
+
 					@Override
 					protected void onPreExecute() {
 						super.onPreExecute();
@@ -1534,6 +1535,9 @@ public void onBackPressed() {
 		private void getMore_SimilarPins(final Pin one_pin, final int position)
 		{
 			new AsyncTask<String, Void, Void>() {
+				// Its own, so a next page asked for before this one is shown does not replace it
+				private ArrayList<Pin> pinstrending;
+
 				@Override
 				protected void onPreExecute() {
 					super.onPreExecute();
