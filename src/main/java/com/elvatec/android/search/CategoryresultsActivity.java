@@ -164,6 +164,7 @@ public class CategoryresultsActivity extends Activity implements
 		// fetched again.
 		new Handler().postDelayed(new Runnable() {
 			@Override public void run() {
+				errored = null;
 				pins= new ArrayList<Pin>();
 				adapter = new TrendingAdapter(CategoryresultsActivity.this,pins);
 				mGridView.setAdapter(adapter);
@@ -302,7 +303,6 @@ public class CategoryresultsActivity extends Activity implements
 			});
 			// With no connectivity, next_call is cleared, so scrolling requests no further pages
 			// until a refresh.
-			adapter.addAll(pins);
 			next_call = null;
 		} else {
 			network.setVisibility(View.GONE);

@@ -217,7 +217,6 @@ public class SearchResultActivity extends Activity  implements AbsListView.OnScr
                         startActivity(intent);
                     }
                 });
-                adapter.addAll(pins);
                 NEXT = null;
             } else {
                 network.setVisibility(View.GONE);
