@@ -276,7 +276,8 @@ final class Social {
 
     /**
      * STATS_URL + next, next being "followers/", "following/", "saves/" or "submits/" with
-     * "?limit&offset"; profile_id (an id or a username) names whose.
+     * "?limit&offset"; profile_id (an id or a username) names whose. STATS_URL alone gives the
+     * user with their counts.
      */
     static JSONObject stats(Request r) throws Exception {
         Store s = BackendServer.store();
@@ -284,7 +285,7 @@ final class Social {
         JSONObject owner = Catalogue.profile(r, viewer);
         if (owner == null) return error("No such user");
         String kind = r.rest(API + "stats/");
-        if (kind.isEmpty()) kind = r.get("type");
+        if (kind.isEmpty()) return new JSONObject().put("user", s.userJson(owner, viewer));
         List<JSONObject> items = new ArrayList<>();
         Catalogue.Shape shape = users(viewer);
         int id = owner.getInt("id");

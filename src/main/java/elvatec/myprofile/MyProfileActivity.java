@@ -45,11 +45,14 @@ import org.json.JSONObject;
 public class MyProfileActivity extends Activity {
 
 	private static final String TAG = MyProfileActivity.class.getName();
-	/** First page of each list on the stats URL; the server's meta "next" carries the type on. */
-	private static final String NEXT_SAVES = "?limit=11&offset=0&type=like";
-	private static final String NEXT_SUBMITS = "?limit=11&offset=0&type=submit";
-	private static final String NEXT_FOLLOWERS = "?limit=21&offset=0&type=followers";
-	private static final String NEXT_FOLLOWING = "?limit=21&offset=0&type=following";
+	/**
+	 * First page of each list, the path after the stats URL; the lists replace it with each
+	 * answer's meta "next", which keeps the path.
+	 */
+	private static final String NEXT_SAVES = "saves/?limit=20&offset=0";
+	private static final String NEXT_SUBMITS = "submits/?limit=20&offset=0";
+	private static final String NEXT_FOLLOWERS = "followers/?limit=20&offset=0";
+	private static final String NEXT_FOLLOWING = "following/?limit=20&offset=0";
 
 	private Activity activity = this;
 	private ActionBar actionBar;
@@ -214,7 +217,7 @@ public class MyProfileActivity extends Activity {
 	}
 
 	/**
-	 * Reads the profile and its counts from the stats URL (no list type asked) for profile_id.
+	 * Reads the profile and its counts from the stats URL itself (no list path) for profile_id.
 	 */
 	private class GetProfile extends AsyncTask<Void, Void, Void> {
 
