@@ -475,8 +475,8 @@ public class MyProfileSettingsActivity extends Activity {
 									.put("api_call",
 											ElvatecSettings.APICall.ELVATEC_EDIT_PROFILE_URL);
 
-							// Checkboxes are sent as "1"/"0", while the fetch above reads them as
-							// "true".
+							// Checkboxes are sent as "1"/"0"; the server answers them as
+							// "true"/"false", which the fetch above reads.
 							tempidHashMap.put("weekly",
 									weekly.isChecked() ? "1" : "0");
 							tempidHashMap.put("weekly_save",

@@ -64,10 +64,10 @@ public class SavesSubmitsActivity extends Activity implements AbsListView.OnScro
 		progress = (ProgressBar) findViewById(R.id.progress_saves);
 		progress.setVisibility(View.GONE);
 		// The "sub_id" extra selects whose profile is listed. Without it, the logged-in user's
-		// name is used.
+		// id is used.
 		sub_id=getIntent().getExtras().getString("sub_id");
 		if (sub_id == null) {
-			sub_id = logged.Get_User().getUName();
+			sub_id = String.valueOf(logged.Get_User().getID());
 		}
 		NEXT = getIntent().getExtras().getString("next");
 		pins = new ArrayList<Pin>();

@@ -108,8 +108,8 @@ public class SavesSubmitsAdapter extends ArrayAdapter<Pin> {
 					startImagePagerActivity(position);
 				}
 			});
-			// The rupee sign is prefixed to the price text.
-			viewHolder.priceL.setText("\u20b9" + pin.getPrice());
+			// getPrice already carries the rupee sign.
+			viewHolder.priceL.setText(pin.getPrice());
 			ElvatecSettings.imageLoader.displayImage(pin.getSubmitterImg(),viewHolder.saves_submitter, ElvatecSettings.Options.options);
 			viewHolder.saves_submitter.setOnClickListener(new View.OnClickListener() {
 						
