@@ -180,9 +180,6 @@ public class RewardProductsActivity extends Activity implements  AbsListView.OnS
                         startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
                     }
                 });
-                pins.addAll(morepins);
-                adapter.notifyDataSetChanged();
-
                 NEXT = null;
 
             } else {
@@ -205,6 +202,7 @@ public class RewardProductsActivity extends Activity implements  AbsListView.OnS
 
         @Override
         protected void onPreExecute() {
+            errored = null;
             frameAnimation.start();
             elvatec_eyes.setVisibility(View.VISIBLE);
             progress.setVisibility(View.VISIBLE);
@@ -219,6 +217,10 @@ public class RewardProductsActivity extends Activity implements  AbsListView.OnS
                 morepins = new ArrayList<Pin>();
                 ServiceHandler sh = new ServiceHandler();
                 String jsnstring = sh.makeServiceCall(context, (ElvatecSettings.APICall.ELVATEC_GET_PRODUCTS + NEXT), 1, null);
+                if (jsnstring == null) {
+                    errored = "no answer";
+                    return null;
+                }
                 Log.d("response * ", jsnstring);
                 JSONObject jsonObj = new JSONObject(jsnstring);
                 // The response counts as a success when error_message is absent or empty.
