@@ -23,6 +23,7 @@ final class Accounts {
         // reported for the record only
         BackendServer.route(API + "download_tracking/", r -> record("download_tracking", r));
         BackendServer.route(API + "pushtoken/", r -> record(r.path.contains("clear") ? "clear_pushtoken" : "pushtoken", r));
+        BackendServer.route(API + "feedback/", r -> record("feedback", r));
     }
 
     static JSONObject record(String kind, Request r) throws Exception {

@@ -21,6 +21,8 @@ import android.widget.RadioButton;
 import android.widget.Toast;
 
 import com.amplitude.api.Amplitude;
+import com.elvatec.android.application.settings.ElvatecSettings;
+import com.elvatec.android.functionality.SubmitSaveprofileFunctionality;
 import com.elvatec.android.functionality.UploadImageClass;
 
 import elvatec.jsonparsing.R;
@@ -113,6 +115,11 @@ public class SendFeedBackActivity extends Activity {
 					tempidHashMap.put("social_auth_type", "auth_user");
 					
 					tempidHashMap.put("social_access_token", "");
+
+					tempidHashMap.put("api_call", ElvatecSettings.APICall.ELVATEC_SEND_FEEDBACK);
+					new SubmitSaveprofileFunctionality(SendFeedBackActivity.this, tempidHashMap);
+					Toast.makeText(SendFeedBackActivity.this, "Thanks! Your feedback has been sent.", Toast.LENGTH_LONG).show();
+					finish();
 				}
 				
 				

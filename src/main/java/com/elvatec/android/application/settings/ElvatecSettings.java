@@ -149,6 +149,7 @@ public final class ElvatecSettings {
         public static final String ELVATEC_EMAIL_INVITE = API + "invite/";
         public static final String ELVATEC_STATS_URL = API + "stats/";
         public static final String ELVATEC_EDIT_PROFILE_URL = API + "profile/";
+        public static final String ELVATEC_SEND_FEEDBACK = API + "feedback/";
         public static final String ELVATEC_UPDATE_CONTACT_DETAILS = API + "profile/contact/";
         public static final String ELVATEC_USER_DETAILS_UPDATE = API + "profile/details/";
         public static final String ELVATEC_GET_ADDRESSES = API + "addresses/";
