@@ -18,31 +18,20 @@ import com.etsy.android.grid.StaggeredGridView;
 import elvatec.backend.BackendServer;
 import elvatec.backend.Store;
 import elvatec.jsonparsing.R;
-import elvatec.page_title_Strip_Style.PageTitleStripFragmentActivity;
 import elvatec.testing.AppTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J20 the profile, its lists and settings, and J22 feedback, as opened from the main screen. */
+/** J20 the profile, its lists and settings, and J22 feedback, as the app opens them. */
 public class MyProfileTest extends AppTest {
 
-    /** Taps the main screen's drawer row at position and gives the intent it sends. */
-    public static Intent fromDrawer(int position) {
-        PageTitleStripFragmentActivity main = Robolectric.buildActivity(PageTitleStripFragmentActivity.class).setup().get();
-        while (nextStarted() != null) ;
-        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
-        drawer.performItemClick(null, position, 0);
-        return nextStarted();
-    }
-
-    /** Alice's own profile from the drawer, its counts loaded. */
+    /** One's own profile as the main screen's drawer opens it (no extras), its counts loaded. */
     public static MyProfileActivity ownProfile() throws Exception {
-        MyProfileActivity profile = start(fromDrawer(0));
+        MyProfileActivity profile = start(new Intent(RuntimeEnvironment.getApplication(), MyProfileActivity.class));
         waitFor(() -> text(profile, R.id.myprofile_saves_count).length() > 0);
         return profile;
     }

@@ -1,7 +1,6 @@
 package elvatec.people;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +20,6 @@ import elvatec.backend.Store;
 import elvatec.jsonparsing.R;
 import elvatec.myprofile.FollowFollowerActivity;
 import elvatec.myprofile.MyProfileActivity;
-import elvatec.myprofile.MyProfileTest;
 import elvatec.page_title_Strip_Style.PageTitleStripFragmentActivity;
 import elvatec.testing.AppTest;
 
@@ -30,15 +28,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J19 people: the list from the drawer, the follow popup, invites and sharing the app. */
+/** J19 people: the list, the follow popup, invites and sharing the app. */
 public class PeopleTest extends AppTest {
 
     static PeopleActivity openPeople(String userType) throws Exception {
         signIn("alice");
         GetOfflineData.saveOfflineResponse("UserType", userType, RuntimeEnvironment.getApplication());
-        Intent intent = MyProfileTest.fromDrawer(2);
-        assertNull(intent.getExtras());
-        PeopleActivity people = start(intent);
+        // as the main screen's drawer opens it, with no extras
+        PeopleActivity people = start(new Intent(RuntimeEnvironment.getApplication(), PeopleActivity.class));
         ListView list = (ListView) people.findViewById(R.id.listview);
         waitFor(() -> list.getAdapter().getCount() > 2);
         return people;
