@@ -41,6 +41,7 @@ final class Catalogue {
 
     static void register() {
         BackendServer.route("/media/", Catalogue::media);
+        BackendServer.route("/size-chart/", Catalogue::sizeChart);
         BackendServer.route(API + "trending/", r -> trending(r, r.get("mode").equals("1") ? NEWEST : BY_SAVES));
         BackendServer.route(API + "trending/latest/", r -> trending(r, NEWEST));
         BackendServer.route(API + "trending/popular/", r -> trending(r, BY_SAVES));
@@ -456,5 +457,23 @@ final class Catalogue {
         }
         s.list("products").put(p);
         return new JSONObject().put("status", "ok").put("id", String.valueOf(p.getInt("id")));
+    }
+
+    /** The size chart page: the sizes of the products that use the chart named in the path. */
+    static String sizeChart(Request r) throws Exception {
+        StringBuilder rows = new StringBuilder();
+        String name = "";
+        JSONArray products = BackendServer.store().list("products");
+        for (int i = 0; i < products.length(); i++) {
+            JSONObject sizes = products.getJSONObject(i).optJSONObject("sizes");
+            if (sizes == null || !r.path.substring(1).equals(sizes.optString("size_chart_url"))) continue;
+            name = sizes.optString("size_chart_name");
+            JSONArray available = sizes.getJSONArray("available_sizes");
+            for (int j = 0; j < available.length(); j++) {
+                rows.append("<tr><td>").append(products.getJSONObject(i).getString("name")).append("</td><td>")
+                        .append(available.getJSONObject(j).getString("name")).append("</td></tr>");
+            }
+        }
+        return "<html><head><title>Size chart " + name + "</title></head><body><h1>" + name + "</h1><table>" + rows + "</table></body></html>";
     }
 }

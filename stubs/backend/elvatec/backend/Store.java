@@ -147,7 +147,12 @@ public final class Store {
                 .put("cod_charges", String.valueOf(p.optInt("cod_charges")));
         if (p.has("original_price")) pin.put("original_price", p.getInt("original_price"));
         if (p.has("more_info")) pin.put("more_info", p.getString("more_info"));
-        if (p.has("sizes")) pin.put("sizes", p.getJSONObject("sizes"));
+        if (p.has("sizes")) {
+            // the size chart is a page of this stand-in (Catalogue's /size-chart/)
+            JSONObject sizes = new JSONObject(p.getJSONObject("sizes").toString());
+            if (sizes.has("size_chart_url")) sizes.put("size_chart_url", System.getProperty("elvatec.backend", "http://localhost:8765/") + sizes.getString("size_chart_url"));
+            pin.put("sizes", sizes);
+        }
         JSONObject m = p.has("merchant") ? merchant(p.get("merchant")) : null;
         if (m != null) {
             pin.put("merchant", new JSONObject(m.toString()));

@@ -254,7 +254,7 @@ public class ProductDetailTest extends AppTest {
         a.findViewById(R.id.hdSizeChart).performClick();
         Intent chart = nextStarted();
         assertEquals(WebViewActivity.class.getName(), chart.getComponent().getClassName());
-        assertTrue(chart.getStringExtra("origin").endsWith("size-chart/tops"));
+        assertEquals(ElvatecSettings.ELVATEC_BASE_URL + "size-chart/tops", chart.getStringExtra("origin"));
 
         BackendServer.store().product(6).getJSONObject("sizes").remove("size_chart_url");
         ImageDetailedViewPagerActivity noChart = open(byId("6"));
