@@ -127,8 +127,8 @@ public class TrendingMySavesAdapter  extends ArrayAdapter<Pin>{
 				}
 			});
 
-			// Price is shown with the rupee sign in front.
-			viewHolder.priceL.setText("\u20B9"+pin.getPrice());
+			// The price already carries the rupee sign.
+			viewHolder.priceL.setText(pin.getPrice());
 			ElvatecSettings.imageLoader.displayImage(pin.getSubmitterImg(),viewHolder.saves_submitter, ElvatecSettings.Options.options);
 			viewHolder.saves_submitter.setOnClickListener(new View.OnClickListener(){
 				@Override
