@@ -370,6 +370,7 @@ public class FeedFragment extends Fragment implements
         protected Void doInBackground(Void... arg0) {
 
             feed_api = "";
+            errored = null;
 
             try {
 

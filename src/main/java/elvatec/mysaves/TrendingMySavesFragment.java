@@ -156,8 +156,6 @@ public class TrendingMySavesFragment extends Fragment implements AbsListView.OnS
 					}
 				}); 
 				// Going offline clears NEXT, so onScroll stops requesting further pages.
-				adapter.addAll(pins);
-				adapter.notifyDataSetChanged();
 				NEXT=null;
 			}else{
 				network.setVisibility(View.GONE);
@@ -276,6 +274,7 @@ public class TrendingMySavesFragment extends Fragment implements AbsListView.OnS
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
+			errored = null;
 			// Creating service handler class instance
 			ServiceHandler sh = new ServiceHandler();
 			HashMap<String,String> postdatastr=new HashMap<String,String>();

@@ -236,10 +236,8 @@ public class TrendingMydeals extends Fragment implements
 								Settings.ACTION_WIRELESS_SETTINGS));
 					}
 				});
-				// Offline, whatever this task parsed (possibly the cached response) is shown and
-				// paging is turned off by clearing NEXT.
-				pins.addAll(morepins);
-				adapter.notifyDataSetChanged();
+				// Offline, paging is turned off by clearing NEXT; onPostExecute shows whatever this
+				// task parsed (possibly the cached response).
 				NEXT = null;
 			} else {
 				network.setVisibility(View.GONE);
@@ -369,6 +367,7 @@ public class TrendingMydeals extends Fragment implements
 			try {
 				String jsnstring = "";
 				morepins = new ArrayList<Pin>();
+				errored = null;
 				ServiceHandler sh = new ServiceHandler();
 				HashMap<String, String> trending_extradata = new HashMap<String, String>();
 				trending_extradata.put("latitude", lat);

@@ -202,8 +202,9 @@ public class TrendingPopular extends Fragment implements AbsListView.OnScrollLis
         protected Void doInBackground(String... url) {
             try {
                 // Reset on every run, so a failed or errored response adds nothing when
-                // onPostExecute or networkCheck appends morepins to pins.
+                // onPostExecute appends morepins to pins.
                 morepins = new ArrayList<Pin>();
+                errored = null;
                 final ServiceHandler sh = new ServiceHandler();
                 HashMap<String, String> trending_extradata = new HashMap<String,String>();
                 trending_extradata.put("latitude", lat);
@@ -329,9 +330,7 @@ public class TrendingPopular extends Fragment implements AbsListView.OnScrollLis
                                 android.provider.Settings.ACTION_WIRELESS_SETTINGS));
                     }
                 });
-                pins.addAll(morepins);
-                adapter.notifyDataSetChanged();
-                // Offline, paging stops by clearing NEXT. Pins from this run are appended here.
+                // Offline, paging stops by clearing NEXT; onPostExecute shows this run's pins.
                 NEXT = null;
             } else {
                 network.setVisibility(TextView.GONE);
