@@ -385,8 +385,8 @@ public class TrendingLatestFragment extends Fragment implements
 
     /**
      * Runs before the success and error handling in onPostExecute. When offline, it shows a
-     * message that opens wireless settings on tap, appends morepins, and clears next_call so no
-     * further pages are requested.
+     * message that opens wireless settings on tap and clears next_call so no further pages are
+     * requested.
      */
     private void networkCheck(Context context){
 
@@ -401,8 +401,6 @@ public class TrendingLatestFragment extends Fragment implements
                     }
                 });
 
-                pins.addAll(morepins);
-                adapter.notifyDataSetChanged();
                 next_call = null;
             }
             else{
