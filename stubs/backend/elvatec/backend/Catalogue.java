@@ -144,6 +144,7 @@ final class Catalogue {
 
     /** Trending in the given order; tag= gives a tag's results, discount=1 discounted ones only. */
     static JSONObject trending(Request r, Comparator<JSONObject> order) throws Exception {
+        if (staleToken(r)) return new JSONObject().put("error", "Please sign in again");
         String tag = r.get("tag").trim();
         boolean discount = r.get("discount").equals("1");
         List<JSONObject> items = products(p -> (tag.isEmpty() || tagged(p, tag)) && (!discount || "Y".equals(p.optString("ondiscount"))), order);
@@ -154,12 +155,18 @@ final class Catalogue {
     static JSONObject mySaves(Request r) throws Exception {
         Store s = BackendServer.store();
         JSONObject viewer = r.user();
+        if (staleToken(r)) return new JSONObject().put("error", "Please sign in again");
         JSONObject owner = profile(r, viewer);
         if (owner == null) return new JSONObject().put("error", "No such user");
         List<JSONObject> saves = savesOf(owner);
         List<JSONObject> items = new ArrayList<>();
         for (JSONObject save : saves) items.add(s.product(save.get("product")));
         return page(r, items, 11, "", pins(viewer));
+    }
+
+    /** An access token was sent that names no user (one signed out or replaced since). */
+    static boolean staleToken(Request r) {
+        return !r.get("access_token").isEmpty() && r.user() == null;
     }
 
     /** The user named by profile_id (an id or a username), else the caller. */
