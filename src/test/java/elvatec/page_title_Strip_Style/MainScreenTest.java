@@ -1,6 +1,7 @@
 package elvatec.page_title_Strip_Style;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -124,13 +125,17 @@ public class MainScreenTest extends AppTest {
         BackendServer.store().userByName(username).put("access_token", expired ? "expired" : "test-" + username);
     }
 
-    private static String started() {
-        Intent next = nextStarted();
-        return next == null ? null : next.getComponent() != null ? next.getComponent().getClassName() : next.getAction();
+    /** The screen started last, or the action of an intent that names none. */
+    private static String started(Intent next) {
+        return next.getComponent() != null ? next.getComponent().getClassName() : next.getAction();
     }
 
-    private static void click(DialogInterface dialog, int button) {
-        ((AlertDialog) dialog).getButton(button).performClick();
+    private static String started() {
+        return started(nextStarted());
+    }
+
+    private static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -144,7 +149,7 @@ public class MainScreenTest extends AppTest {
         for (int i = 0; i < screens.length; i++) {
             shadowOf(drawer).performItemClick(i);
             Intent next = nextStarted();
-            assertEquals(screens[i], next.getComponent() != null ? next.getComponent().getClassName() : next.getAction());
+            assertEquals(screens[i], started(next));
             if (i == 4) assertTrue(((Intent) next.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("play.google.com"));
             if (i == 5) assertEquals("ABOUT US", next.getStringExtra("Name"));
             if (i == 6) assertEquals("tel:+911234567890", next.getDataString());
@@ -228,7 +233,7 @@ public class MainScreenTest extends AppTest {
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
         assertNotSame(prompt, again);
         click(again, DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(!again.isShowing());
+        assertFalse(again.isShowing());
         // inside the skip window the next start asks nothing
         screen();
         assertEquals(again, ShadowAlertDialog.getLatestAlertDialog());
