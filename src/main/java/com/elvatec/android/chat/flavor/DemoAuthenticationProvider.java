@@ -24,12 +24,11 @@ import org.json.JSONObject;
  * traded with the backend for an identity token, which answers the challenge.
  */
 public class DemoAuthenticationProvider implements AuthenticationProvider<DemoAuthenticationProvider.Credentials> {
-    private final Context mContext;
     private volatile Credentials mCredentials;
     private volatile Callback mCallback;
 
+    /** Keeps no context: the identity call asks with the running application's signed-in user. */
     public DemoAuthenticationProvider(Context context) {
-        mContext = context;
     }
 
     @Override
@@ -85,7 +84,7 @@ public class DemoAuthenticationProvider implements AuthenticationProvider<DemoAu
             List<NameValuePair> parameters = new ArrayList<>();
             parameters.add(new BasicNameValuePair("user_id", credentials.getUserName()));
             parameters.add(new BasicNameValuePair("nonce", nonce));
-            String jsonStr = new ServiceHandler().makeServiceCall(mContext, GlobalApplication.getLayerIdentityTokenURL(), ServiceHandler.POST, parameters);
+            String jsonStr = new ServiceHandler().makeServiceCall(GlobalApplication.getInstance(), GlobalApplication.getLayerIdentityTokenURL(), ServiceHandler.POST, parameters);
             if (jsonStr == null) {
                 onAuthenticationError(layerClient, "Could not reach the chat identity service");
                 return;
