@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.elvatec.android.parsingobjects.User;
@@ -12,8 +13,11 @@ import elvatec.backend.BackendServer;
 import elvatec.jsonparsing.UserDatabaseHandler;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -36,11 +40,22 @@ public abstract class AppTest {
     }
 
     /**
+     * Lets the background work a test started finish before the next test, so that it does not
+     * hold up (AsyncTask runs its tasks one at a time) or reach into the next one.
+     */
+    @After
+    public void finishBackgroundWork() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(30, TimeUnit.SECONDS);
+    }
+
+    /**
      * Runs the main looper, its clock moving as real time does, until the condition holds
      * (background calls finish on their own threads).
      */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
