@@ -1,5 +1,7 @@
 package elvatec.jsonparsing;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.Menu;
@@ -14,26 +16,20 @@ import com.elvatec.android.functionality.LoginFunctionality;
 
 import java.util.HashMap;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
- * Google sign-in. Stands in for the Google sign-in service, which we don't have: the Google
- * profile is a local one taken from the system property elvatec.google.profile (JSON with id,
- * email, first_name, last_name). The signed-in profile is handed to LoginFunctionality with
- * auth_type "google", in the key set FBMainElvatecFragment uses for facebook.
+ * Google sign-in with the Google account on the device (AccountManager, type com.google). The
+ * account is handed to LoginFunctionality with auth_type "google", in the key set
+ * FBMainElvatecFragment uses for facebook.
  */
 public class GoogleLogin extends Activity {
 
-    static final String PROFILE_PROPERTY = "elvatec.google.profile";
-    static final String DEFAULT_PROFILE =
-            "{\"id\":\"20001\",\"email\":\"gita@example.com\",\"first_name\":\"Gita\",\"last_name\":\"Menon\"}";
+    static final String ACCOUNT_TYPE = "com.google";
 
     /**
-     * The Google account signed in on this device, or null once signed out. The next sign-in takes
-     * the profile from the setting again.
+     * The name of the Google account signed in, or null once signed out. While it is on the device
+     * the next sign-in takes it again; otherwise the first Google account is taken.
      */
-    private static JSONObject signedInAccount = null;
+    private static String signedInAccount = null;
 
     private ProgressBar progress;
     private TextView status;
@@ -45,26 +41,24 @@ public class GoogleLogin extends Activity {
         progress = (ProgressBar) findViewById(R.id.google_progress);
         status = (TextView) findViewById(R.id.google_status);
 
-        JSONObject account = signIn();
+        Account account = signIn(AccountManager.get(this).getAccountsByType(ACCOUNT_TYPE));
         if (account == null) {
             progress.setVisibility(View.GONE);
-            status.setText(R.string.google_profile_error);
-            Toast.makeText(this, R.string.google_profile_error, Toast.LENGTH_LONG).show();
+            status.setText(R.string.google_no_account);
+            Toast.makeText(this, R.string.google_no_account, Toast.LENGTH_LONG).show();
             return;
         }
-        status.setText(getString(R.string.google_signing_in, account.optString("email")));
+        status.setText(getString(R.string.google_signing_in, account.name));
 
-        String id = account.optString("id");
-        String email = account.optString("email");
-        // Google gives no username: the part of the e-mail before '@' stands for it, else the id.
-        String username = account.has("username") ? account.optString("username")
-                : (email.indexOf('@') > 0 ? email.substring(0, email.indexOf('@')) : id);
+        // The account's name is its e-mail; the part before '@' stands for the username.
+        String email = account.name;
+        String username = email.indexOf('@') > 0 ? email.substring(0, email.indexOf('@')) : email;
 
         HashMap<String, String> tempidHashMap = new HashMap<String, String>();
         tempidHashMap.put("social_auth_username", username);
-        tempidHashMap.put("social_auth_id", id);
-        tempidHashMap.put("social_auth_firstname", account.optString("first_name"));
-        tempidHashMap.put("social_auth_lastname", account.optString("last_name"));
+        tempidHashMap.put("social_auth_id", email);
+        tempidHashMap.put("social_auth_firstname", "");
+        tempidHashMap.put("social_auth_lastname", "");
         tempidHashMap.put("auth_type", "google");
         tempidHashMap.put("social_auth_type", "google");
         tempidHashMap.put("social_access_token", "");
@@ -76,23 +70,16 @@ public class GoogleLogin extends Activity {
         new LoginFunctionality(GoogleLogin.this, tempidHashMap);
     }
 
-    /**
-     * Returns the signed-in account, signing in the configured profile first if none is. A
-     * profile that is not JSON or has no id gives null.
-     */
-    private static synchronized JSONObject signIn() {
-        if (signedInAccount == null) {
-            try {
-                JSONObject profile = new JSONObject(System.getProperty(PROFILE_PROPERTY, DEFAULT_PROFILE));
-                if (profile.optString("id").equals(""))
-                    return null;
-                signedInAccount = profile;
-            } catch (JSONException e) {
-                e.printStackTrace();
-                return null;
-            }
+    /** The signed-in account if still on the device, else the first one; null when there is none. */
+    private static synchronized Account signIn(Account[] accounts) {
+        for (Account account : accounts) {
+            if (account.name.equals(signedInAccount))
+                return account;
         }
-        return signedInAccount;
+        if (accounts.length == 0)
+            return null;
+        signedInAccount = accounts[0].name;
+        return accounts[0];
     }
 
     /**

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.elvatec.android.application.settings.ElvatecSettings;
 import com.elvatec.android.firsttimeexp.FirstTimeExp;
 import com.elvatec.android.functionality.GetOfflineData;
 import com.elvatec.android.webview.WebViewActivity;
@@ -24,24 +25,33 @@ import org.robolectric.shadows.ShadowToast;
 public class StartAndSignInTest extends AppTest {
 
     @Test
-    public void loggedOutStartOffersSignInAndCachesTheTrendingPage() {
+    public void loggedOutStartOffersSignInAndCachesTheSettingsAndTheTrendingPage() {
         HomeFlipper home = Robolectric.buildActivity(HomeFlipper.class).setup().get();
         assertEquals(View.VISIBLE, home.findViewById(R.id.siginText).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.register).getVisibility());
-        waitFor(() -> GetOfflineData.retriveOfflineResponse("Trending", home) != null);
+        // GlobalApplication takes the settings from the stand-in and caches them
+        waitFor(() -> GetOfflineData.retriveOfflineResponse("Trending", home) != null
+                && GetOfflineData.retriveOfflineResponse("elvatec_settings", home) != null);
         assertTrue(GetOfflineData.retriveOfflineResponse("Trending", home).contains("\"objects\""));
+        waitFor(() -> "local-apiai".equals(ElvatecSettings.APIAI_ACCESS_TOKEN));
 
         home.findViewById(R.id.siginText).performClick();
         assertEquals(SigninActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test
-    public void loggedInStartWelcomesTheUserAndOpensTheMainTabs() throws Exception {
+    public void loggedInStartWelcomesTheUserAndOpensTheMainTabsOrTheFirstTimePicks() throws Exception {
         signIn("alice");
         Robolectric.buildActivity(HomeFlipper.class).setup();
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Welcome alice", ShadowToast.getTextOfLatestToast());
         assertEquals(PageTitleStripFragmentActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        GetOfflineData.saveOfflineResponse("is_new_user", "true", RuntimeEnvironment.getApplication());
+        Robolectric.buildActivity(HomeFlipper.class).setup();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = nextStarted()) != null);
+        assertEquals(FirstTimeExp.class.getName(), next[0].getComponent().getClassName());
     }
 
     private SigninActivity signInWith(String username, String password) {
@@ -82,15 +92,5 @@ public class StartAndSignInTest extends AppTest {
         SigninActivity signin = Robolectric.buildActivity(SigninActivity.class).setup().get();
         signin.findViewById(R.id.forgotpassword).performClick();
         assertEquals(WebViewActivity.class.getName(), nextStarted().getComponent().getClassName());
-    }
-
-    @Test
-    public void newAccountGoesToTheFirstTimePicks() {
-        // J3: SignupFragment inside Loginpagetab_new_ver, opened from the splash's Register
-        HomeFlipper home = Robolectric.buildActivity(HomeFlipper.class).setup().get();
-        home.findViewById(R.id.register).performClick();
-        Intent tabs = nextStarted();
-        assertEquals("0", tabs.getStringExtra("setpage"));
-        assertNotNull(tabs);
     }
 }

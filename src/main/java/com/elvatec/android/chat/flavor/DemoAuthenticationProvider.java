@@ -77,10 +77,9 @@ public class DemoAuthenticationProvider implements AuthenticationProvider<DemoAu
     @Override
     public void onAuthenticationChallenge(LayerClient layerClient, String nonce) {
         Credentials credentials = mCredentials;
-        if (credentials == null || credentials.getUserName() == null) {
-            onAuthenticationError(layerClient, "No chat credentials to answer the challenge with");
-            return;
-        }
+        // No app user (a failed app sign-in still asks for the chat login): chat stays signed
+        // out, and there is no chat error to tell.
+        if (credentials == null || credentials.getUserName() == null) return;
         try {
             List<NameValuePair> parameters = new ArrayList<>();
             parameters.add(new BasicNameValuePair("user_id", credentials.getUserName()));
