@@ -130,6 +130,8 @@ public class TrendingFragmentActivity extends Fragment implements
 		adapter = new TrendingAdapter(context, pins);
 		mGridView.setAdapter(adapter);
 		swipeLayout.setOnRefreshListener(this);
+		// Setting the listener calls onScroll at once; the first page is fetched below.
+		mHasRequestedMore = true;
 		mGridView.setOnScrollListener(this);
 		// Only a stored value equal to the first-time-user value loads from the cache without a
 		// network request. A missing or different value fetches from the server.
@@ -306,6 +308,8 @@ public class TrendingFragmentActivity extends Fragment implements
 	}
 
 	private void fetchpins(Boolean calltype) {
+		// No scroll asks for a page while one is loading: the tasks share morepins.
+		mHasRequestedMore = true;
 		new GetPins(context, calltype).execute();
 	}
 
