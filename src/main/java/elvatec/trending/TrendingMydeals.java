@@ -52,7 +52,7 @@ public class TrendingMydeals extends Fragment implements
 		AbsListView.OnScrollListener, SwipeRefreshLayout.OnRefreshListener {
 
 	private StaggeredGridView mGridView;
-	private static TrendingAdapter adapter;
+	private TrendingAdapter adapter;
 	private ArrayList<Pin> pins, morepins, morereleasedpins, newrelease;
 	private String trending_mydeals_api = "", errored, lat = "", longt = "";
 	private String NEXT;

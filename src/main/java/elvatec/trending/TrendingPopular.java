@@ -51,7 +51,7 @@ public class TrendingPopular extends Fragment implements AbsListView.OnScrollLis
     private com.etsy.android.grid.StaggeredGridView mGridView;
     private ProgressBar progress;
     private LinearLayout pulltorefresh;
-    private static TrendingAdapter adapter;
+    private TrendingAdapter adapter;
     protected ImageLoader imageLoader;
     private String lat = "";
     private String longt = "";

@@ -61,7 +61,7 @@ public class TrendingLatestFragment extends Fragment implements
     /**
      * Static, so a newer fragment instance replaces the adapter that an older instance refers to.
      */
-    private static TrendingLatestAdapter adapter;
+    private TrendingLatestAdapter adapter;
     private ArrayList<Pin> pins;
     private ArrayList<Pin> morepins;
     private String errored,next_call,base_call,refreshNext,refreshBase;
