@@ -130,8 +130,11 @@ public class ProductDetailTest extends AppTest {
             BackendServer.store().list("products").put(p);
         }
         ImageDetailedViewPagerActivity a = open(byId("1"));
-        grid(a).setSelection(9);
-        waitFor(() -> similar(a) == 17);
+        // scrolled to the end as a person would, until the next page has come
+        waitFor(() -> {
+            grid(a).setSelection(grid(a).getCount() - 1);
+            return similar(a) == 17;
+        });
         Set<String> ids = new HashSet<>();
         for (int i = 0; i < 17; i++) ids.add(similarPin(a, i).getId());
         assertEquals(17, ids.size());

@@ -22,7 +22,6 @@ import org.json.JSONObject;
  */
 public final class Postdata {
 	private static UserDatabaseHandler userdb;
-	private static List<NameValuePair> postdata;
 	private static JSONObject jsonObjectamplitude;
 	 private Context context;
 
@@ -40,11 +39,11 @@ public final class Postdata {
     /////Function to create postdata 
 	public static List<NameValuePair> getPostData(Context context, HashMap<String,String> passeddata) {
 		
+		// Each call builds its own list, so a list returned by an earlier call, or by a call on
+		// another thread, is not changed by later ones.
+		List<NameValuePair> postdata = new ArrayList<NameValuePair>();
 		try{
 		userdb = new UserDatabaseHandler(context);
-		// Each call builds a new list, so a list returned by an earlier call is not changed by
-		// later ones.
-		postdata = new ArrayList<NameValuePair>();
 		postdata.add(new BasicNameValuePair("app_token",ElvatecSettings.APP_TOKEN));
 		postdata.add(new BasicNameValuePair("client_id", GlobalApplication.getELVATEC_CLIENT_ID()));
 		postdata.add(new BasicNameValuePair("platform", ElvatecSettings.PLATFORM));
@@ -87,9 +86,9 @@ public final class Postdata {
 	 */
 	public static List<NameValuePair> getPostGoogleData(Context context, HashMap<String,String> passeddata) {
 		
+		List<NameValuePair> postdata = new ArrayList<NameValuePair>();
 		try{
 		userdb = new UserDatabaseHandler(context);
-		postdata = new ArrayList<NameValuePair>();
 		postdata.add(new BasicNameValuePair("app_token",ElvatecSettings.APP_TOKEN));
 		postdata.add(new BasicNameValuePair("client_id", GlobalApplication.getELVATEC_CLIENT_ID()));
 		postdata.add(new BasicNameValuePair("platform", ElvatecSettings.PLATFORM));
@@ -119,9 +118,9 @@ public final class Postdata {
 	 */
 	public static List<NameValuePair> getPostFBData(Context context, HashMap<String,String> passeddata) {
 		
+		List<NameValuePair> postdata = new ArrayList<NameValuePair>();
 		try{
 		userdb = new UserDatabaseHandler(context);
-		postdata = new ArrayList<NameValuePair>();
 		postdata.add(new BasicNameValuePair("app_token",ElvatecSettings.APP_TOKEN));
 		postdata.add(new BasicNameValuePair("client_id", GlobalApplication.getELVATEC_CLIENT_ID()));
 		postdata.add(new BasicNameValuePair("platform", ElvatecSettings.PLATFORM));

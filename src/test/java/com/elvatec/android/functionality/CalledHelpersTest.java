@@ -22,10 +22,17 @@ import elvatec.testing.AppTest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.apache.http.NameValuePair;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** J30: helpers other screens call. */
@@ -77,5 +84,24 @@ public class CalledHelpersTest extends AppTest {
         row.getChildAt(1).performClick();
         assertEquals(12, PaymentOptions.selected_size_id);
         assertEquals(12, MiscUtility.objPin.getSelected_size_id());
+    }
+
+    @Test
+    public void postDataBuiltOnSeveralThreadsAtOnceStaysApart() throws Exception {
+        signIn("alice");
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        List<Future<List<NameValuePair>>> lists = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            HashMap<String, String> fields = new HashMap<>();
+            fields.put("pin_id", String.valueOf(i));
+            lists.add(threads.submit(() -> Postdata.getPostData(RuntimeEnvironment.getApplication(), fields)));
+        }
+        for (int i = 0; i < 40; i++) {
+            List<NameValuePair> sent = lists.get(i).get();
+            assertEquals(8, sent.size());
+            assertEquals("test-alice", sent.get(6).getValue());
+            assertEquals(String.valueOf(i), sent.get(7).getValue());
+        }
+        threads.shutdown();
     }
 }
