@@ -119,6 +119,7 @@ public class TrendingMySavesFragment extends Fragment implements AbsListView.OnS
 					// runs on the main thread only after this runnable returns, so results go into
 					// the new adapter.
 					NEXT="?limit=11&offset=0&type=like";
+					finalpins=new ArrayList<Pin>();
 					fetchmysavespins(false);
 					mHasRequestedMore = false;
 					network=(TextView)rootview.findViewById(R.id.black_status_bar);

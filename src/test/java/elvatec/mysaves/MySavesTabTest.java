@@ -32,8 +32,9 @@ public class MySavesTabTest extends AppTest {
     private static final int GRID = R.id.myprofile_grid_saves;
 
     @Test
-    public void mySavesShowEachSavePricedOnceAndUnsave() throws Exception {
-        TrendingMySavesFragment saves = tab(open("alice").get(), TrendingMySavesFragment.class);
+    public void mySavesShowEachSavePricedOnceAndUnsaveThenRefreshOffersSaveNow() throws Exception {
+        PageTitleStripFragmentActivity main = open("alice").get();
+        TrendingMySavesFragment saves = tab(main, TrendingMySavesFragment.class);
         waitFor(() -> !rows(saves, GRID).isEmpty());
         assertEquals(Arrays.asList("Brass table lamp"), rows(saves, GRID));
         View lamp = ((AbsListView) saves.getView().findViewById(GRID)).getChildAt(1);
@@ -42,6 +43,13 @@ public class MySavesTabTest extends AppTest {
         lamp.findViewById(R.id.unsave).performClick();
         assertEquals("Unsaved", ShadowToast.getTextOfLatestToast());
         waitFor(() -> BackendServer.store().count("saves", "user", 1) == 0);
+
+        saves.onRefresh();
+        idle(1);
+        View empty = saves.getView().findViewById(R.id.nosavesgraphics);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        saves.getView().findViewById(R.id.save_now).performClick();
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
     }
 
     @Test
