@@ -946,6 +946,12 @@ public void onBackPressed() {
 			});
 
 			ImageView share = (ImageView)product_detail_header.findViewById(R.id.shareproduct);
+			share.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					ShareFunctionality.share(activity, Productpins.get(position), "productdetail");
+				}
+			});
 			leftarrow = (ImageView) product_detail_header
 					.findViewById(R.id.leftarrow);
 			rightarrow = (ImageView) product_detail_header

@@ -204,14 +204,25 @@ public class ProductDetailTest extends AppTest {
     }
 
     @Test
-    public void shareOffersTheProductLink() throws Exception {
+    public void shareOffersTheProductLinkFromTheMenuAndEachPagesHeader() throws Exception {
         signIn("alice");
         ImageDetailedViewPagerActivity a = open(byId("1"));
         shadowOf(a).clickMenuItem(R.id._share);
+        assertTrue(sharedText().endsWith("product/1/"));
+
+        for (int i = 0; i < 2; i++) {
+            grid(a).getAdapter().getView(grid(a).getHeaderViewsCount() + i, null, grid(a)).findViewById(R.id.imgurl).performClick();
+            ImageDetailedViewPagerActivity page = start(nextStarted());
+            page.findViewById(R.id.shareproduct).performClick();
+            assertTrue(sharedText().endsWith("product/" + similarPin(a, i).getId() + "/"));
+        }
+    }
+
+    private static String sharedText() {
         Intent chooser = nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("product/1/"));
+        return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
