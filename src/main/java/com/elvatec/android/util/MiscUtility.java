@@ -179,7 +179,7 @@ public class MiscUtility {
 				{	
 					if(objPin.getAvailable_sizes().get(k).getQuantity() > 0) {
 							Button btn = ((Button)viewLayout.getChildAt(k));
-							btn.setBackgroundResource(R.drawable.size_available_circle);
+							btn.setBackgroundResource(objPin.getAvailable_sizes().get(k).getName().trim().length() < 3 ? R.drawable.size_available_circle : R.drawable.size_available_rectangle);
 							btn.setTextColor(context.getResources().getColor(R.color.size_darkgrey));
 							objPin.getAvailable_sizes().get(k).setIs_selected(false);
 					}						
@@ -187,7 +187,7 @@ public class MiscUtility {
 					
 					 if(current_size.is_selected()) 
 					 {					
-							btnSize.setBackgroundResource(R.drawable.size_available_circle);
+							btnSize.setBackgroundResource(current_size.getName().trim().length() < 3 ? R.drawable.size_available_circle : R.drawable.size_available_rectangle);
 							btnSize.setTextColor(context.getResources().getColor(R.color.size_darkgrey));
 							current_size.setIs_selected(false);
 					 } else {

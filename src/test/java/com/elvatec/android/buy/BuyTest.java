@@ -67,6 +67,10 @@ public class BuyTest extends AppTest {
         return content.getChildAt(content.getChildCount() - 1);
     }
 
+    private static int background(View parent, int id) {
+        return shadowOf(parent.findViewById(id).getBackground()).getCreatedFromResId();
+    }
+
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -277,8 +281,15 @@ public class BuyTest extends AppTest {
         assertEquals(app.getString(R.string.msg_no_online_payment), ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted());
 
-        // a size chosen on one product's sheet is not the next product's
-        sheet(sheetFor("1")).findViewById(R.id.viewAvlblSize).findViewById(12).performClick();
+        // a long size name keeps its rectangle when another size is picked; a size chosen on one
+        // product's sheet is not the next product's
+        BackendServer.store().product(1).getJSONObject("sizes").getJSONArray("available_sizes").getJSONObject(1).put("name", "Free size");
+        View sizes = sheet(sheetFor("1")).findViewById(R.id.viewAvlblSize);
+        sizes.findViewById(11).performClick();
+        assertEquals(R.drawable.size_available_rectangle, background(sizes, 12));
+        sizes.findViewById(12).performClick();
+        assertEquals(R.drawable.size_selected_rectangle, background(sizes, 12));
+        assertEquals(R.drawable.size_available_circle, background(sizes, 11));
         Activity next = sheetFor("6");
         assertEquals(View.VISIBLE, sheet(next).findViewById(R.id.layoutAvailableSizes).getVisibility());
         next.findViewById(R.id.btnOnlinePayment).performClick();
