@@ -1,6 +1,9 @@
 package com.elvatec.android.search;
 
+import android.app.SearchManager;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
 import android.support.v4.app.FragmentActivity;
@@ -9,9 +12,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
-import android.widget.EditText;
+import android.widget.AutoCompleteTextView;
+import android.widget.FilterQueryProvider;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import com.amplitude.api.Amplitude;
@@ -31,7 +36,7 @@ public class SearchMainFragmentActivity extends FragmentActivity {
             android.R.color.holo_orange_light, android.R.color.holo_purple,
             android.R.color.holo_red_light};
 
-    private EditText searchText;
+    private AutoCompleteTextView searchText;
     private String[] categoryNames;
     private String[] categoryTags;
 
@@ -45,7 +50,32 @@ public class SearchMainFragmentActivity extends FragmentActivity {
         getActionBar().setHomeButtonEnabled(true);
         getActionBar().setIcon(R.drawable.back);
 
-        searchText = (EditText) findViewById(R.id.search_text);
+        searchText = (AutoCompleteTextView) findViewById(R.id.search_text);
+        // The recent queries that match the typed text are offered under the field; picking one
+        // runs that search.
+        SimpleCursorAdapter recentQueries = new SimpleCursorAdapter(this,
+                android.R.layout.simple_dropdown_item_1line, null,
+                new String[]{SearchManager.SUGGEST_COLUMN_TEXT_1}, new int[]{android.R.id.text1}, 0);
+        recentQueries.setFilterQueryProvider(new FilterQueryProvider() {
+            @Override
+            public Cursor runQuery(CharSequence typed) {
+                return getContentResolver().query(Uri.parse("content://" + SearchSuggestionProvider.AUTHORITY
+                        + "/" + SearchManager.SUGGEST_URI_PATH_QUERY), null, null, new String[]{"" + typed}, null);
+            }
+        });
+        recentQueries.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
+            @Override
+            public CharSequence convertToString(Cursor cursor) {
+                return cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY));
+            }
+        });
+        searchText.setAdapter(recentQueries);
+        searchText.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                search();
+            }
+        });
         searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

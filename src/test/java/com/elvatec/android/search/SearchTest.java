@@ -8,11 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J16 search and J17 tag and category results. */
 public class SearchTest extends AppTest {
@@ -64,21 +65,30 @@ public class SearchTest extends AppTest {
         signIn("alice");
         PageTitleStripFragmentActivity main = Robolectric.buildActivity(PageTitleStripFragmentActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.action_search);
-        return start(nextStarted());
+        SearchMainFragmentActivity search = Robolectric.buildActivity(SearchMainFragmentActivity.class, nextStarted()).setup().windowFocusChanged(true).get();
+        // shown and focused as on a device, where the field's drop-down can open
+        ReflectionHelpers.callInstanceMethod(search.getWindow().getDecorView().getViewRootImpl(), "handleAppVisibility",
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        return search;
     }
 
     @Test
-    public void textSearchShowsTheMatchingProductsAndKeepsTheQuery() throws Exception {
+    public void textSearchShowsTheMatchingProductsAndOffersTheRecentQueries() throws Exception {
         SearchMainFragmentActivity search = searchFromMainScreen();
-        ((EditText) search.findViewById(R.id.search_text)).setText("cotton");
-        search.findViewById(R.id.search_button).performClick();
+        AutoCompleteTextView field = search.findViewById(R.id.search_text);
+        for (String query : List.of("cotton", "kitchen")) {
+            field.setText(query);
+            search.findViewById(R.id.search_button).performClick();
+            assertEquals(query, nextStarted().getStringExtra("search_content"));
+        }
+        field.requestFocus();
+        field.setText("co");
+        waitFor(field::isPopupShowing);
+        assertEquals(1, field.getAdapter().getCount());
+        field.setListSelection(0);
+        field.performCompletion();
         Intent results = nextStarted();
         assertEquals("cotton", results.getStringExtra("search_content"));
-        Cursor recent = search.getContentResolver().query(Uri.parse("content://" + SearchSuggestionProvider.AUTHORITY + "/suggestions"),
-                null, null, null, null);
-        assertTrue(recent.moveToFirst());
-        assertEquals("cotton", recent.getString(recent.getColumnIndex("query")));
-        recent.close();
 
         SearchResultActivity shown = start(results);
         waitFor(() -> shown(shown).size() == 2);
