@@ -22,7 +22,6 @@ import elvatec.testing.AppTest;
 
 import java.util.Arrays;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,17 +45,6 @@ public class MySavesTabTest extends AppTest {
 
         saves.onRefresh();
         idle(1);
-        View empty = saves.getView().findViewById(R.id.nosavesgraphics);
-        waitFor(() -> empty.getVisibility() == View.VISIBLE);
-        saves.getView().findViewById(R.id.save_now).performClick();
-        assertEquals(2, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
-    }
-
-    @Test
-    public void withoutSavesSaveNowMovesToPopular() throws Exception {
-        BackendServer.store().db.put("saves", new JSONArray());
-        PageTitleStripFragmentActivity main = open("alice").get();
-        TrendingMySavesFragment saves = tab(main, TrendingMySavesFragment.class);
         View empty = saves.getView().findViewById(R.id.nosavesgraphics);
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
         saves.getView().findViewById(R.id.save_now).performClick();
