@@ -1,5 +1,6 @@
 package elvatec.trending;
 
+import static elvatec.page_title_Strip_Style.MainScreenTest.scrollToEnd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -130,9 +131,9 @@ public class ProductDetailTest extends AppTest {
             BackendServer.store().list("products").put(p);
         }
         ImageDetailedViewPagerActivity a = open(byId("1"));
-        // scrolled to the end as a person would, until the next page has come
+        // dragged to the end as a person would, until the next page has come
         waitFor(() -> {
-            grid(a).setSelection(grid(a).getCount() - 1);
+            scrollToEnd(grid(a));
             return similar(a) == 17;
         });
         Set<String> ids = new HashSet<>();
