@@ -17,7 +17,8 @@ final class Accounts {
         BackendServer.route(API + "settings/", r -> {
             JSONObject settings = new JSONObject(BackendServer.store().db.getJSONObject("settings").toString());
             String base = System.getProperty("elvatec.backend", "http://localhost:8765/");
-            return settings.put("MOBILE_CDN", base + "media/");
+            // a test may seed its own MOBILE_CDN
+            return settings.has("MOBILE_CDN") ? settings : settings.put("MOBILE_CDN", base + "media/");
         });
         BackendServer.route(API + "login/", Accounts::login);
         // reported for the record only

@@ -1,5 +1,6 @@
 // Stands in for the Facebook Android SDK's GraphRequest. The "me" request answers, on the main
-// looper, the local profile: the JSON in the system property elvatec.facebook.profile.
+// looper, the local profile: the JSON in the system property elvatec.facebook.profile. An empty
+// profile answers as a failed request (an expired token, no network).
 package com.facebook;
 
 import android.os.Handler;
@@ -28,15 +29,16 @@ public final class GraphRequest {
 
     public void executeAsync() {
         final JSONObject profile;
+        final String json = System.getProperty("elvatec.facebook.profile", DEFAULT_PROFILE);
         try {
-            profile = new JSONObject(System.getProperty("elvatec.facebook.profile", DEFAULT_PROFILE));
+            profile = json.isEmpty() ? null : new JSONObject(json);
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.onCompleted(profile, new GraphResponse());
+                callback.onCompleted(profile, new GraphResponse(json.isEmpty() ? new FacebookRequestError() : null));
             }
         });
     }

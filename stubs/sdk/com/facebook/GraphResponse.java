@@ -2,8 +2,13 @@
 package com.facebook;
 
 public final class GraphResponse {
+    private final FacebookRequestError error;
+
+    GraphResponse(FacebookRequestError error) {
+        this.error = error;
+    }
 
     public FacebookRequestError getError() {
-        return null;
+        return error;
     }
 }

@@ -93,6 +93,9 @@ public class FBMainElvatecFragment extends Fragment {
                                             GraphResponse response) {
                                         if (response.getError() != null) {
                                             System.out.println("ERROR");
+                                            // Back to the sign-in screen, where it can be tried again
+                                            Toast.makeText(getActivity(), "Facebook sign-in failed, try again.", Toast.LENGTH_LONG).show();
+                                            getActivity().finish();
                                         } else {
                                             System.out.println("Success");
                                             try {
@@ -150,6 +153,8 @@ public class FBMainElvatecFragment extends Fragment {
                     public void onError(FacebookException error) {
                         error.printStackTrace();
                         ampdata.put("Exception", "" + error);
+                        Toast.makeText(getActivity(), "Facebook sign-in failed, try again.", Toast.LENGTH_LONG).show();
+                        getActivity().finish();
 
                     }
                 });

@@ -76,7 +76,7 @@ public class SigninActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Intent forgotpass = new Intent(SigninActivity.this , WebViewActivity.class);
-                forgotpass.putExtra("origin", "http://www.app-site.example/mobileapp/passreset/");
+                forgotpass.putExtra("origin", "https://www.app-site.example/mobileapp/passreset/");
                 forgotpass.putExtra("Name", "Password Reset");
                 startActivity(forgotpass);
                 overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);

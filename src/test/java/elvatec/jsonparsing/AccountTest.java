@@ -2,6 +2,7 @@ package elvatec.jsonparsing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -17,10 +18,15 @@ import android.widget.TextView;
 import com.elvatec.android.firsttimeexp.FirstTimeExp;
 import com.elvatec.android.homepage.Loginpagetab_new_ver;
 import com.elvatec.android.homepagetour.Taketouractivity;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
 
 import elvatec.backend.BackendServer;
 import elvatec.page_title_Strip_Style.PageTitleStripFragmentActivity;
 import elvatec.testing.AppTest;
+
+import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -96,6 +102,32 @@ public class AccountTest extends AppTest {
         JSONObject user = BackendServer.store().find("users", "social_id", "facebook:10001");
         assertEquals("farah@example.com", user.getString("email"));
         assertEquals(user.getString("username"), signedInName());
+    }
+
+    @Test
+    public void aFailedFacebookSignInSaysSoAndGoesBack() throws Exception {
+        SigninActivity signin = Robolectric.buildActivity(SigninActivity.class).setup().get();
+        signin.findViewById(R.id.fb).performClick();
+        // the profile request fails
+        String profile = System.setProperty("elvatec.facebook.profile", "");
+        FBLoginActivity fb;
+        try {
+            fb = start(nextStarted());
+            waitFor(fb::isFinishing);
+        } finally {
+            if (profile == null) System.clearProperty("elvatec.facebook.profile");
+            else System.setProperty("elvatec.facebook.profile", profile);
+        }
+        assertEquals("Facebook sign-in failed, try again.", ShadowToast.getTextOfLatestToast());
+
+        // the sign-in itself fails
+        ShadowToast.reset();
+        fb = start(new Intent(signin, FBLoginActivity.class));
+        Field callback = LoginManager.class.getDeclaredField("callback");
+        callback.setAccessible(true);
+        ((FacebookCallback<?>) callback.get(LoginManager.getInstance())).onError(new FacebookException());
+        assertEquals("Facebook sign-in failed, try again.", ShadowToast.getTextOfLatestToast());
+        assertTrue(fb.isFinishing());
     }
 
     @Test

@@ -2,19 +2,27 @@ package elvatec.jsonparsing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 
+import com.elvatec.android.application.GlobalApplication;
 import com.elvatec.android.application.settings.ElvatecSettings;
 import com.elvatec.android.firsttimeexp.FirstTimeExp;
 import com.elvatec.android.functionality.GetOfflineData;
 import com.elvatec.android.webview.WebViewActivity;
 
+import elvatec.backend.BackendServer;
 import elvatec.page_title_Strip_Style.PageTitleStripFragmentActivity;
 import elvatec.testing.AppTest;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,6 +45,22 @@ public class StartAndSignInTest extends AppTest {
 
         home.findViewById(R.id.siginText).performClick();
         assertEquals(SigninActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void badCachedSettingsAreFetchedAgainAndAnEmptyCdnKeepsTheBuiltInOne() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        waitFor(() -> GetOfflineData.retriveOfflineResponse("elvatec_settings", app) != null);
+        // an error body cached by an earlier run; the server's settings now name no CDN
+        GetOfflineData.saveOfflineResponse("elvatec_settings", "{\"error\":\"expired\"}", app);
+        BackendServer.store().db.getJSONObject("settings").put("MOBILE_CDN", "");
+        app.onCreate();
+        waitFor(() -> GetOfflineData.retriveOfflineResponse("elvatec_settings", app).contains("MOBILE_CDN"));
+        // the refetch (an AsyncTask, run one at a time) has applied what it got
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(30, TimeUnit.SECONDS);
+        assertEquals(ElvatecSettings.ELVATEC_CDN_IMG_URL, GlobalApplication.getELVATEC_CDN_URL());
     }
 
     @Test
@@ -75,6 +99,8 @@ public class StartAndSignInTest extends AppTest {
         signInWith("alice", "wrong123");
         waitFor(() -> ShadowToast.showedToast("Invalid username or password"));
         assertEquals(null, new UserDatabaseHandler(RuntimeEnvironment.getApplication()).Get_User().getUName());
+        // the failed sign-in starts no chat login and stores no chat profile
+        assertNull(GetOfflineData.retriveOfflineResponse("lyrLoggedInUserId", RuntimeEnvironment.getApplication()));
     }
 
     @Test

@@ -203,6 +203,10 @@ public class MainScreenTest extends AppTest {
         Intent whatsapp = nextStarted();
         assertEquals("com.whatsapp", whatsapp.getPackage());
         assertEquals("smsto:+911234567891", whatsapp.getDataString());
+        // the result of another screen opens no chat
+        main.startActivityForResult(new Intent(main, WebViewActivity.class), 7);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, null);
+        assertEquals(WebViewActivity.class.getName(), started());
 
         shadowOf(main).clickMenuItem(R.id.action_search);
         assertEquals(SearchMainFragmentActivity.class.getName(), started());

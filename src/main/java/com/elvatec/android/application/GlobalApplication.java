@@ -153,8 +153,7 @@ public class GlobalApplication extends Application {
             if(cooliyosettings!=null){
                 JSONObject elvatec_settings_jsonObj = new JSONObject(cooliyosettings);
                 // An empty MOBILE_CDN starts a background refetch and keeps the built-in CDN
-                // meanwhile. A missing key throws instead, so no refetch starts and the two token
-                // fields below keep their values.
+                // meanwhile. A missing key throws instead, and the catch below starts the refetch.
                 if(!elvatec_settings_jsonObj.getString("MOBILE_CDN").equals("") && !elvatec_settings_jsonObj.getString("MOBILE_CDN").equals(null))
                     setELVATEC_CDN_URL(elvatec_settings_jsonObj.getString("MOBILE_CDN"));
                 else
@@ -168,9 +167,10 @@ public class GlobalApplication extends Application {
             }
 
         } catch(Exception e){
-            // Errors are only printed; startup continues with whatever was set before the
-            // exception.
+            // Startup continues with whatever was set before the exception, and settings that
+            // fail to parse are fetched again to replace the cache.
             e.printStackTrace();
+            getDefaultSettings();
         }
 
         // Must precede getLayerClient, which passes mContext to LayerClient.setLoggingEnabled.
@@ -205,8 +205,8 @@ public class GlobalApplication extends Application {
 
     /**
      * Fetches settings on an AsyncTask, caches the raw response for the next launch, and applies
-     * the CDN, token and username. A null response or any error falls back to the built-in CDN
-     * URL.
+     * the CDN, token and username. An empty CDN, a null response or any error falls back to the
+     * built-in CDN URL.
      */
     public void getDefaultSettings(){
         try {
@@ -226,7 +226,9 @@ public class GlobalApplication extends Application {
                             // read on the next start.
                             GetOfflineData.saveOfflineResponse("elvatec_settings",elvatec_settings,getApplicationContext());
                             JSONObject elvatec_settingsObj = new JSONObject(elvatec_settings);
-                            GlobalApplication.setELVATEC_CDN_URL(elvatec_settingsObj.getString("MOBILE_CDN"));
+                            // An empty MOBILE_CDN keeps the built-in CDN URL.
+                            if (!elvatec_settingsObj.getString("MOBILE_CDN").equals(""))
+                                GlobalApplication.setELVATEC_CDN_URL(elvatec_settingsObj.getString("MOBILE_CDN"));
                             CDN = elvatec_settingsObj.getString("MOBILE_CDN");
                             ElvatecSettings.APIAI_ACCESS_TOKEN = elvatec_settingsObj.getString("APIAI_ACCESS_TOKEN");
                             ElvatecSettings.CHAT_AUTO_RESPONSE_USERNAME = elvatec_settingsObj.getString("CHAT_AUTO_RESPONSE_USERNAME");

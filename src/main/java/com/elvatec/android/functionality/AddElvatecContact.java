@@ -151,7 +151,7 @@ public class AddElvatecContact {
                     Toast.makeText(mcontext, "Phone does not support calling!", Toast.LENGTH_SHORT).show();
                 }
             } catch (JSONException e) {
-                postdata.put("Exception", String.valueOf(e.getStackTrace()));
+                postdata.put("Exception", String.valueOf(e));
                 Toast.makeText(mcontext, "Unable to call!", Toast.LENGTH_SHORT).show();
             }
             // Runs after the success, no-SIM and JSON-failure paths alike, so postdata always

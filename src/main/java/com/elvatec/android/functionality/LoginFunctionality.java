@@ -238,8 +238,8 @@ public final class LoginFunctionality {
                 MyProgressDialog.dismiss(context);
 
             try {
-                // Both branches fall through to event logging, chat login and the cached keys
-                // below.
+                // Both branches fall through to event logging below; the chat login and the cached
+                // keys follow only a successful login.
                 if (errored != null) {
                     Toast.makeText(context, errored, Toast.LENGTH_LONG)
                             .show();
@@ -299,15 +299,17 @@ public final class LoginFunctionality {
                             ElvatecEventsClass.USER_LOGIN, ampdata);
 
                 //login for chat
-                new ChatLoginUtil(context, user.getUName()).login();
-                Log.d(TAG, "chat login username: " + user.getUName());
+                if (errored == null) {
+                    new ChatLoginUtil(context, user.getUName()).login();
+                    Log.d(TAG, "chat login username: " + user.getUName());
 
-                // These keys are saved only after the chat login call has been made.
-                GetOfflineData.saveOfflineResponse("lyrLoggedInUserName", user.getUName(), context);
-                GetOfflineData.saveOfflineResponse("lyrLoggedInUserId", Integer.toString(user.getID()), context);
-                GetOfflineData.saveOfflineResponse("lyrLoggedInUserFirstName", user.getFname(), context);
-                GetOfflineData.saveOfflineResponse("lyrLoggedInUserLastName", user.getLname(), context);
-                GetOfflineData.saveOfflineResponse("lyrLoggedInUserImg", user.getUserImg(), context);
+                    // These keys are saved only after the chat login call has been made.
+                    GetOfflineData.saveOfflineResponse("lyrLoggedInUserName", user.getUName(), context);
+                    GetOfflineData.saveOfflineResponse("lyrLoggedInUserId", Integer.toString(user.getID()), context);
+                    GetOfflineData.saveOfflineResponse("lyrLoggedInUserFirstName", user.getFname(), context);
+                    GetOfflineData.saveOfflineResponse("lyrLoggedInUserLastName", user.getLname(), context);
+                    GetOfflineData.saveOfflineResponse("lyrLoggedInUserImg", user.getUserImg(), context);
+                }
                 // end chat login
 
             } catch (Exception e) {
@@ -433,8 +435,9 @@ public final class LoginFunctionality {
         }
 
         /**
-         * Caches the raw settings JSON and sets the CDN URL from MOBILE_CDN. A null response or
-         * any exception, including a missing MOBILE_CDN, falls back to ELVATEC_CDN_IMG_URL.
+         * Caches the raw settings JSON and sets the CDN URL from a non-empty MOBILE_CDN. A null
+         * response or any exception, including a missing MOBILE_CDN, falls back to
+         * ELVATEC_CDN_IMG_URL.
          */
         public void getDefaultSettings() {
 
@@ -456,8 +459,10 @@ public final class LoginFunctionality {
                             // cached while the CDN falls back.
                             JSONObject elvatec_settingsObj = new JSONObject(
                                     elvatec_settings);
-                            GlobalApplication.setELVATEC_CDN_URL(elvatec_settingsObj
-                                    .getString("MOBILE_CDN"));
+                            // An empty MOBILE_CDN keeps the CDN URL set before.
+                            if (!elvatec_settingsObj.getString("MOBILE_CDN").equals(""))
+                                GlobalApplication.setELVATEC_CDN_URL(elvatec_settingsObj
+                                        .getString("MOBILE_CDN"));
                             cdn = elvatec_settingsObj.getString("MOBILE_CDN");
 
                         } else {

@@ -160,18 +160,19 @@ public class NotificationActivity extends Activity {
 	}
 
 	/**
-	 * Returns the api response, caching it offline on first success and
+	 * Returns the api response, caching it offline on each success and
 	 * falling back to the cached response when the call returned nothing
 	 */
 	private String getApiData(String jsonStr) {
 		String returnapidataString = "";
 		try {
-			// A cached copy is written only when none exists yet. Later responses are returned but
-			// never replace it. With no response and no cache the result is "", which fails JSON
-			// parsing below.
+			// Each response replaces the cached copy. With no response and no cache the result is
+			// "", which fails JSON parsing below.
 			if (GetOfflineData.retriveOfflineResponse("Notifications", this) != null) {
 
 				if (jsonStr != null) {
+					GetOfflineData.saveOfflineResponse("Notifications",
+							jsonStr, this);
 					returnapidataString = jsonStr;
 				} else {
 					returnapidataString = GetOfflineData

@@ -87,8 +87,8 @@ public class FCMMessageReceiver extends FirebaseMessagingService {
     private int NOTIFICATION_ID = 1;
     private static int pendingNotificationsCount;
     /**
-     * Set on the first non-empty message and never reset, so one instance of this service posts at
-     * most one notification.
+     * Set on a non-empty message and reset when the next message arrives, so each message posts
+     * at most one notification.
      */
     private Boolean notificationsent = false;
     private Bitmap largeBitmap = null;
@@ -107,6 +107,7 @@ public class FCMMessageReceiver extends FirebaseMessagingService {
         // Layer consumes its own messages; only messages it declines are parsed here.
         if (!LayerFcmService.handleMessageReceived(message, this)) {
             extras = new Bundle();
+            notificationsent = false;
             Map<String, String> data = message.getData();
             // Copies every data entry into the Bundle as a String.
             for (Map.Entry<String, String> entry : data.entrySet()) {

@@ -165,6 +165,18 @@ public class NotificationsTest extends AppTest {
     }
 
     @Test
+    public void withNoAnswerTheListIsTheOneFetchedLast() throws Exception {
+        signIn("alice");
+        stored("badge_earned", "You earned a badge.", "self_id", "1", "self_username", "alice");
+        open(new Intent(app(), NotificationActivity.class), 1);
+        stored("badge_earned", "You earned the saver badge.", "self_id", "1", "self_username", "alice", "badge_name", "saver");
+        open(new Intent(app(), NotificationActivity.class), 2);
+        // the backend gives no answer (its list is gone), as when offline
+        BackendServer.store().db.remove("notifications");
+        open(new Intent(app(), NotificationActivity.class), 2);
+    }
+
+    @Test
     public void openedLoggedOutGoesHomeAndFromAPushBackGoesToTheMainScreen() throws Exception {
         NotificationActivity out = Robolectric.buildActivity(NotificationActivity.class).create().get();
         assertTrue(out.isFinishing());

@@ -95,6 +95,17 @@ public class PushTest extends AppTest {
     }
 
     @Test
+    public void aServiceStillRunningPostsTheNextPushToo() throws Exception {
+        signIn("alice");
+        GetOfflineData.saveOfflineResponse("PushNotifs", "true", app());
+        FCMMessageReceiver service = Robolectric.setupService(FCMMessageReceiver.class);
+        service.onMessageReceived(new RemoteMessage(Map.of("notif_type", "people_page", "notif_string", "News")));
+        service.onMessageReceived(new RemoteMessage(Map.of("notif_type", "promo", "notif_string", "Sale")));
+        assertEquals("News", shadowOf(notifications()).getNotification(8).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Sale", shadowOf(notifications()).getNotification(3).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
     public void nothingIsPostedWithPushesOffOrForChatAndLoggedOutTheTapOpensHome() throws Exception {
         GetOfflineData.saveOfflineResponse("PushNotifs", "false", app());
         push("notif_type", "product_detail", "notif_string", "A pick for you", "pin_id", "3");

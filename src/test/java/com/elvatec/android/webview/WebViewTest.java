@@ -64,7 +64,7 @@ public class WebViewTest extends AppTest {
         SigninActivity signin = Robolectric.buildActivity(SigninActivity.class).setup().get();
         signin.findViewById(R.id.forgotpassword).performClick();
         WebViewActivity page = start(nextStarted());
-        String url = "http://www.app-site.example/mobileapp/passreset/";
+        String url = "https://www.app-site.example/mobileapp/passreset/";
         assertEquals(url, shadowOf(web(page)).getLastLoadedUrl());
         assertEquals(View.GONE, page.findViewById(R.id.urlField).getVisibility());
         client(page).onPageFinished(web(page), url);

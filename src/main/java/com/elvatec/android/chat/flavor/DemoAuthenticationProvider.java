@@ -76,7 +76,7 @@ public class DemoAuthenticationProvider implements AuthenticationProvider<DemoAu
     @Override
     public void onAuthenticationChallenge(LayerClient layerClient, String nonce) {
         Credentials credentials = mCredentials;
-        // A failed app sign-in still starts the chat login, without a user: only logged, not shown.
+        // A challenge with no user to answer for is only logged, not shown.
         if (credentials == null || credentials.getUserName() == null) {
             if (Log.isLoggable(android.util.Log.ERROR)) Log.e("No chat credentials to answer the challenge with");
             return;
