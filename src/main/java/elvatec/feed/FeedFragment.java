@@ -183,6 +183,8 @@ public class FeedFragment extends Fragment implements
                 newfeedstories = (TextView) rootview.findViewById(R.id.newfeedstories);
                 nofeedgraphicsbutton = (Button) rootview.findViewById(R.id.followstaffpeople);
                 next = "?high=0&low=0&page=0";
+                // The reloaded first page sets high and the poll's start again.
+                high_save = false;
                 // Cleared so onScroll cannot start a second fetch before this reload finishes.
                 mHasRequestedMore = false;
                 fetchpins();
@@ -209,8 +211,8 @@ public class FeedFragment extends Fragment implements
 
     /**
      * Schedules a single poll 30000 ms from now. onPostExecute reschedules through
-     * moreFeedStartPoll only while pollingflag is true, so onPause ends the chain after any poll
-     * already queued.
+     * moreFeedStartPoll only while pollingflag is true, and onPause removes the poll queued on
+     * handler, so a resume starts the only chain.
      */
     private void getnewFeeds() {
         handler = new Handler();
@@ -415,8 +417,8 @@ public class FeedFragment extends Fragment implements
                             JSONObject feed_obj = feed.getJSONObject(i);
 
 
-                            // high_save is only ever set to true here, so high stays the top id of
-                            // the first page this instance loaded, including across refreshes.
+                            // high_save is set to true here and cleared by onRefresh, so high stays
+                            // the top id of the first page loaded since the last refresh.
                             if (high_save.equals(false)) {
                                 high = feed_obj_high.getString("id");
 
@@ -483,7 +485,7 @@ public class FeedFragment extends Fragment implements
                         @Override
                         public void onClick(View v) {
                             // Disabled so repeated taps cannot start several loads.
-                            // showPeoplePopup re-enables it.
+                            // showPeoplePopup, or a failed load, re-enables it.
                             nofeedgraphicsbutton.setEnabled(false);
                             if (users.size() > 0) {
                                 // showPeoplePopup appends users to Listadapter again, so it is
@@ -531,6 +533,7 @@ public class FeedFragment extends Fragment implements
 
         @Override
         protected Void doInBackground(Void... arg0) {
+            errored = null;
             // Creating service handler class instance
 
             ServiceHandler sh = new ServiceHandler();
@@ -574,6 +577,7 @@ public class FeedFragment extends Fragment implements
             try {
                 if (errored != null) {
                     Toast.makeText(getActivity(), errored, Toast.LENGTH_LONG).show();
+                    nofeedgraphicsbutton.setEnabled(true);
                 } else {
                     showPeoplePopup();
                 }
@@ -584,7 +588,8 @@ public class FeedFragment extends Fragment implements
         }
     }
 
-    // returns the server response, falling back to the cached feed when there is none
+    // returns the server response, falling back to the cached feed (a first page) when there is
+    // none and the grid is empty
     private String getFeedApiData(Context context, String jsonStr) {
 
         String returnapidataString = "";
@@ -594,7 +599,7 @@ public class FeedFragment extends Fragment implements
                 //check if server resopnse is null then return local data
                 if (jsonStr != null) {
                     returnapidataString = jsonStr;
-                } else {
+                } else if (adapter.isEmpty()) {
                     returnapidataString = GetOfflineData.retriveOfflineResponse("Feed", context.getApplicationContext());
                 }
             } else {
@@ -648,7 +653,7 @@ public class FeedFragment extends Fragment implements
     }
 
     /**
-     * Runs only while a page is armed. For example, firstVisibleItem 10 with 6 visible and 16
+     * Pages only while a page is armed. For example, firstVisibleItem 10 with 6 visible and 16
      * total gives 16 >= 16, which starts the next fetch.
      */
     @Override
@@ -662,17 +667,17 @@ public class FeedFragment extends Fragment implements
                     fetchpins();
                 }
             }
+        }
 
-            if (pulltorefresh != null) {
-                // Swipe-to-refresh is enabled only at the top of the grid, so a downward swipe in
-                // mid-list scrolls instead of reloading.
-                if (firstVisibleItem == 0) {
-                    pulltorefresh.setVisibility(View.VISIBLE);
-                    swipeLayout.setEnabled(true);
-                } else {
-                    pulltorefresh.setVisibility(View.GONE);
-                    swipeLayout.setEnabled(false);
-                }
+        if (pulltorefresh != null) {
+            // Swipe-to-refresh is enabled only at the top of the grid, so a downward swipe in
+            // mid-list scrolls instead of reloading.
+            if (firstVisibleItem == 0) {
+                pulltorefresh.setVisibility(View.VISIBLE);
+                swipeLayout.setEnabled(true);
+            } else {
+                pulltorefresh.setVisibility(View.GONE);
+                swipeLayout.setEnabled(false);
             }
         }
     }
@@ -771,6 +776,7 @@ public class FeedFragment extends Fragment implements
         super.onPause();
         Amplitude.endSession();
         pollingflag = false;
+        handler.removeCallbacksAndMessages(null);
         restorenumber = pollingnumber;
     }
 

@@ -170,14 +170,15 @@ public class TrendingMySavesFragment extends Fragment implements AbsListView.OnS
 	private String getApiData(Context context,String jsonStr,Boolean calltype){
 		String returnapidataString="";
 		try{
-			// If a cached response exists, the live response wins and the cache is only a
-			// fallback. The cache is written only when none exists yet. With neither, "" is
-			// returned; new JSONObject("") then throws JSONException, which is caught below.
+			// If a cached response exists, the live response wins and the cache, a first page, is
+			// only a fallback while no page is shown. The cache is written only when none exists
+			// yet. Otherwise "" is returned; new JSONObject("") then throws JSONException, which
+			// is caught below.
 			if(GetOfflineData.retriveOfflineResponse("Trendingmysaves", context.getApplicationContext()) != null)
 			{
 				if(jsonStr!=null){
 					returnapidataString=jsonStr;
-				}else{
+				}else if(finalpins.isEmpty()){
 					returnapidataString=GetOfflineData.retriveOfflineResponse("Trendingmysaves", context.getApplicationContext());
 				}
 			}
@@ -296,8 +297,8 @@ public class TrendingMySavesFragment extends Fragment implements AbsListView.OnS
 					} else {
 						JSONArray objects = jsonObj.getJSONArray("objects");
 						JSONObject meta = jsonObj.getJSONObject("meta");
-						// A missing "next" sets NEXT to null, which ends paging.
-						if(meta.has("next")){
+						// A missing or null "next" sets NEXT to null, which ends paging.
+						if(!meta.isNull("next")){
 							NEXT=meta.getString("next");
 							TrendingMySavesAdapter.setNEXTCALL("DontCall");
 						}
@@ -311,6 +312,7 @@ public class TrendingMySavesFragment extends Fragment implements AbsListView.OnS
 
 					}
 				} catch (JSONException e) {
+					errored="Couldn't get any data from the url, try again!";
 					logdata.put("Exception",""+e);
 					e.printStackTrace();
 

@@ -512,6 +512,7 @@ public void onBackPressed() {
 		protected Void doInBackground(Void... params)
 		{
 			pinstrending = new ArrayList<Pin>();
+			errored = null;
 			ServiceHandler sh = new ServiceHandler();
 			String elvatec_url = ElvatecSettings.APICall.ELVATEC_TRENDING_API
 					+ NEXT;
@@ -535,7 +536,7 @@ public void onBackPressed() {
 							JSONArray objects = jsonObj.getJSONArray("objects");
 							pinstrending = Pin.fromJson(objects);
 							JSONObject meta = jsonObj.getJSONObject("meta");
-							if (meta.has("next"))
+							if (!meta.isNull("next"))
 							{
 								NEXT = meta.getString("next");
 							} else
@@ -1543,6 +1544,8 @@ public void onBackPressed() {
 			new AsyncTask<String, Void, Void>() {
 				// Its own, so a next page asked for before this one is shown does not replace it
 				private ArrayList<Pin> pinstrending;
+				// Its own too, so one failed call does not fail the later ones
+				private String errored;
 
 				@Override
 				protected void onPreExecute() {
@@ -1582,7 +1585,7 @@ public void onBackPressed() {
 									Productpins.set(position, one_pin);
 
 									JSONObject meta = jsonObj.getJSONObject("meta");
-									if (meta.has("next"))
+									if (!meta.isNull("next"))
 									{
 										setNEXT_SIMILAR(meta.getString("next"));
 										// The flag is set only when the response carries

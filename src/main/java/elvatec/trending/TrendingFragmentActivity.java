@@ -179,8 +179,8 @@ public class TrendingFragmentActivity extends Fragment implements
 	}
 
 	/**
-	 * Polling continues only while pollingflag is true. onPause clears it, so the chain stops at
-	 * its next StartPolling check, but a runnable that is already queued still runs once.
+	 * Polling continues only while pollingflag is true. onPause clears it and removes the
+	 * runnables queued on handler_30 and handler_10, so the chain stops there.
 	 */
 	private void StartPolling(long timesincepoch) {
 		if (pollingflag.equals(true)) {
@@ -335,6 +335,7 @@ public class TrendingFragmentActivity extends Fragment implements
 			try {
 				String jsnstring = "";
 				morepins = new ArrayList<Pin>();
+				errored = null;
 				ServiceHandler sh = new ServiceHandler();
 				HashMap<String, String> trending_extradata = new HashMap<String, String>();
 				trending_extradata.put("latitude", lat);
@@ -360,9 +361,9 @@ public class TrendingFragmentActivity extends Fragment implements
 				} else {
 					JSONArray objects = jsonObj.getJSONArray("objects");
 					JSONObject meta = jsonObj.getJSONObject("meta");
-					// A response without meta.next sets NEXT to null. onScroll then stops
-					// requesting further pages.
-					NEXT = meta.has("next") ? meta.getString("next") : null;
+					// A response without meta.next, or with a null one, sets NEXT to null.
+					// onScroll then stops requesting further pages.
+					NEXT = meta.isNull("next") ? null : meta.getString("next");
 					TrendingAdapter.setNEXTCALL(NEXT);
 					morepins = Pin.fromJson(objects);
 				}
@@ -399,8 +400,8 @@ public class TrendingFragmentActivity extends Fragment implements
 	/**
 	 * The cache is written only when no cached response exists yet, so later fresh responses are
 	 * returned but not stored. With a cache present, calltype true always returns the cache, and a
-	 * null network response falls back to it. Without a cache and with no response, the result is
-	 * "".
+	 * null network response falls back to it while the grid is empty (the cache holds a first
+	 * page). Otherwise, with no response, the result is "".
 	 */
 	private String getApiData(Context context, String jsonStr, Boolean calltype) {
 		String returnapidataString = "";
@@ -412,7 +413,7 @@ public class TrendingFragmentActivity extends Fragment implements
 							"Trending", context.getApplicationContext());
 				} else if (jsonStr != null) {
 					returnapidataString = jsonStr;
-				} else {
+				} else if (pins.isEmpty()) {
 					returnapidataString = GetOfflineData.retriveOfflineResponse(
 							"Trending", context.getApplicationContext());
 				}
@@ -444,10 +445,8 @@ public class TrendingFragmentActivity extends Fragment implements
 								Settings.ACTION_WIRELESS_SETTINGS));
 					}
 				});
-				// When offline, whatever morepins holds is shown, and NEXT is cleared so scrolling
-				// will not page further.
-				pins.addAll(morepins);
-				adapter.notifyDataSetChanged();
+				// When offline, NEXT is cleared so scrolling will not page further; onPostExecute
+				// shows whatever morepins holds.
 				NEXT = null;
 			} else {
 				network.setVisibility(View.GONE);
@@ -547,6 +546,8 @@ public class TrendingFragmentActivity extends Fragment implements
 		super.onPause();
 		Amplitude.endSession();
 		pollingflag = false;
+		handler_30.removeCallbacksAndMessages(null);
+		handler_10.removeCallbacksAndMessages(null);
 		restorenumber = pollingnumber;
 
 	}

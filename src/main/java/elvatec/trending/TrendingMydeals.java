@@ -125,9 +125,8 @@ public class TrendingMydeals extends Fragment implements
 		// picks the tagged first page (21 items) instead of the default first page (10 items).
 		if (ElvatecSettings.isCampaignAvlbl
 				&& !"".equals(ElvatecSettings.campaignTag)) {
-			// The tag is URL-encoded so it can be placed in the query string.
-			ElvatecSettings.campaignTag = Uri
-					.encode(ElvatecSettings.campaignTag);
+			// The tag was URL-encoded when GetCampaignInfo stored it, so it goes into the query
+			// string as it is.
 			NEXT = "?format=json&limit=21&offset=0&tag="
 					+ ElvatecSettings.campaignTag;
 		} else {
@@ -157,8 +156,6 @@ public class TrendingMydeals extends Fragment implements
 				public void run() {
 					if (ElvatecSettings.isCampaignAvlbl
 							&& !"".equals(ElvatecSettings.campaignTag)) {
-						ElvatecSettings.campaignTag = Uri
-								.encode(ElvatecSettings.campaignTag);
 						NEXT = "?format=json&limit=21&offset=0&tag="
 								+ ElvatecSettings.campaignTag;
 					} else {
@@ -193,7 +190,8 @@ public class TrendingMydeals extends Fragment implements
 	/**
 	 * The cache is written only when no "Trendingmydeals" entry exists yet; once one is present,
 	 * later responses are returned but not stored. With a cache, calltype true always reads it,
-	 * and a fresh non-null response wins otherwise.
+	 * and a fresh non-null response wins otherwise. The cache holds a first page, so it stands in
+	 * for a missing response only while the grid is empty.
 	 */
 	private String getApiData(Context context, String jsonStr, Boolean calltype) {
 		String returnapidataString = "";
@@ -205,7 +203,7 @@ public class TrendingMydeals extends Fragment implements
 							"Trendingmydeals", context.getApplicationContext());
 				} else if (jsonStr != null) {
 					returnapidataString = jsonStr;
-				} else {
+				} else if (pins.isEmpty()) {
 					returnapidataString = GetOfflineData.retriveOfflineResponse(
 							"Trendingmydeals", context.getApplicationContext());
 				}
@@ -383,8 +381,8 @@ public class TrendingMydeals extends Fragment implements
 									+ NEXT, 2,
 							trending_postdata);
 				}
-				// If there is no cache and no response, this is an empty string, which fails to
-				// parse as JSON and is logged by the catch below.
+				// If there is no response and no cache to use, this is an empty string, which
+				// fails to parse as JSON and is logged by the catch below.
 				trending_mydeals_api = getApiData(context, jsnstring, calltype);
 				JSONObject jsonObj = new JSONObject(trending_mydeals_api);
 				if (jsonObj.has("error")) {
@@ -393,8 +391,8 @@ public class TrendingMydeals extends Fragment implements
 					JSONArray objects = jsonObj.getJSONArray("objects");
 					JSONObject meta = jsonObj.getJSONObject("meta");
 					// The server's "next" value replaces the whole query suffix and is appended to
-					// the base URL on the next call.
-					NEXT = meta.has("next") ? meta.getString("next") : null;
+					// the base URL on the next call; a missing or null one ends paging.
+					NEXT = meta.isNull("next") ? null : meta.getString("next");
 					TrendingAdapter.setNEXTCALL(NEXT);
 					morepins = Pin.fromJson(objects);
 					// Every pin from this feed is marked as coming from deals before it reaches

@@ -229,8 +229,8 @@ public class TrendingPopular extends Fragment implements AbsListView.OnScrollLis
                     }
                 }
 
-                // An empty string, returned when there is no network response and no cache, makes
-                // this throw JSONException. That is caught below and leaves morepins empty.
+                // An empty string, returned when there is no network response and no cache to
+                // use, makes this throw JSONException. That is caught below and leaves morepins empty.
                 final JSONObject jsonObj = new JSONObject(
                 		trending_popular_api);
                 if (jsonObj.has("error")) {
@@ -239,9 +239,9 @@ public class TrendingPopular extends Fragment implements AbsListView.OnScrollLis
                 } else {
                     final JSONArray objects = jsonObj.getJSONArray("objects");
                     final JSONObject meta = jsonObj.getJSONObject("meta");
-                    // A missing "next" in meta ends paging. The value is also handed to
+                    // A missing or null "next" in meta ends paging. The value is also handed to
                     // TrendingAdapter so both see the same next-page query.
-                    NEXT = meta.has("next") ? meta.getString("next") : null;
+                    NEXT = meta.isNull("next") ? null : meta.getString("next");
                     TrendingAdapter.setNEXTCALL(NEXT);
                     morepins = Pin.fromJson(objects);
                 }
@@ -285,6 +285,7 @@ public class TrendingPopular extends Fragment implements AbsListView.OnScrollLis
     private String getApiData(Context context, String jsnstring, Boolean calltype) {
         // The cache is written only while no "Trendingpopular" entry exists, so only the first
         // successful response is stored. Later responses are returned but never overwrite it.
+        // Being a first page, it stands in for a missing response only while the grid is empty.
         String returnapidataString = "";
         try {
             if (GetOfflineData.retriveOfflineResponse("Trendingpopular", context.getApplicationContext()) != null) {
@@ -294,7 +295,7 @@ public class TrendingPopular extends Fragment implements AbsListView.OnScrollLis
 
                     if (jsnstring != null) {
                         returnapidataString = jsnstring;
-                    } else {
+                    } else if (pins.isEmpty()) {
                         returnapidataString = GetOfflineData.retriveOfflineResponse("Trendingpopular", context.getApplicationContext());
                     }
 

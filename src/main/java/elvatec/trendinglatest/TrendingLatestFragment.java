@@ -78,6 +78,8 @@ public class TrendingLatestFragment extends Fragment implements
     private SwipeRefreshLayout swipeLayout;
     private View rootview = null;
     private int method = 2;
+    // The page fetch started last; a refresh cancels it so that its page is not shown.
+    private GetPins getPins;
     protected ImageLoader imageLoader;
     HashMap<String, String> logdata = new HashMap<String, String>();
 
@@ -166,13 +168,15 @@ public class TrendingLatestFragment extends Fragment implements
     @Override
     public void onRefresh() {
         try {
-            // After a 1000 ms delay, paging is reset to the first page. Clearing mHasRequestedMore
-            // keeps onScroll from starting a second fetch meanwhile. The new list is created after
-            // fetchpins returns, but onPostExecute runs on the UI thread after this Runnable
-            // finishes, so the results land in the new list.
+            // After a 1000 ms delay, a page fetch still running is cancelled and paging is reset
+            // to the first page. Clearing mHasRequestedMore keeps onScroll from starting a second
+            // fetch meanwhile. The new list is created after fetchpins returns, but onPostExecute
+            // runs on the UI thread after this Runnable finishes, so the results land in the new
+            // list.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    getPins.cancel(false);
                     next_call = refreshNext;
                     base_call = refreshBase;
                     mHasRequestedMore = false;
@@ -200,12 +204,13 @@ public class TrendingLatestFragment extends Fragment implements
     }
 
     private void fetchpins() {
-        new GetPins(context).execute();
+        getPins = new GetPins(context);
+        getPins.execute(base_call + next_call);
     }
 
     /**
-     * Loads one page. doInBackground sets errored, next_call and morepins, and onPostExecute reads
-     * them.
+     * Loads the page at the URL it is started with. doInBackground sets errored, next_call and
+     * morepins, and onPostExecute reads them.
      */
     private class GetPins extends AsyncTask<String, Void, Void> {
 
@@ -238,12 +243,12 @@ public class TrendingLatestFragment extends Fragment implements
 
             try {
                 String jsnstring;
-                String urls = base_call + next_call;
+                String urls = url[0];
                 // Image search parses the raw response, sending no post data and using no offline
                 // cache. The other modes go through getApiData.
                 if (isImagesearch) {
                     jsnstring = sh.makeServiceCall(getActivity(), urls, method, null);
-                    trending_latest_api = jsnstring;
+                    trending_latest_api = jsnstring != null ? jsnstring : "";
                 } else {
                     jsnstring = sh.makeServiceCall(getActivity(), urls, method,
                             trending_postdata);
@@ -260,10 +265,10 @@ public class TrendingLatestFragment extends Fragment implements
                     JSONArray objects = jsonObj.getJSONArray("objects");
                     JSONObject meta = jsonObj.getJSONObject("meta");
 
-                    // A missing "next" leaves next_call null, which stops onScroll from requesting
-                    // further pages.
-                    next_call = meta.has("next") ? meta
-                            .getString("next") : null;
+                    // A missing or null "next" leaves next_call null, which stops onScroll from
+                    // requesting further pages.
+                    next_call = meta.isNull("next") ? null : meta
+                            .getString("next");
 
                     TrendingAdapter.setNEXTCALL(next_call);
                     morepins = Pin.fromJson(objects);
@@ -349,26 +354,28 @@ public class TrendingLatestFragment extends Fragment implements
     }
 
     /**
-     * A live response is returned whenever it is non-null. It is saved only when nothing is cached
-     * yet, so the first stored response stays cached. With no live response, the cached one is
-     * returned, or "" if there is none. Any exception also yields "".
+     * A live response is returned whenever it is non-null. It is saved, under a key of this
+     * screen's first page, only when nothing is cached for it yet, so the first stored response
+     * stays cached. With no live response, the cached one (a first page) is returned while the
+     * grid is empty, else "". Any exception also yields "".
      */
     private String getApiData(Context context,String jsonStr){
 
         String returnapidataString = "";
+        String key = "Trendinglatest" + refreshBase + refreshNext;
         try{
-            if(GetOfflineData.retriveOfflineResponse("Trendinglatest",context.getApplicationContext())!=null){
+            if(GetOfflineData.retriveOfflineResponse(key,context.getApplicationContext())!=null){
                 if(jsonStr!=null){
                     returnapidataString = jsonStr;
 
                 }
-                else{
-                    returnapidataString = GetOfflineData.retriveOfflineResponse("Trendinglatest",context.getApplicationContext());
+                else if(pins.isEmpty()){
+                    returnapidataString = GetOfflineData.retriveOfflineResponse(key,context.getApplicationContext());
                 }
             }
             else{
                 if(jsonStr!=null){
-                    GetOfflineData.saveOfflineResponse("Trendinglatest",jsonStr,context.getApplicationContext());
+                    GetOfflineData.saveOfflineResponse(key,jsonStr,context.getApplicationContext());
 
                     returnapidataString = jsonStr;
                 }

@@ -15,12 +15,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elvatec.android.application.settings.ElvatecSettings;
 import com.elvatec.android.webview.WebViewActivity;
 
 import elvatec.backend.BackendServer;
@@ -28,11 +31,18 @@ import elvatec.jsonparsing.R;
 import elvatec.page_title_Strip_Style.PageTitleStripFragmentActivity;
 import elvatec.testing.AppTest;
 
+import java.lang.reflect.Field;
+import java.net.URI;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,5 +134,96 @@ public class FeedTabTest extends AppTest {
         idle(3);
         waitFor(() -> rows(feed, GRID).size() == 7);
         assertEquals(View.GONE, feed.getView().findViewById(R.id.network).getVisibility());
+    }
+
+    /** Has the stand-in answer the call at url with the handler; gives back the one it had. */
+    @SuppressWarnings("unchecked")
+    private static BackendServer.Handler answer(String url, BackendServer.Handler handler) throws Exception {
+        Field f = BackendServer.class.getDeclaredField("ROUTES");
+        f.setAccessible(true);
+        String path = URI.create(url).getPath();
+        BackendServer.Handler own = ((Map<String, BackendServer.Handler>) f.get(null)).get(path);
+        BackendServer.route(path, handler);
+        return own;
+    }
+
+    /** Lets the background calls started so far finish, then shows their results. */
+    private static void settle() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aFailedPeopleLoadCanBeTriedAgain() throws Exception {
+        BackendServer.store().db.put("follows", new JSONArray());
+        PageTitleStripFragmentActivity main = open("alice").get();
+        FeedFragment feed = tab(main, FeedFragment.class);
+        View empty = feed.getView().findViewById(R.id.nofeedgraphics);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        View button = feed.getView().findViewById(R.id.followstaffpeople);
+        String url = ElvatecSettings.APICall.ELVATEC_FEED_FOLLOW_PEOPLE;
+        BackendServer.Handler people = answer(url, r -> {
+            throw new IllegalStateException("people down");
+        });
+        try {
+            button.performClick();
+            waitFor(() -> main.getString(R.string.network).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            answer(url, people);
+        }
+        assertTrue(button.isEnabled());
+        button.performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    }
+
+    @Test
+    public void pullToRefreshComesBackAtTheTopAfterTheLastPage() throws Exception {
+        BackendServer.store().list("follows").put(new JSONObject().put("follower", 1).put("followed", 2));
+        FeedFragment feed = tab(open("alice").get(), FeedFragment.class);
+        AbsListView grid = feed.getView().findViewById(GRID);
+        View progress = feed.getView().findViewById(R.id.progress_feed);
+        waitFor(() -> rows(feed, GRID).size() == 10 && progress.getVisibility() == View.GONE);
+        // the end of each page asks for the next: the second, then the third, empty, the last
+        for (int i = 0; i < 3; i++) {
+            int total = grid.getAdapter().getCount();
+            feed.onScroll(grid, total - 5, 5, total);
+            waitFor(() -> progress.getVisibility() == View.GONE);
+        }
+        assertEquals(13, rows(feed, GRID).size());
+        // back at the top
+        feed.onScroll(grid, 0, 5, grid.getAdapter().getCount());
+        assertTrue(feed.getView().findViewById(R.id.refreshfeed).isEnabled());
+    }
+
+    @Test
+    public void aRefreshAndAResumeLeaveOnePollThatFindsNothingNew() throws Exception {
+        BackendServer.store().list("follows").put(new JSONObject().put("follower", 1).put("followed", 2));
+        ActivityController<PageTitleStripFragmentActivity> screen = open("alice");
+        FeedFragment feed = tab(screen.get(), FeedFragment.class);
+        waitFor(() -> rows(feed, GRID).size() == 10);
+        // chitra saves another product; the refresh shows it first
+        BackendServer.store().list("saves").put(new JSONObject().put("user", 3).put("product", 4).put("ts", System.currentTimeMillis() / 1000));
+        feed.onRefresh();
+        idle(3);
+        waitFor(() -> rows(feed, GRID).size() == 10 && "SAVE 4".equals(rows(feed, GRID).get(0)));
+
+        AtomicInteger polls = new AtomicInteger();
+        String url = ElvatecSettings.APICall.ELVATEC_NEW_FEED;
+        BackendServer.Handler[] newFeed = new BackendServer.Handler[1];
+        newFeed[0] = answer(url, r -> {
+            polls.incrementAndGet();
+            return newFeed[0].handle(r);
+        });
+        try {
+            screen.pause().resume();
+            idle(30);
+            settle();
+        } finally {
+            answer(url, newFeed[0]);
+        }
+        assertEquals(1, polls.get());
+        assertEquals(View.GONE, feed.getView().findViewById(R.id.newfeedstories).getVisibility());
     }
 }

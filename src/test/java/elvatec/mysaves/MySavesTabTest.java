@@ -15,12 +15,17 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.elvatec.android.application.settings.ElvatecSettings;
+
 import elvatec.backend.BackendServer;
 import elvatec.jsonparsing.R;
 import elvatec.page_title_Strip_Style.PageTitleStripFragmentActivity;
 import elvatec.testing.AppTest;
 
+import java.lang.reflect.Field;
+import java.net.URI;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -68,5 +73,31 @@ public class MySavesTabTest extends AppTest {
         idle(1);
         waitFor(() -> !rows(saves, GRID).isEmpty());
         assertEquals(Arrays.asList("Brass table lamp"), rows(saves, GRID));
+    }
+
+    /** Has the stand-in answer the call at url with the handler; gives back the one it had. */
+    @SuppressWarnings("unchecked")
+    private static BackendServer.Handler answer(String url, BackendServer.Handler handler) throws Exception {
+        Field f = BackendServer.class.getDeclaredField("ROUTES");
+        f.setAccessible(true);
+        String path = URI.create(url).getPath();
+        BackendServer.Handler own = ((Map<String, BackendServer.Handler>) f.get(null)).get(path);
+        BackendServer.route(path, handler);
+        return own;
+    }
+
+    @Test
+    public void aLoadWithNoAnswerShowsTheErrorNotTheSaveNowPanel() throws Exception {
+        String url = ElvatecSettings.APICall.ELVATEC_TRENDING_API_MYSAVES;
+        BackendServer.Handler own = answer(url, r -> {
+            throw new IllegalStateException("saves down");
+        });
+        try {
+            TrendingMySavesFragment saves = tab(open("alice").get(), TrendingMySavesFragment.class);
+            waitFor(() -> "Couldnt get any data. Try again".equals(text(saves, R.id.black_status_bar)));
+            assertEquals(View.GONE, saves.getView().findViewById(R.id.nosavesgraphics).getVisibility());
+        } finally {
+            answer(url, own);
+        }
     }
 }

@@ -1,8 +1,12 @@
 package elvatec.trending;
 
+import static elvatec.page_title_Strip_Style.MainScreenTest.expireSession;
+import static elvatec.page_title_Strip_Style.MainScreenTest.goOffline;
+import static elvatec.page_title_Strip_Style.MainScreenTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -18,12 +22,19 @@ import elvatec.jsonparsing.HomeFlipper;
 import elvatec.jsonparsing.R;
 import elvatec.testing.AppTest;
 
+import java.lang.reflect.Field;
+import java.net.URI;
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** J30: the trending grid: its pages, the cached page of a first-time user, new products. */
 public class TrendingGridTest extends AppTest {
@@ -64,5 +75,93 @@ public class TrendingGridTest extends AppTest {
         BackendServer.store().db.put("products", new JSONArray());
         StaggeredGridView grid = show(new TrendingFragmentActivity());
         waitFor(() -> grid.getAdapter().getCount() == 12);
+    }
+
+    /** Has the stand-in answer the call at url with the handler; gives back the one it had. */
+    @SuppressWarnings("unchecked")
+    private static BackendServer.Handler answer(String url, BackendServer.Handler handler) throws Exception {
+        Field f = BackendServer.class.getDeclaredField("ROUTES");
+        f.setAccessible(true);
+        String path = URI.create(url).getPath();
+        BackendServer.Handler own = ((Map<String, BackendServer.Handler>) f.get(null)).get(path);
+        BackendServer.route(path, handler);
+        return own;
+    }
+
+    /** Lets the background calls started so far finish, then shows their results. */
+    private static void settle() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void refreshAfterAFailureAndOfflineShowEachProductOnce() throws Exception {
+        signIn("bob");
+        expireSession("bob", true);
+        TrendingFragmentActivity trending = new TrendingFragmentActivity();
+        StaggeredGridView grid = show(trending);
+        TextView network = (TextView) trending.getView().findViewById(R.id.network);
+        waitFor(() -> "Couldnt get any data. Try again".equals(network.getText().toString()));
+        expireSession("bob", false);
+        trending.onRefresh();
+        idle(1);
+        waitFor(() -> grid.getAdapter().getCount() == 12);
+        assertEquals(View.GONE, network.getVisibility());
+
+        goOffline();
+        trending.onRefresh();
+        idle(1);
+        waitFor(() -> grid.getAdapter().getCount() > 1);
+        assertEquals(12, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void aLastPageWhoseNextIsNullEndsThePaging() throws Exception {
+        signIn("bob");
+        AtomicInteger asked = new AtomicInteger();
+        String url = ElvatecSettings.APICall.ELVATEC_TRENDING_API;
+        BackendServer.Handler[] own = new BackendServer.Handler[1];
+        own[0] = answer(url, r -> {
+            asked.incrementAndGet();
+            JSONObject page = (JSONObject) own[0].handle(r);
+            if (page.has("meta") && !page.getJSONObject("meta").has("next")) page.getJSONObject("meta").put("next", JSONObject.NULL);
+            return page;
+        });
+        try {
+            TrendingFragmentActivity trending = new TrendingFragmentActivity();
+            StaggeredGridView grid = show(trending);
+            waitFor(() -> grid.getAdapter().getCount() >= 12);
+            trending.onScroll(grid, 8, 4, 12);
+            waitFor(() -> grid.getAdapter().getCount() == 13);
+            trending.onScroll(grid, 9, 4, 13);
+            settle();
+        } finally {
+            answer(url, own[0]);
+        }
+        assertEquals(2, asked.get());
+    }
+
+    @Test
+    public void aScreenPausedAndResumedPollsOnce() throws Exception {
+        signIn("bob");
+        AtomicInteger polls = new AtomicInteger();
+        String url = ElvatecSettings.APICall.ELVATEC_NEW_TRENDING;
+        BackendServer.Handler[] own = new BackendServer.Handler[1];
+        own[0] = answer(url, r -> {
+            polls.incrementAndGet();
+            return own[0].handle(r);
+        });
+        try {
+            ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+            host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new TrendingFragmentActivity()).commitNow();
+            host.pause().resume();
+            idle(40);
+            settle();
+        } finally {
+            answer(url, own[0]);
+        }
+        assertEquals(1, polls.get());
     }
 }

@@ -9,10 +9,14 @@ import static elvatec.page_title_Strip_Style.MainScreenTest.screen;
 import static elvatec.page_title_Strip_Style.MainScreenTest.tab;
 import static elvatec.page_title_Strip_Style.MainScreenTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
@@ -29,7 +33,17 @@ import elvatec.mysaves.TrendingMySavesFragment;
 import elvatec.page_title_Strip_Style.PageTitleStripFragmentActivity;
 import elvatec.testing.AppTest;
 
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -174,6 +188,101 @@ public class TrendingTabsTest extends AppTest {
         assertEquals(View.GONE, deals.getView().findViewById(R.id.network).getVisibility());
 
         goOffline();
+        deals.onRefresh();
+        idle(1);
+        waitFor(() -> !rows(deals, GRID).isEmpty());
+        assertEquals(Arrays.asList("Red summer dress"), rows(deals, GRID));
+    }
+
+    /** Has the stand-in answer the call at url with the handler; gives back the one it had. */
+    @SuppressWarnings("unchecked")
+    private static BackendServer.Handler answer(String url, BackendServer.Handler handler) throws Exception {
+        Field f = BackendServer.class.getDeclaredField("ROUTES");
+        f.setAccessible(true);
+        String path = URI.create(url).getPath();
+        BackendServer.Handler own = ((Map<String, BackendServer.Handler>) f.get(null)).get(path);
+        BackendServer.route(path, handler);
+        return own;
+    }
+
+    /** Lets the screens lay out and the background calls started so far finish. */
+    private static void settle() throws Exception {
+        idle(1);
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void scrollNearEnd(Fragment tab) {
+        AbsListView grid = tab.getView().findViewById(GRID);
+        int total = grid.getAdapter().getCount();
+        ((AbsListView.OnScrollListener) tab).onScroll(grid, total - 4, 4, total);
+    }
+
+    @Test
+    public void aLastPageWhoseNextIsNullEndsPopularAndDeals() throws Exception {
+        freshRun();
+        List<String> asked = Collections.synchronizedList(new ArrayList<>());
+        String url = ElvatecSettings.APICall.ELVATEC_TRENDING_API_POPULAR;
+        BackendServer.Handler[] own = new BackendServer.Handler[1];
+        own[0] = answer(url, r -> {
+            asked.add(r.path);
+            JSONObject page = (JSONObject) own[0].handle(r);
+            if (page.has("meta") && !page.getJSONObject("meta").has("next")) page.getJSONObject("meta").put("next", JSONObject.NULL);
+            return page;
+        });
+        try {
+            PageTitleStripFragmentActivity main = open("alice").get();
+            TrendingPopular popular = tab(main, TrendingPopular.class);
+            TrendingMydeals deals = tab(main, TrendingMydeals.class);
+            // popular's second page is its last
+            waitFor(() -> rows(popular, GRID).size() == 12 && rows(deals, GRID).size() == 1);
+            scrollNearEnd(popular);
+            scrollNearEnd(deals);
+            settle();
+        } finally {
+            answer(url, own[0]);
+        }
+        assertEquals(3, asked.size());
+    }
+
+    @Test
+    public void aLaterPageThatFailsOnceAddsNoCachedPageToPopularOrDeals() throws Exception {
+        freshRun();
+        BackendServer.store().db.remove("campaign");
+        for (int i = 0; i < 5; i++) {
+            BackendServer.store().list("products").put(new JSONObject(BackendServer.store().product(1).toString()).put("id", 100 + i));
+        }
+        // 17 products, 11 of them discounted: each tab's second page fails once, then comes
+        Set<String> failed = Collections.synchronizedSet(new HashSet<>());
+        String url = ElvatecSettings.APICall.ELVATEC_TRENDING_API_POPULAR;
+        BackendServer.Handler[] own = new BackendServer.Handler[1];
+        own[0] = answer(url, r -> {
+            if (!r.get("offset").equals("0") && failed.add(r.get("discount"))) throw new IllegalStateException("later page down");
+            return own[0].handle(r);
+        });
+        try {
+            PageTitleStripFragmentActivity main = open("alice").get();
+            TrendingPopular popular = tab(main, TrendingPopular.class);
+            TrendingMydeals deals = tab(main, TrendingMydeals.class);
+            waitFor(() -> {
+                scrollNearEnd(popular);
+                scrollNearEnd(deals);
+                return failed.size() == 2 && rows(popular, GRID).size() == 17 && rows(deals, GRID).size() == 11;
+            });
+        } finally {
+            answer(url, own[0]);
+        }
+    }
+
+    @Test
+    public void aCampaignTagWithASpaceStaysOnRefresh() throws Exception {
+        freshRun();
+        BackendServer.store().db.getJSONObject("campaign").put("tag", "summer dress");
+        BackendServer.store().product(2).getJSONArray("tags").put("summer dress");
+        TrendingMydeals deals = tab(open("alice").get(), TrendingMydeals.class);
+        waitFor(() -> !rows(deals, GRID).isEmpty());
         deals.onRefresh();
         idle(1);
         waitFor(() -> !rows(deals, GRID).isEmpty());

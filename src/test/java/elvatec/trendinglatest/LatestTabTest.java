@@ -6,15 +6,35 @@ import static elvatec.page_title_Strip_Style.MainScreenTest.open;
 import static elvatec.page_title_Strip_Style.MainScreenTest.rows;
 import static elvatec.page_title_Strip_Style.MainScreenTest.scrollToEnd;
 import static elvatec.page_title_Strip_Style.MainScreenTest.tab;
+import static elvatec.page_title_Strip_Style.MainScreenTest.screen;
+import static elvatec.page_title_Strip_Style.MainScreenTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import com.elvatec.android.application.settings.ElvatecSettings;
+import com.elvatec.android.search.CategoryresultsActivity;
+
+import elvatec.backend.BackendServer;
 import elvatec.jsonparsing.R;
 import elvatec.testing.AppTest;
 
+import java.lang.reflect.Field;
+import java.net.URI;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** J8 Latest tab. */
 public class LatestTabTest extends AppTest {
@@ -37,5 +57,96 @@ public class LatestTabTest extends AppTest {
         idle(1);
         waitFor(() -> !rows(latest, GRID).isEmpty());
         assertEquals(newest.subList(0, 11), rows(latest, GRID));
+    }
+
+    /** Has the stand-in answer the call at url with the handler; gives back the one it had. */
+    @SuppressWarnings("unchecked")
+    private static BackendServer.Handler answer(String url, BackendServer.Handler handler) throws Exception {
+        Field f = BackendServer.class.getDeclaredField("ROUTES");
+        f.setAccessible(true);
+        String path = URI.create(url).getPath();
+        BackendServer.Handler own = ((Map<String, BackendServer.Handler>) f.get(null)).get(path);
+        BackendServer.route(path, handler);
+        return own;
+    }
+
+    @Test
+    public void anImageSearchWithNoAnswerFallsBackToTheSubcategory() throws Exception {
+        signIn("alice");
+        HashMap<String, String> image = new HashMap<>();
+        image.put("qimg", "q1");
+        Intent search = new Intent(RuntimeEnvironment.getApplication(), TrendingLatestActivity.class)
+                .putExtra("base_url", ElvatecSettings.APICall.ELVATEC_IMAGE_SEARCH).putExtra("next_url", "?qimg=q1&limit=11&offset=0")
+                .putExtra("hash_intentdata", image).putExtra("search_failure_nexturl", "?format=json&limit=21&offset=0&tag=kitchen");
+        String url = ElvatecSettings.APICall.ELVATEC_IMAGE_SEARCH;
+        BackendServer.Handler own = answer(url, r -> {
+            throw new IllegalStateException("image search down");
+        });
+        try {
+            TrendingLatestActivity results = start(search);
+            waitFor(results::isFinishing);
+        } finally {
+            answer(url, own);
+        }
+        assertEquals(CategoryresultsActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRefreshWhileAPageLoadsShowsTheFirstPageOnly() throws Exception {
+        // three pages: the second names the third
+        for (int i = 0; i < 11; i++) {
+            BackendServer.store().list("products").put(new JSONObject(BackendServer.store().product(3).toString()).put("id", 100 + i));
+        }
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch answered = new CountDownLatch(1);
+        String url = ElvatecSettings.APICall.ELVATEC_TRENDING_API_LATEST;
+        BackendServer.Handler[] own = new BackendServer.Handler[1];
+        own[0] = answer(url, r -> {
+            if (!r.get("offset").equals("0")) {
+                asked.countDown();
+                answered.await(20, TimeUnit.SECONDS);
+            }
+            return own[0].handle(r);
+        });
+        try {
+            TrendingLatestFragment latest = tab(open("alice").get(), TrendingLatestFragment.class);
+            waitFor(() -> rows(latest, GRID).size() == 11);
+            List<String> first = rows(latest, GRID);
+            scrollToEnd(latest.getView().findViewById(GRID));
+            assertTrue(asked.await(20, TimeUnit.SECONDS));
+            // the second page is still on its way when the refresh starts
+            latest.onRefresh();
+            idle(1);
+            answered.countDown();
+            waitFor(() -> !rows(latest, GRID).isEmpty());
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            done.await(20, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(first, rows(latest, GRID));
+        } finally {
+            answered.countDown();
+            answer(url, own[0]);
+        }
+    }
+
+    @Test
+    public void theLatestTabWithNoAnswerShowsNoCachedSearch() throws Exception {
+        signIn("alice");
+        Intent search = new Intent(RuntimeEnvironment.getApplication(), TrendingLatestActivity.class)
+                .putExtra("base_url", ElvatecSettings.APICall.ELVATEC_TRENDING_API).putExtra("next_url", "?format=json&limit=21&offset=0&tag=kitchen");
+        TrendingLatestFragment kitchen = tab((TrendingLatestActivity) start(search), TrendingLatestFragment.class);
+        waitFor(() -> rows(kitchen, GRID).size() == 2);
+        String url = ElvatecSettings.APICall.ELVATEC_TRENDING_API_LATEST;
+        BackendServer.Handler own = answer(url, r -> {
+            throw new IllegalStateException("latest down");
+        });
+        try {
+            TrendingLatestFragment latest = tab(screen().get(), TrendingLatestFragment.class);
+            waitFor(() -> "Couldn't get any data".equals(text(latest, R.id.network)));
+            assertTrue(rows(latest, GRID).isEmpty());
+        } finally {
+            answer(url, own);
+        }
     }
 }
