@@ -105,6 +105,7 @@ public class SearchResultActivity extends Activity  implements AbsListView.OnScr
                 errored = null;
                 pins = new ArrayList<>();
                 adapter.clear();
+                Page_number = 1;
                 NEXT = RefreshNext;
                 // Disarmed so that onScroll cannot start another load while this one runs.
                 // onPostExecute arms it again on success.
@@ -243,16 +244,16 @@ public class SearchResultActivity extends Activity  implements AbsListView.OnScr
                     new GetPins(this).execute();
                 }
             }
-            if (pulltorefresh != null) {
-                // Swipe refresh is enabled only at the top, so pulling down mid-list scrolls
-                // instead. This toggle runs only while loading is armed.
-                if (firstVisibleItem == 0) {
-                    pulltorefresh.setVisibility(View.VISIBLE);
-                    swipeLayout.setEnabled(true);
-                } else {
-                    pulltorefresh.setVisibility(View.GONE);
-                    swipeLayout.setEnabled(false);
-                }
+        }
+        if (pulltorefresh != null) {
+            // Swipe refresh is enabled only at the top, so pulling down mid-list scrolls
+            // instead. This toggle runs on every scroll, whether or not loading is armed.
+            if (firstVisibleItem == 0) {
+                pulltorefresh.setVisibility(View.VISIBLE);
+                swipeLayout.setEnabled(true);
+            } else {
+                pulltorefresh.setVisibility(View.GONE);
+                swipeLayout.setEnabled(false);
             }
         }
     }

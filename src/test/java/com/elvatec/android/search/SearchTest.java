@@ -1,6 +1,7 @@
 package com.elvatec.android.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -24,18 +29,23 @@ import com.etsy.android.grid.StaggeredGridView;
 
 import elvatec.backend.BackendServer;
 import elvatec.jsonparsing.R;
+import elvatec.page_title_Strip_Style.MainScreenTest;
 import elvatec.page_title_Strip_Style.PageTitleStripFragmentActivity;
 import elvatec.testing.AppTest;
 import elvatec.trending.ImageDetailedViewPagerActivity;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -137,6 +147,24 @@ public class SearchTest extends AppTest {
         assertEquals(List.of("Red summer dress"), shown(summer));
     }
 
+    /**
+     * Starts the activity with its grid's scroll listener taken off before the grid is laid out,
+     * so that only the test's scrolls page it (here all its rows count as visible).
+     */
+    private static <T extends Activity> T withoutGridScrolls(Class<T> type, Intent intent, int grid) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).create();
+        ((AbsListView) screen.get().findViewById(grid)).setOnScrollListener(null);
+        return screen.start().postCreate(null).resume().visible().get();
+    }
+
+    /** Lets the loads started so far finish and shows their results. */
+    private static void settle() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(30, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Adds products tagged "decor" beyond the three seeded ones. */
     private static void moreDecor(int count) throws Exception {
         for (int i = 0; i < count; i++) {
@@ -165,6 +193,36 @@ public class SearchTest extends AppTest {
 
         decor.onBackPressed();
         assertEquals(PageTitleStripFragmentActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void searchRefreshPagesOnFromPageTwoAndIsOfferedAtTheTopAfterTheLastPage() throws Exception {
+        signIn("alice");
+        moreDecor(22);
+        SearchResultActivity search = withoutGridScrolls(SearchResultActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchResultActivity.class).putExtra("search_content", "decor"), R.id.staggrid_view);
+        waitFor(() -> shown(search).size() == 10);
+        search.onScroll(null, 5, 6, 11);
+        settle();
+        assertEquals(20, shown(search).size());
+        search.onRefresh();
+        MainScreenTest.idle(3);
+        settle();
+        assertEquals(10, shown(search).size());
+        search.onScroll(null, 5, 6, 11);
+        settle();
+        assertEquals(20, new HashSet<>(shown(search)).size());
+        search.onScroll(null, 15, 6, 21);
+        settle();
+        assertEquals(25, shown(search).size());
+
+        // the page after the last is empty, so paging ends away from the top
+        search.onScroll(null, 20, 6, 26);
+        SwipeRefreshLayout swipe = search.findViewById(R.id.srl_container);
+        assertFalse(swipe.isEnabled());
+        settle();
+        search.onScroll(null, 0, 6, 26);
+        assertTrue(swipe.isEnabled());
     }
 
     @Test
