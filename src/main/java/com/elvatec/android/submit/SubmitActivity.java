@@ -3,6 +3,7 @@ package com.elvatec.android.submit;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -259,12 +260,9 @@ AdapterView.OnItemSelectedListener{
   						// the "api_call" key.
   						tempidHashMap.put("api_call", ElvatecSettings.APICall.ELVATEC_SUBMIT_PRODUCT);
   						tempidHashMap.put("site_url",detail_object.get(TAG_URL));
-  						// The upload is not awaited, so success is logged and the screen closes
-  						// before the server answers.
+  						// SubmitProduct tells the outcome once the server answers: success is
+  						// logged and the screen closes, a failure keeps the form for another try.
   						new SubmitProduct().execute(tempidHashMap);
-  						Toast.makeText(activity, "Thanks! Your submission is being reviewed by our panel of stylists for displaying on Shopnest", Toast.LENGTH_LONG).show();
-  						logdata.put("Status", "success");
-  						finish();
   					}
 					}
   			
@@ -314,9 +312,11 @@ AdapterView.OnItemSelectedListener{
 	}
 	
 	/**
-	 * Sends one submission map. The result is not read, and failures are only printed.
+	 * Sends one submission map. An answer without "error" counts as submitted; no answer, an
+	 * unreadable one or an error answer counts as a failure.
 	 */
 	private class	SubmitProduct	extends	AsyncTask<HashMap<String,	String>,	Void,	Void> {
+		private boolean submitted;
 
 		@Override
 		protected void onPreExecute()	{
@@ -331,7 +331,8 @@ AdapterView.OnItemSelectedListener{
 				ServiceHandler sh = new ServiceHandler();
 				List<NameValuePair>	postdatastr	=	Postdata.getPostData(SubmitActivity.this, passing[0]);
 				String elvatec_url	=	passing[0].get("api_call");
-				sh.makeServiceCall(SubmitActivity.this,elvatec_url, 2, postdatastr);
+				String jsonStr = sh.makeServiceCall(SubmitActivity.this,elvatec_url, 2, postdatastr);
+				submitted = jsonStr != null && !new JSONObject(jsonStr).has("error");
 				
 			}	catch (Exception e)	{
 					e.printStackTrace();
@@ -344,7 +345,14 @@ AdapterView.OnItemSelectedListener{
 		protected void onPostExecute(Void result)	{
 			
 			progress.setVisibility(View.INVISIBLE);
-			
+			if (submitted) {
+				Toast.makeText(activity, "Thanks! Your submission is being reviewed by our panel of stylists for displaying on Shopnest", Toast.LENGTH_LONG).show();
+				logdata.put("Status", "success");
+				finish();
+			} else {
+				logdata.put("Status", "failure");
+				Toast.makeText(activity, "Something went wrong, try again", Toast.LENGTH_LONG).show();
+			}
 		}
 		
 	}
@@ -362,7 +370,7 @@ AdapterView.OnItemSelectedListener{
 			ServiceHandler sh = new ServiceHandler();
 			// Making a request to url and getting response
 			List<NameValuePair>	POSTDATA	=	Postdata.getPostData(SubmitActivity.this, null);
-			String URL							=	ElvatecSettings.APICall.ELVATEC_SUBMIT_URL	+	"?url="+post_url;
+			String URL							=	ElvatecSettings.APICall.ELVATEC_SUBMIT_URL	+	"?url="+Uri.encode(post_url);
 			String jsonStr = sh.makeServiceCall(SubmitActivity.this,URL, 2, POSTDATA);
 			if (jsonStr != null) {
 				try {

@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import elvatec.backend.BackendServer;
 import elvatec.jsonparsing.R;
+import elvatec.page_title_Strip_Style.MainScreenTest;
 import elvatec.testing.AppTest;
 
 import java.net.InetSocketAddress;
@@ -32,12 +33,14 @@ import org.robolectric.shadows.ShadowToast;
 public class SubmitTest extends AppTest {
     private HttpServer shop;
     private String host;
+    private String asked;
 
     /** A shop's product page, served apart from the stand-in, which reads it. */
     @Before
     public void serveAShopPage() throws Exception {
         shop = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         shop.createContext("/kurta", ex -> {
+            asked = ex.getRequestURI().getRawQuery();
             byte[] page = ("<html><head><title>Block print kurta</title><meta name=\"description\" content=\"Hand printed cotton.\">"
                     + "</head><body><p>Rs. 1,299</p><img src=\"/img/front.jpg\"><img src=\"/img/back.jpg\"></body></html>").getBytes("UTF-8");
             ex.sendResponseHeaders(200, page.length);
@@ -85,8 +88,8 @@ public class SubmitTest extends AppTest {
         waitFor(() -> true); // the spinner tells its selection at the next layout
         ((Switch) submit.findViewById(R.id.discount)).setChecked(true);
         shadowOf(submit).clickMenuItem(R.id.submit);
+        waitFor(submit::isFinishing);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Thanks! Your submission"));
-        assertTrue(submit.isFinishing());
 
         waitFor(() -> stored("Block print kurta") != null);
         JSONObject product = stored("Block print kurta");
@@ -96,6 +99,25 @@ public class SubmitTest extends AppTest {
         assertEquals("Y", product.getString("ondiscount"));
         assertEquals("http://" + host + "/img/back.jpg", product.getString("image_url"));
         assertEquals(1299, product.getInt("price"));
+    }
+
+    @Test
+    public void aPageWithItsOwnQueryIsReadWholeAndARefusedSubmitKeepsTheForm() throws Exception {
+        signIn("alice");
+        String url = "http://" + host + "/kurta?colour=indigo%20blue&size=m";
+        SubmitActivity submit = start(new Intent(RuntimeEnvironment.getApplication(), SubmitActivity.class).putExtra("post_url", url));
+        EditText name = submit.findViewById(R.id.name);
+        waitFor(() -> name.getText().length() > 0);
+        assertEquals("colour=indigo%20blue&size=m", asked);
+
+        MainScreenTest.expireSession("alice", true);
+        shadowOf(submit).clickMenuItem(R.id.submit);
+        waitFor(() -> "Something went wrong, try again".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(submit.isFinishing());
+        MainScreenTest.expireSession("alice", false);
+        shadowOf(submit).clickMenuItem(R.id.submit);
+        waitFor(submit::isFinishing);
+        assertEquals(url, stored("Block print kurta").getString("base_url"));
     }
 
     @Test
