@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -164,7 +163,7 @@ public class MyProfileSettingsActivity extends Activity {
 	public String onEditTextClick(final View v, String field,
 			String editfieldhdr) {
 
-		final Context context = getApplicationContext();
+		final Context context = this;
 		final AlertDialog.Builder alert = new AlertDialog.Builder(context);
 		alert.setTitle("Edit your " + field);
 		alert.setIcon(this.getResources().getDrawable(
@@ -513,26 +512,25 @@ public class MyProfileSettingsActivity extends Activity {
 
 							new SubmitSaveprofileFunctionality(
 									MyProfileSettingsActivity.this,
-									tempidHashMap);
-							progressBar_settings.setVisibility(View.VISIBLE);
-							final Handler handler = new Handler();
-							// The confirmation toast and finish happen after a fixed 3000 ms (3 s)
-							// delay. This timing is not tied to when the submit completes.
-							handler.postDelayed(new Runnable() {
+									tempidHashMap) {
+								// The toast and finish wait for the server's answer; a failed
+								// save is told and keeps the screen open to try again.
 								@Override
-								public void run() {
+								protected void onAnswered(boolean saved) {
 
 									Toast.makeText(
 											MyProfileSettingsActivity.this,
-											"Profile changes saved",
+											saved ? "Profile changes saved" : "Error, please try again!",
 											Toast.LENGTH_SHORT).show();
 									progressBar_settings
 											.setVisibility(View.GONE);
-									MyProfileSettingsActivity.this.finish();
+									if (saved)
+										MyProfileSettingsActivity.this.finish();
 
 								}
 
-							}, 3000);
+							};
+							progressBar_settings.setVisibility(View.VISIBLE);
 
 						}
 					}

@@ -97,8 +97,8 @@ public class SavesSubmitsActivity extends Activity implements AbsListView.OnScro
 			postdatastr.put("profile_id", sub_id);
 			List<NameValuePair> postdatapair = Postdata.getPostData(activity,postdatastr);
 			// NEXT starts as the "next" extra and is then replaced by meta.next from each
-			// response. A response without "next" sets it to null, which stops further fetches in
-			// onScroll.
+			// response. A response without "next", or with a null one, sets it to null, which stops
+			// further fetches in onScroll.
 			String elvatec_url = ElvatecSettings.APICall.ELVATEC_STATS_URL + NEXT;
 			SAVES_SUBMIT_API_DATA = sh.makeServiceCall(SavesSubmitsActivity.this,elvatec_url, 2, postdatapair);
 			if (SAVES_SUBMIT_API_DATA != null) {
@@ -110,7 +110,7 @@ public class SavesSubmitsActivity extends Activity implements AbsListView.OnScro
 						JSONArray objects = jsonObj.getJSONArray("objects");
 						JSONObject meta = jsonObj.getJSONObject("meta");
 						total_count = meta.getString("total_count");
-						if (meta.has("next")) {
+						if (!meta.isNull("next")) {
 							NEXT = meta.getString("next");
 							// The adapter's shared NEXTCALL flag is set to "DontCall" whenever
 							// another page exists.
@@ -126,6 +126,7 @@ public class SavesSubmitsActivity extends Activity implements AbsListView.OnScro
 				}
 
 				catch (JSONException e) {
+					errored = "Couldn't get any data, try again!";
 					e.printStackTrace();
 				}
 			} else {

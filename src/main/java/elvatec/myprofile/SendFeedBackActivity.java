@@ -81,15 +81,15 @@ public class SendFeedBackActivity extends Activity {
 				Message = editTextMessage.getText().toString();
 				
 				// Fields are checked in the order title, sender, message, and only the first
-				// failing field gets an error. Each must be non-empty and contain only letters,
-				// digits, underscore or hyphen, so spaces and punctuation in the message are
-				// rejected.
+				// failing field gets an error. Title and sender must be non-empty and contain only
+				// letters, digits, underscore or hyphen; the message, written as sentences, need
+				// only hold some text.
 				if (!isValidUsername(Title)) {
 					editTextTitle.setError("Invalid title. Characters allowed: a-zA-Z, 0-9, _-");
 				} else if (!isValidUsername(Sender)) {
 					editTextSender.setError("Invalid Name. Characters allowed: a-zA-Z, 0-9, _-");
-				} else if (!isValidUsername(Message)) {
-					editTextMessage.setError("Invalid message. Characters allowed: a-zA-Z, 0-9, _-");
+				} else if (Message.trim().equals("")) {
+					editTextMessage.setError("Message required");
 				} else {
 					// The map is built only when all three fields pass.
 					HashMap<String, String> tempidHashMap = new HashMap<String, String>();
@@ -117,9 +117,16 @@ public class SendFeedBackActivity extends Activity {
 					tempidHashMap.put("social_access_token", "");
 
 					tempidHashMap.put("api_call", ElvatecSettings.APICall.ELVATEC_SEND_FEEDBACK);
-					new SubmitSaveprofileFunctionality(SendFeedBackActivity.this, tempidHashMap);
-					Toast.makeText(SendFeedBackActivity.this, "Thanks! Your feedback has been sent.", Toast.LENGTH_LONG).show();
-					finish();
+					// The user is told and the screen closes once the server has taken the
+					// feedback; a failed send keeps the form to try again.
+					new SubmitSaveprofileFunctionality(SendFeedBackActivity.this, tempidHashMap) {
+						@Override
+						protected void onAnswered(boolean saved) {
+							Toast.makeText(SendFeedBackActivity.this, saved ? "Thanks! Your feedback has been sent." : "Error, please try again!", Toast.LENGTH_LONG).show();
+							if (saved)
+								finish();
+						}
+					};
 				}
 				
 				

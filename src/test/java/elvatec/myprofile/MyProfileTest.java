@@ -5,26 +5,41 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elvatec.android.application.settings.ElvatecSettings;
 import com.etsy.android.grid.StaggeredGridView;
 
 import elvatec.backend.BackendServer;
 import elvatec.backend.Store;
 import elvatec.jsonparsing.R;
+import elvatec.page_title_Strip_Style.MainScreenTest;
 import elvatec.testing.AppTest;
+
+import java.net.URI;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J20 the profile, its lists and settings, and J22 feedback, as the app opens them. */
 public class MyProfileTest extends AppTest {
@@ -108,6 +123,61 @@ public class MyProfileTest extends AppTest {
         assertEquals("No followers yet", text(none, R.id.no_products));
     }
 
+    /**
+     * Starts the activity with its grid's scroll listener taken off before the grid is laid out,
+     * so that only the test's scrolls page it (here all its rows count as visible).
+     */
+    private static <T extends Activity> T withoutGridScrolls(Class<T> type, Intent intent, int grid) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).create();
+        ((AbsListView) screen.get().findViewById(grid)).setOnScrollListener(null);
+        return screen.start().postCreate(null).resume().visible().get();
+    }
+
+    /** Lets the loads started so far finish and shows their results. */
+    private static void settle() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(30, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A one-pin page of the stats path pages/, whose meta names the next page. */
+    private static JSONObject page(int product, Object next) throws Exception {
+        JSONObject pin = BackendServer.store().pinJson(BackendServer.store().product(product), null);
+        return new JSONObject().put("objects", new JSONArray().put(pin)).put("meta", new JSONObject().put("total_count", 2).put("next", next));
+    }
+
+    @Test
+    public void aListStopsAtANullNextAndABrokenPageAddsNothing() throws Exception {
+        signIn("alice");
+        BackendServer.route(URI.create(ElvatecSettings.APICall.ELVATEC_STATS_URL + "pages/").getPath(), r -> {
+            switch (r.get("page")) {
+                case "1": return page(1, "pages/?page=2");
+                case "2": return page(2, JSONObject.NULL);
+                case "3": return page(3, "pages/?page=4");
+                default: return "{\"objects\": [";
+            }
+        });
+        Intent pages = new Intent(RuntimeEnvironment.getApplication(), SavesSubmitsActivity.class).putExtra("sub_id", "1");
+        SavesSubmitsActivity list = withoutGridScrolls(SavesSubmitsActivity.class, new Intent(pages).putExtra("next", "pages/?page=1"), R.id.myprofile_grid_saves);
+        StaggeredGridView grid = (StaggeredGridView) list.findViewById(R.id.myprofile_grid_saves);
+        waitFor(() -> grid.getAdapter().getCount() == 1);
+        list.onScroll(grid, 0, 1, 1);
+        settle();
+        list.onScroll(grid, 0, 2, 2);
+        settle();
+        assertNull(ShadowToast.getLatestToast());
+        assertEquals(2, grid.getAdapter().getCount());
+
+        SavesSubmitsActivity broken = withoutGridScrolls(SavesSubmitsActivity.class, new Intent(pages).putExtra("next", "pages/?page=3"), R.id.myprofile_grid_saves);
+        StaggeredGridView brokenGrid = (StaggeredGridView) broken.findViewById(R.id.myprofile_grid_saves);
+        waitFor(() -> brokenGrid.getAdapter().getCount() == 1);
+        broken.onScroll(brokenGrid, 0, 1, 1);
+        settle();
+        assertEquals("Couldn't get any data, try again!", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, brokenGrid.getAdapter().getCount());
+    }
+
     MyProfileSettingsActivity openSettings() throws Exception {
         MyProfileSettingsActivity settings = start(click(ownProfile(), R.id.myprofile_settings));
         waitFor(() -> text(settings, R.id.firstname).length() > 0);
@@ -121,6 +191,12 @@ public class MyProfileTest extends AppTest {
         assertEquals("Bengaluru", text(settings, R.id.city));
         ((EditText) settings.findViewById(R.id.city)).setText("Mysuru");
         ((CheckBox) settings.findViewById(R.id.weekly)).setChecked(true);
+        // a save the server refuses is told, and the screen stays to try again
+        MainScreenTest.expireSession("alice", true);
+        settings.findViewById(R.id.saveprofile).performClick();
+        waitFor(() -> "Error, please try again!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(settings.isFinishing());
+        MainScreenTest.expireSession("alice", false);
         settings.findViewById(R.id.saveprofile).performClick();
         waitFor(settings::isFinishing);
         assertEquals("Profile changes saved", ShadowToast.getTextOfLatestToast());
@@ -158,18 +234,32 @@ public class MyProfileTest extends AppTest {
         EditText title = (EditText) feedback.findViewById(R.id.editTextTitle), message = (EditText) feedback.findViewById(R.id.editTextMessage);
         title.setText("Slow app");
         ((EditText) feedback.findViewById(R.id.editTextSender)).setText("alice");
-        message.setText("Checkout_hangs");
+        message.setText("Checkout hangs at payment, every time.");
         feedback.findViewById(R.id.sendfeedbackmessage).performClick();
         assertNotNull(title.getError());
         assertFalse(feedback.isFinishing());
 
         title.setText("Slow_app");
+        // feedback the server does not take is told, and the form stays to send again
+        Map<String, BackendServer.Handler> routes = ReflectionHelpers.getStaticField(BackendServer.class, "ROUTES");
+        String path = URI.create(ElvatecSettings.APICall.ELVATEC_SEND_FEEDBACK).getPath();
+        BackendServer.Handler taken = routes.get(path);
+        routes.put(path, r -> {
+            throw new IllegalStateException("feedback down");
+        });
+        try {
+            feedback.findViewById(R.id.sendfeedbackmessage).performClick();
+            waitFor(() -> "Error, please try again!".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(feedback.isFinishing());
+        } finally {
+            routes.put(path, taken);
+        }
         feedback.findViewById(R.id.sendfeedbackmessage).performClick();
-        assertTrue(feedback.isFinishing());
+        waitFor(feedback::isFinishing);
         assertEquals("Thanks! Your feedback has been sent.", ShadowToast.getTextOfLatestToast());
         JSONObject[] sent = new JSONObject[1];
         waitFor(() -> (sent[0] = BackendServer.store().find("events", "kind", "feedback")) != null);
-        assertEquals("Slow_app alice Checkout_hangs 1", sent[0].getString("title") + " " + sent[0].getString("sender") + " "
+        assertEquals("Slow_app alice Checkout hangs at payment, every time. 1", sent[0].getString("title") + " " + sent[0].getString("sender") + " "
                 + sent[0].getString("message") + " " + sent[0].get("user"));
     }
 }

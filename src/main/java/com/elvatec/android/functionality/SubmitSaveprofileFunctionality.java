@@ -12,9 +12,10 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 
 /**
- * Posts form data to the URL stored under "api_call" in the map.
+ * Posts form data to the URL stored under "api_call" in the map, then calls onAnswered on the main
+ * thread.
  */
-public final class SubmitSaveprofileFunctionality {
+public class SubmitSaveprofileFunctionality {
 	private Context context;
 	private HashMap<String, String> hashdata;
 	private String status;
@@ -65,7 +66,18 @@ public final class SubmitSaveprofileFunctionality {
 			}
 			return null;
 		}
-	
 
+		@Override
+		protected void onPostExecute(Void result) {
+			onAnswered(status != null && !status.startsWith("Error"));
+		}
+
+	}
+
+	/**
+	 * Called once the call has ended: saved is false when no answer came or the answer holds
+	 * "error". Does nothing unless a caller overrides it.
+	 */
+	protected void onAnswered(boolean saved) {
 	}
 }
