@@ -224,6 +224,7 @@ public class CustomPeopleAdapter extends BaseAdapter {
     						viewHolder.follow.setBackgroundResource(R.drawable.c_action_notfollowing);
     						viewHolder.follow.setEnabled(true);
     						viewHolder.usernameL.setEnabled(true);
+    						viewHolder.follow.setVisibility(View.VISIBLE);
     					}
     					
     					final ViewHolderItem item = viewHolder;

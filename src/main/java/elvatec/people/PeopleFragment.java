@@ -235,6 +235,7 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 // the list stays as it was.
                 if (errored != null) {
                     network.setText(errored);
+                    network.setVisibility(View.VISIBLE);
 
                 } else {
 
@@ -277,7 +278,7 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
         gmailinvite.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 	          // Disabled so repeated taps cannot start several contact loads. It is re-enabled by
-	          // showpeoplepopup or when the user is not a Google user.
+	          // showpeoplepopup, by a failed contacts load or when the user is not a Google user.
 	          gmailinvite.setEnabled(false);
                 if (GetOfflineData.retriveOfflineResponse("UserType", context) != null) {
                     auth_type = GetOfflineData.retriveOfflineResponse("UserType", context);
@@ -627,6 +628,7 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     // The error is shown as a toast here, not in the no-products text used by the
                     // people task.
                     Toast.makeText(callingActivityContext, "" + errored, Toast.LENGTH_LONG).show();
+                    gmailinvite.setEnabled(true);
 
                 } else {
 

@@ -20,6 +20,7 @@ import elvatec.backend.Store;
 import elvatec.jsonparsing.R;
 import elvatec.myprofile.FollowFollowerActivity;
 import elvatec.myprofile.MyProfileActivity;
+import elvatec.page_title_Strip_Style.MainScreenTest;
 import elvatec.page_title_Strip_Style.PageTitleStripFragmentActivity;
 import elvatec.testing.AppTest;
 
@@ -57,6 +58,9 @@ public class PeopleTest extends AppTest {
         ListView list = (ListView) people.findViewById(R.id.listview);
         // most followed first: Chitra, then Bob
         TextView name = (TextView) row(list, 2).findViewById(R.id.usernameL);
+        // Chitra's row, followed and so without a button, reused for Bob offers to follow him
+        View reused = list.getAdapter().getView(2, row(list, 1), list);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.followL).getVisibility());
         assertEquals("Bob Mehta", name.getText().toString());
         name.performClick();
         AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
@@ -98,7 +102,14 @@ public class PeopleTest extends AppTest {
         PeopleActivity people = openPeople("google");
         ListView list = (ListView) people.findViewById(R.id.listview);
         View form = footer(people);
-        form.findViewById(R.id.gmailinvite).performClick();
+        // no contacts to read: told so, and the button can be tapped again
+        Object contactsKept = BackendServer.store().db.remove("contacts");
+        View gmail = form.findViewById(R.id.gmailinvite);
+        gmail.performClick();
+        waitFor(() -> "Seems like you have no gmail contacts to invite!".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(gmail.isEnabled());
+        BackendServer.store().db.put("contacts", contactsKept);
+        gmail.performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ListAdapter contacts = ((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getAdapter();
         assertEquals(3, contacts.getCount());
@@ -145,6 +156,16 @@ public class PeopleTest extends AppTest {
         form.findViewById(R.id.sendemail).performClick();
         assertEquals("Invalid email", ShadowToast.getTextOfLatestToast());
         assertEquals(0, BackendServer.store().list("invites").length());
+    }
+
+    @Test
+    public void anErrorAnswerForThePeopleListIsShown() throws Exception {
+        signIn("alice");
+        MainScreenTest.expireSession("alice", true);
+        PeopleActivity people = start(new Intent(RuntimeEnvironment.getApplication(), PeopleActivity.class));
+        TextView message = (TextView) people.findViewById(R.id.no_products);
+        waitFor(() -> message.getVisibility() == View.VISIBLE);
+        assertEquals("Please sign in", message.getText().toString());
     }
 
     @Test
