@@ -40,6 +40,7 @@ public class Instore extends Fragment {
 	dataList = (GridView) rootview.findViewById(R.id.list);
 	db = new DataBaseHandler(getActivity());
 		List<Contact> contacts = db.getAllContacts();
+		imageArry.clear();
 		for (Contact cn : contacts) {
 			imageArry.add(cn);
 		}

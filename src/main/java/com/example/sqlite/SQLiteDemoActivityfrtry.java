@@ -189,10 +189,10 @@ import java.util.Locale;
 		double d = lat;
 		double d1 = lng;
 		try {
-			// This lookup blocks and asks for at most one result. An IOException leaves the
-			// address field empty.
+			// This lookup blocks and asks for at most one result. An IOException, or no list (no
+			// geocoding backend), leaves the address field empty.
 			List<Address> addresses = gcd.getFromLocation(d, d1, 1);
-			if (addresses.size() > 0)
+			if (addresses != null && addresses.size() > 0)
 				cityName = addresses.get(0).getLocality();
 			else {
 				// no address found for this position
@@ -291,10 +291,10 @@ import java.util.Locale;
                     }  
                         break;                  
                  case PICK_FROM_GALLERY: 
-                	 // Without extras nothing is shown and the save button keeps its earlier
-                	 // listener.
+                	 // Without extras, or without a bitmap under "data", nothing is shown and the
+                	 // save button keeps its earlier listener.
                 	 Bundle extras2 = data.getExtras(); 
-                 if(extras2 != null){  
+                 if(extras2 != null && extras2.getParcelable("data") != null){  
                                                                                 
                 ImageView imgsubmitg =(ImageView) findViewById(R.id.cameraphotonew);
                 Bitmap yourImage = extras2.getParcelable("data");

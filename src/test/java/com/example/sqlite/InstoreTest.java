@@ -1,6 +1,7 @@
 package com.example.sqlite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -24,9 +28,14 @@ import android.widget.TextView;
 import elvatec.jsonparsing.R;
 import elvatec.testing.AppTest;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -80,5 +89,38 @@ public class InstoreTest extends AppTest {
             assertEquals(name, text(shown, R.id.description));
             assertNotNull(((BitmapDrawable) ((ImageView) shown.findViewById(R.id.productview)).getDrawable()).getBitmap());
         }
+
+        // the grid's view made again (back from the back stack) lists the product once
+        host.getSupportFragmentManager().beginTransaction().detach(instore).commitNow();
+        host.getSupportFragmentManager().beginTransaction().attach(instore).commitNow();
+        assertEquals(1, ((GridView) instore.getView().findViewById(R.id.list)).getAdapter().getCount());
+    }
+
+    /** A device with no geocoding backend, whose lookup gives no list. */
+    @Implements(Geocoder.class)
+    public static class NoGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoGeocoder.class)
+    public void aPlaceWithNoAddressAndAPickWithNoBitmapLeaveTheFormOpen() throws Exception {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(12.5);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        SQLiteDemoActivityfrtry form = Robolectric.buildActivity(SQLiteDemoActivityfrtry.class).setup().get();
+        assertEquals("12.5", text(form, R.id.TextView02ltsql));
+        assertEquals("", text(form, R.id.addresssql));
+
+        // the picker answers with the image's address and extras, but no bitmap
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult gallery = shadowOf(form).getNextStartedActivityForResult();
+        shadowOf(form).receiveResult(gallery.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")).putExtra("orientation", 0));
+        assertFalse(form.isFinishing());
     }
 }
