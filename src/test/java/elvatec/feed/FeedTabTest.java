@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvatec.android.application.settings.ElvatecSettings;
+import com.elvatec.android.parsingobjects.PinFeed;
 import com.elvatec.android.webview.WebViewActivity;
 
 import elvatec.backend.BackendServer;
@@ -59,6 +60,7 @@ public class FeedTabTest extends AppTest {
         waitFor(() -> rows(feed, GRID).size() == 10);
         assertEquals(Arrays.asList("SAVE 2", "SAVE 1", "SAVE 1"), rows(feed, GRID).subList(0, 3));
         assertEquals("Saved", ((TextView) feed.getView().findViewById(R.id.target)).getText().toString());
+        assertEquals("", ((PinFeed) ((AbsListView) feed.getView().findViewById(GRID)).getAdapter().getItem(1)).getCastList());
 
         scrollToEnd(feed.getView().findViewById(GRID));
         waitFor(() -> rows(feed, GRID).size() == 13);

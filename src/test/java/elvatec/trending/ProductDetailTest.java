@@ -81,10 +81,14 @@ public class ProductDetailTest extends AppTest {
     @Test
     public void productIdShowsTheStandInsProduct() throws Exception {
         signIn("alice");
+        BackendServer.store().product(1).put("price", "899.05");
         ImageDetailedViewPagerActivity a = open(byId("1"));
         assertEquals("Indigo cotton kurta", text(a, R.id.title));
         assertEquals("Indigo cotton kurta", a.getActionBar().getTitle());
-        assertTrue(text(a, R.id.priceL).endsWith("899"));
+        assertTrue(text(a, R.id.priceL).endsWith("899.05"));
+        // an empty json_data (a string of its own, as a device's parser gives it) is no details,
+        // not a broken product
+        assertNotNull(Pin.fromJson(BackendServer.store().pinJson(BackendServer.store().product(1), null).put("json_data", new String(""))));
         assertTrue(text(a, R.id.original_priceL).endsWith("1299"));
         assertTrue(text(a, R.id.merchant_name).contains("Fab Store"));
         assertEquals("Hand-block printed cotton kurta.", text(a, R.id.description));

@@ -182,7 +182,7 @@ public class Pin implements Serializable {
 					&& !(jsonObject.get("json_data").equals(null))
 					&& !(jsonObject.get("json_data").equals("null"))
 					&& !(jsonObject.get("json_data") == "null")
-					&& !(jsonObject.get("json_data") == "")) {
+					&& !(jsonObject.get("json_data").equals(""))) {
 
 				// getJSONObject throws if json_data is not an object, which discards the whole
 				// pin. Each value is stored as its string form, so nested objects become JSON
@@ -208,13 +208,12 @@ public class Pin implements Serializable {
 					"id");
 			pin.submitterName = jsonObject.getJSONObject("submitter").getString(
 					"username");
-			// Display price: an empty price gives "", otherwise the rupee prefix with a trailing
-			// decimal stripped, e.g. "499.00" gives "₹ 499". ".00" must be removed before ".0", or
-			// "499.00" would become "4990".
+			// Display price: an empty price gives "", otherwise the rupee prefix with trailing
+			// zero cents stripped, e.g. "499.00" gives "₹ 499" and "499.05" stays "₹ 499.05".
 			pin.price = (jsonObject.getString("price").equals("")) ? ""
 					: "₹ "
 							+ String.valueOf(jsonObject.getString("price"))
-									.replace(".00", "").replace(".0", "");
+									.replaceAll("\\.0+$", "");
 
 			if (jsonObject.has("original_price")
 					&& (!(jsonObject.getString("original_price").equals("null")) || !(jsonObject

@@ -37,7 +37,7 @@ public class PinFeed implements Serializable {
     private HashMap<String, String> hash;
     private String width, height;
     private User user;
-    private ArrayList<String> castList;
+    private ArrayList<String> castList = new ArrayList<String>();
     private boolean redeemable = false;
 
     /**

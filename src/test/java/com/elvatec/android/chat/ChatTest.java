@@ -31,6 +31,7 @@ import elvatec.trending.ImageDetailedViewPagerActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -178,6 +179,8 @@ public class ChatTest extends AppTest {
         assertEquals("fabstore", next[0].getStringExtra("chat_user"));
         List<JSONObject> sent = messages(conversations("alice", "fabstore").get(0));
         assertEquals(2, sent.size());
+        String sentCard = new String(Base64.getDecoder().decode(sent.get(0).getJSONArray("parts").getJSONObject(0).getString("data")), "UTF-8");
+        assertTrue(new JSONObject(sentCard).getBoolean("product_instock"));
 
         MessagesListActivity messages = start(next[0]);
         View[] shown = rows(messages, R.id.chat_messages_list, 2);

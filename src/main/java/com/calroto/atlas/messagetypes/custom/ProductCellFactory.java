@@ -165,7 +165,7 @@ public class ProductCellFactory extends AtlasCellFactory<ProductCellFactory.Cell
 
             cellHolder.txtProductPrice.setText(product.productPrice + " " + mActivity.get().getResources().getString(R.string.custom_text_points));
         }else{
-            if(product.productInStock) {
+            if(!product.productInStock) {
                 cellHolder.btnGrey.setText(R.string.custom_button_no_stock);
                 cellHolder.btnGrey.setVisibility(View.VISIBLE);
                 cellHolder.btnGreen.setVisibility(View.GONE);

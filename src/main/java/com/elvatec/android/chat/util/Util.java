@@ -197,7 +197,7 @@ public class Util {
             jsonobj.put("product_image_url", pin.getProductUrlhd());
             jsonobj.put("product_image_height", pin.getProductHdHeight());
             jsonobj.put("product_image_width", pin.getProductHdWidth());
-            jsonobj.put("product_instock", pin.getOut_of_stock());
+            jsonobj.put("product_instock", !pin.getOut_of_stock());
             jsonobj.put("product_redeem", pin.isRedeemable());
             jsonobj.put("product_redeem_points", reedeemPointsDifference);
             jsonobj.put("chat_message", strMessage);
