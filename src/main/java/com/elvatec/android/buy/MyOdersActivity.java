@@ -68,6 +68,8 @@ public class MyOdersActivity extends Activity implements  SwipeRefreshLayout.OnR
 	private TextView network;
 
 	private SwipeRefreshLayout swipeLayout;
+
+	private Handler handler;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -107,11 +109,12 @@ public class MyOdersActivity extends Activity implements  SwipeRefreshLayout.OnR
 
 	/**
 	 * Every 120000 ms (2 minutes) it reloads the first page and then reposts itself, so it keeps
-	 * repeating. The Handler is created in onCreate, so run() executes on the main thread.
+	 * repeating until onDestroy removes it. The Handler is created in onCreate, so run() executes
+	 * on the main thread.
 	 */
 	public void autoRefreshList() {
 		try {
-			final Handler handler = new Handler();
+			handler = new Handler();
 			final int delay = 1000 * 120; //milliseconds
 
 			handler.postDelayed(new Runnable(){
@@ -156,9 +159,9 @@ public class MyOdersActivity extends Activity implements  SwipeRefreshLayout.OnR
 		}, 1000);
 	}
 	/**
-	 * If a network response is given, it is returned; it is also stored, but only when no
-	 * "Myorders" copy is cached yet. If the response is null, the cached copy is returned, or ""
-	 * if there is none.
+	 * If a network response is given, it is returned; it is also stored when it is the first page
+	 * or no "Myorders" copy is cached yet. If the response is null, the cached copy is returned for
+	 * the first page, or "" if there is none or a later page was asked for.
 	 */
 	private String getApiData(String temp) {
 
@@ -166,8 +169,9 @@ public class MyOdersActivity extends Activity implements  SwipeRefreshLayout.OnR
 		try {
 			if (GetOfflineData.retriveOfflineResponse("Myorders", MyOdersActivity.this)!=null){
 				if(temp!=null){
+					if("?limit=20&offset=0".equals(NEXT_MYORDERS)) GetOfflineData.saveOfflineResponse("Myorders", temp, MyOdersActivity.this);
 					returnapidataString= temp;
-				}else{
+				}else if("?limit=20&offset=0".equals(NEXT_MYORDERS)){
 					returnapidataString= GetOfflineData.retriveOfflineResponse("Myorders", MyOdersActivity.this);
 				}
 			}else{
@@ -321,7 +325,7 @@ public class MyOdersActivity extends Activity implements  SwipeRefreshLayout.OnR
 			try 
 			{
 				// A body that is not a JSON object throws JSONException, which is caught below.
-				// That leaves NEXT_MYORDERS, pins and totalpins as they were.
+				// That leaves NEXT_MYORDERS and totalpins as they were and empties pins.
 				objects=new JSONObject(MYORDERS_API_DATA);
 				if(objects.has("response")){
 					int ordersize= objects.getJSONObject("response").getJSONArray("orders").length();
@@ -347,6 +351,7 @@ public class MyOdersActivity extends Activity implements  SwipeRefreshLayout.OnR
 			catch (JSONException e) 
 			{
 				e.printStackTrace();
+				pins=new ArrayList<PinOrders>();
 			}
 			return null;
 		}
@@ -445,5 +450,11 @@ public class MyOdersActivity extends Activity implements  SwipeRefreshLayout.OnR
 	@Override
 	protected void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 	}
 }

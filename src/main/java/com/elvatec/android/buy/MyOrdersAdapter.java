@@ -49,7 +49,7 @@ public class MyOrdersAdapter extends ArrayAdapter<PinOrders>{
 	/**
 	 * Holds whichever order was bound or clicked most recently, not one row's order. Every click
 	 * handler reloads it from pins by position before use, because a later getView call for
-	 * another row overwrites it.
+	 * another row overwrites it; the cancel and deliver tasks keep their own copy.
 	 */
 	PinOrders pin  = new PinOrders();
 	LayoutInflater inflater;
@@ -252,6 +252,9 @@ public class MyOrdersAdapter extends ArrayAdapter<PinOrders>{
 									item.btn_cancel_order.setVisibility(View.GONE);
 									new AsyncTask<String, Void , Void>()
 									{
+										// The tapped row's order: a getView for another row meanwhile does not
+										// change it.
+										PinOrders pin = pins.get(position);
 										@Override
 										protected Void doInBackground(
 												String... passing) {
@@ -280,10 +283,9 @@ public class MyOrdersAdapter extends ArrayAdapter<PinOrders>{
 												if (json.has("response"))
 												{
 													PinOrders newpin = PinOrders.fromJson(json.getJSONObject("response"));
-													// Replaces the shared field with the server's copy
-													// so onPostExecute shows the new status. The entry
-													// in pins is not replaced, so the next rebind of
-													// this row shows the list's object again.
+													// Replaces the task's copy with the server's so
+													// onPostExecute shows the new status and puts it
+													// in pins for the next rebind of this row.
 													pin = newpin;
 													
 												}
@@ -300,6 +302,8 @@ public class MyOrdersAdapter extends ArrayAdapter<PinOrders>{
 										@Override
 										protected void onPostExecute(
 												Void result) {
+											// The list keeps the server's copy, so a rebind of the row shows it.
+											pins.set(position, pin);
 											if(pin.getOrder_payment_method().equals(ElvatecSettings.PAYMENT_COD))
 											{
 												item.cbol_order_payment_state.setVisibility(View.GONE);
@@ -357,6 +361,7 @@ public class MyOrdersAdapter extends ArrayAdapter<PinOrders>{
 							item.cbol_delivered_button.setVisibility(View.GONE);
 							new AsyncTask<String, Void , Void>()
 							{
+								PinOrders pin = pins.get(position);
 								@Override
 								protected Void doInBackground(
 										String... passing) {
@@ -394,6 +399,7 @@ public class MyOrdersAdapter extends ArrayAdapter<PinOrders>{
 								@Override
 								protected void onPostExecute(
 										Void result) {
+									pins.set(position, pin);
 									
 									if(pin.getOrder_payment_method().equals(ElvatecSettings.PAYMENT_COD))
 									{
@@ -456,6 +462,7 @@ public class MyOrdersAdapter extends ArrayAdapter<PinOrders>{
 									item.btn_cancel_order.setVisibility(View.GONE);
 									new AsyncTask<String, Void , Void>()
 									{
+										PinOrders pin = pins.get(position);
 										@Override
 										protected Void doInBackground(
 												String... passing) {
@@ -495,6 +502,7 @@ public class MyOrdersAdapter extends ArrayAdapter<PinOrders>{
 										@Override
 										protected void onPostExecute(
 												Void result) {
+											pins.set(position, pin);
 											
 											if(pin.getOrder_payment_method().equals(ElvatecSettings.PAYMENT_COD))
 											{
@@ -584,6 +592,7 @@ public class MyOrdersAdapter extends ArrayAdapter<PinOrders>{
 							item.cbol_delivered_button.setVisibility(View.GONE);
 							new AsyncTask<String, Void , Void>()
 							{
+								PinOrders pin = pins.get(position);
 								@Override
 								protected Void doInBackground(
 										String... passing) {
@@ -621,6 +630,7 @@ public class MyOrdersAdapter extends ArrayAdapter<PinOrders>{
 								@Override
 								protected void onPostExecute(
 										Void result) {
+									pins.set(position, pin);
 									if(pin.getOrder_payment_method().equals(ElvatecSettings.PAYMENT_COD))
 									{
 										item.cbol_order_payment_state.setVisibility(View.GONE);

@@ -418,7 +418,7 @@ public class PlaceOrderActivity extends Activity implements View.OnClickListener
 	    case R.id.btnPayNow1:
 			Log.d(log_tag, " ** " + paymentType);
 			// Blocks a second order or payment request from either Pay Now button. The flag stays
-			// set for the life of this screen.
+			// set unless the request fails.
 			if(!payNowClicked){
 				progressBar.show();
 				// A new order is created first, then processed. An existing order goes straight to
@@ -559,6 +559,12 @@ public class PlaceOrderActivity extends Activity implements View.OnClickListener
 						}
 					}
 					orderTask = null;
+					// No order was created: the user is told, and Pay Now can be tapped again.
+					if (order_id == 0) {
+						progressBar.hide();
+						payNowClicked = false;
+						Toast.makeText(context, R.string.Api_Null_data, Toast.LENGTH_LONG).show();
+					}
 				}
 			});
 
@@ -648,6 +654,14 @@ public class PlaceOrderActivity extends Activity implements View.OnClickListener
 							}
 						}
 						orderTask = null;
+						// The gateway was not reached: the user is told, and Pay Now asks again for
+						// the same order.
+						if (payuConfig == null) {
+							progressBar.hide();
+							payNowClicked = false;
+							placed_order_id = order_id;
+							Toast.makeText(context, R.string.Api_Null_data, Toast.LENGTH_LONG).show();
+						}
 					}
 				});
 
@@ -705,7 +719,7 @@ public class PlaceOrderActivity extends Activity implements View.OnClickListener
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Log.d("Hash callback - ", data.getStringExtra("result"));
+		Log.d("Hash callback - ", data == null ? "none" : String.valueOf(data.getStringExtra("result")));
 		Log.d("Hash resultCode - ", String.valueOf(resultCode));
 		Log.d("Hash order id - ", String.valueOf(order_id));
 		String statusCode = "";

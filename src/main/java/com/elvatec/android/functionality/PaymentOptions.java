@@ -73,7 +73,7 @@ public class PaymentOptions {
     ProgressBarHandler loader;
 
     /**
-     * The loader shown here is hidden only when showDialog actually shows the dialog.
+     * The loader shown here is hidden when showDialog shows the dialog or finds no merchant.
      */
     public PaymentOptions(Context context) {
         this.context = context;
@@ -275,9 +275,10 @@ public class PaymentOptions {
 
             } else {
 
-                // With no merchant the sheet is never shown, and the chosen size is cleared so the
-                // next attempt starts fresh.
+                // With no merchant the sheet is never shown, the loader goes, and the chosen size is
+                // cleared so the next attempt starts fresh.
                 dialog.dismiss();
+                loader.hide();
 
                 Toast toast = Toast.makeText(context, context.getResources().getString(R.string.error_no_data), Toast.LENGTH_SHORT);
                 toast.show();
@@ -449,7 +450,7 @@ public class PaymentOptions {
     public void checkUserDetails() {
         String emailId = GetOfflineData.retriveOfflineResponse("email_address", context);
         String mobileNo = GetOfflineData.retriveOfflineResponse("mobile_number", context);
-        Log.d("asynchronous mobileno", mobileNo);
+        Log.d("asynchronous mobileno", String.valueOf(mobileNo));
 
         if (userProfile == null) {
             showProfile = true;

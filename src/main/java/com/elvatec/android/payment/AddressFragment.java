@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.amplitude.api.Amplitude;
 import com.elvatec.android.application.settings.ElvatecEventsClass;
@@ -198,7 +199,7 @@ public class AddressFragment extends Fragment {
 			}else if(country.getText().toString().trim().equals("")){
 				country.setError("Country required");
 			}
-			else{
+			else if(addressTask == null){
 				loader.setVisibility(View.VISIBLE);
 				
 				// From here on addressObj must be non-null. Any exception is caught below and only
@@ -237,19 +238,21 @@ public class AddressFragment extends Fragment {
 					
 					@Override
 					public void processFinish(Integer output) {
-						// output is the server's address_id on success and 0 on any failure, and
-						// the flow moves on to place order in both cases.
+						// output is the server's address_id on success and 0 on any failure. Only
+						// a success moves on to place order, and only while the form is shown; a
+						// failure shows the task's error message and keeps the form.
 						addressId = output;
 						
 						Log.d("Address res async:",String.valueOf(addressId));
 					
+						if (addressId == 0) Toast.makeText(context, addressTask.errorMsg, Toast.LENGTH_LONG).show();
 						addressTask = null;
 						
 						addressObj.setAddress_id(addressId);
 						
 						loader.setVisibility(View.GONE);
 						
-						displayPlaceOrder();
+						if (addressId > 0 && isAdded()) displayPlaceOrder();
 					}
 				});
 						

@@ -161,7 +161,7 @@ public class ProfileFragment extends Fragment {
         if (GetOfflineData.retriveOfflineResponse("email_address", context) != null && !GetOfflineData.retriveOfflineResponse("email_address", context).contains("@empty.com")) {
             email.setText(GetOfflineData.retriveOfflineResponse("email_address", context));
         }
-        Log.d("defaul mob no - ", GetOfflineData.retriveOfflineResponse("mobile_number", context));
+        Log.d("defaul mob no - ", String.valueOf(GetOfflineData.retriveOfflineResponse("mobile_number", context)));
         if (GetOfflineData.retriveOfflineResponse("mobile_number", context) != null && !GetOfflineData.retriveOfflineResponse("mobile_number", context).equals("")) {
             mobileNo.setText(GetOfflineData.retriveOfflineResponse("mobile_number", context));
         }
@@ -200,13 +200,14 @@ public class ProfileFragment extends Fragment {
 
             loader.setVisibility(View.VISIBLE);
             // The next screen follows a fixed 3000 ms delay, not a reply from
-            // SubmitSaveprofileFunctionality. The loader stays visible until then.
+            // SubmitSaveprofileFunctionality, and only if the form is still shown. The loader
+            // stays visible until then.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Toast.makeText(context, R.string.msg_contact_details_saved, Toast.LENGTH_SHORT).show();
                     loader.setVisibility(View.GONE);
-                    showNextScreen();
+                    if (isAdded()) showNextScreen();
                 }
             }, 3000L);
         }
@@ -243,9 +244,10 @@ public class ProfileFragment extends Fragment {
             addressFragment = new AddressFragment();
             FragmentManager fm = getFragmentManager();
             FragmentTransaction fragmentTransaction = fm.beginTransaction();
-            // The address fragment takes this fragment's place in the same container.
+            // The address fragment takes this fragment's place in the same container. The save's
+            // delay may end after the screen was left and its state saved.
             fragmentTransaction.replace(R.id.buy_data_fragment_container, addressFragment);
-            fragmentTransaction.commit();
+            fragmentTransaction.commitAllowingStateLoss();
 
         } else {    // place order
             Intent placeorder = new Intent(context, PlaceOrderActivity.class);

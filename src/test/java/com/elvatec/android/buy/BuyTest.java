@@ -1,7 +1,9 @@
 package com.elvatec.android.buy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,18 +13,21 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import com.elvatec.android.functionality.GetOfflineData;
-import com.elvatec.android.parsingobjects.Address;
 import com.elvatec.android.parsingobjects.PinOrders;
 import com.elvatec.android.payment.BuyUserProfileActivity;
 import com.elvatec.android.payment.PaymentStatusActivity;
@@ -37,12 +42,15 @@ import elvatec.trending.ImageDetailedViewPagerActivity;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,6 +91,23 @@ public class BuyTest extends AppTest {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = nextStarted()) != null);
         return next[0];
+    }
+
+    /** Lets the background tasks started so far finish and their results reach the screen. */
+    private static void settle() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether the spinner laid over the screen's content (ProgressBarHandler) shows. */
+    private static boolean spinning(Activity a) {
+        ViewGroup content = a.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof ProgressBar && content.getChildAt(i).getVisibility() == View.VISIBLE) return true;
+        }
+        return false;
     }
 
     private static JSONObject lastOrder() throws Exception {
@@ -140,6 +165,14 @@ public class BuyTest extends AppTest {
         page.findViewById(R.id.btnRedeem).performClick();
         PlaceOrderActivity order = start(nextStarted());
         assertEquals("100 Points", text(order, R.id.txtProductPrice));
+        // sold out meanwhile: the user is told, and can pay once it is back
+        BackendServer.store().product(13).put("out_of_stock", true);
+        order.findViewById(R.id.btnPayNow).performClick();
+        settle();
+        assertEquals(app.getString(R.string.Api_Null_data), ShadowToast.getTextOfLatestToast());
+        assertFalse(spinning(order));
+        assertNull(nextStarted());
+        BackendServer.store().product(13).put("out_of_stock", false);
         order.findViewById(R.id.btnPayNow).performClick();
         assertEquals(MyOdersActivity.class.getName(), waitForNext().getComponent().getClassName());
         assertEquals("POINTS", lastOrder().getString("payment_method"));
@@ -192,8 +225,12 @@ public class BuyTest extends AppTest {
         waitFor(() -> again.findViewById(R.id.placeOrderLoader).getVisibility() == View.GONE);
         assertEquals("Size: M", text(again, R.id.txtSelectedSize));
         again.findViewById(R.id.btnPayNow).performClick();
-        PayuConfig retry = waitForNext().getParcelableExtra("payuConfig");
+        Intent toRetry = waitForNext();
+        PayuConfig retry = toRetry.getParcelableExtra("payuConfig");
         assertTrue(retry.getData().contains("txnid=ELV" + unpaid.getInt("id") + "-2"));
+        // the gateway screen is closed with no result: the status screen still follows
+        shadowOf(again).receiveResult(toRetry, Activity.RESULT_CANCELED, null);
+        assertEquals(PaymentStatusActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         status = start(toStatus);
         assertEquals(View.VISIBLE, status.findViewById(R.id.txtFailureCOD).getVisibility());
@@ -222,17 +259,34 @@ public class BuyTest extends AppTest {
         ListView list = orders.findViewById(R.id.listview);
         waitFor(() -> list.getAdapter().getCount() == 7);
 
+        // another row is drawn while each request waits: the tapped order is the one changed,
+        // and its row keeps the new state when drawn again
         View cancellable = row(list, 5);
         cancellable.findViewById(R.id.btn_cancel_order).performClick();
+        row(list, 6);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> text(cancellable, R.id.cbol_order_status).equals("Cancelled"));
         assertEquals("CANCELLED", BackendServer.store().find("orders", "id", 5).getString("status"));
+        assertEquals("RECEIVED", BackendServer.store().find("orders", "id", 6).getString("status"));
+        assertEquals(View.GONE, row(list, 5).findViewById(R.id.btn_cancel_order).getVisibility());
 
         View placed = row(list, 1);
         assertEquals(app.getString(R.string.btn_mark_deliver), text(placed, R.id.cbol_delivered_button));
+        CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
         placed.findViewById(R.id.cbol_delivered_button).performClick();
+        row(list, 4);
+        gate.countDown();
         waitFor(() -> text(placed, R.id.cbol_order_status).equals("Delivered"));
         assertEquals("SUCCEEDED", BackendServer.store().find("orders", "id", 1).getString("payment_state"));
+        assertEquals("Delivered", text(row(list, 1), R.id.cbol_order_status));
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.cbol_delivered_button).getVisibility());
 
         row(list, 1).findViewById(R.id.cbol_pin_image).performClick();
         assertEquals("1", nextStarted().getStringExtra("product_id"));
@@ -248,6 +302,18 @@ public class BuyTest extends AppTest {
         waitFor(() -> order.findViewById(R.id.placeOrderLoader).getVisibility() == View.GONE);
         assertEquals("Leather tote bag", text(order, R.id.txtProductName));
         assertEquals("2549", text(order, R.id.txtOrderTotal));
+
+        // the payment request fails (the order is cancelled elsewhere): the user is told, and
+        // can pay once it is open again
+        JSONObject tote = BackendServer.store().find("orders", "id", 2).put("status", "CANCELLED");
+        order.findViewById(R.id.btnPayNow).performClick();
+        settle();
+        assertEquals(app.getString(R.string.Api_Null_data), ShadowToast.getTextOfLatestToast());
+        assertFalse(spinning(order));
+        assertNull(nextStarted());
+        tote.put("status", "PENDING");
+        order.findViewById(R.id.btnPayNow).performClick();
+        assertEquals(PayUActivity.class.getName(), waitForNext().getComponent().getClassName());
     }
 
     @Test
@@ -265,11 +331,26 @@ public class BuyTest extends AppTest {
         waitFor(() -> list.getAdapter().getCount() > 1 && ((PinOrders) list.getAdapter().getItem(1)).getOrder_id() == 200);
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        MyOdersActivity offline = start(new Intent(app, MyOdersActivity.class));
+        // the orders call fails, as it does with no network: the offline copy is shown
+        BackendServer.store().db.remove("orders");
+        ActivityController<MyOdersActivity> controller = Robolectric.buildActivity(MyOdersActivity.class, new Intent(app, MyOdersActivity.class)).setup();
+        MyOdersActivity offline = controller.get();
         ListView offlineList = offline.findViewById(R.id.listview);
         waitFor(() -> offlineList.getAdapter().getCount() > 1);
         assertEquals(21, offlineList.getAdapter().getCount());
         assertEquals(app.getString(R.string.network), text(offline, R.id.no_products));
+        // it is the latest first page, and the next page, not at hand, adds nothing
+        assertEquals(200, ((PinOrders) offlineList.getAdapter().getItem(1)).getOrder_id());
+        offlineList.setSelection(20);
+        settle();
+        settle();
+        assertEquals(21, offlineList.getAdapter().getCount());
+
+        // once the screen is gone it reloads nothing
+        ListAdapter shown = offlineList.getAdapter();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertSame(shown, offlineList.getAdapter());
     }
 
     @Test
@@ -294,6 +375,15 @@ public class BuyTest extends AppTest {
         assertEquals(View.VISIBLE, sheet(next).findViewById(R.id.layoutAvailableSizes).getVisibility());
         next.findViewById(R.id.btnOnlinePayment).performClick();
         assertEquals(app.getString(R.string.msg_size_mandatory), ShadowToast.getTextOfLatestToast());
+
+        // a merchant the app cannot read: no sheet, and no spinner left over the page
+        BackendServer.store().merchant(2).remove("merchant_visit_allowed");
+        Intent intent = new Intent(app, ImageDetailedViewPagerActivity.class).putExtra("product_id", "8").putExtra("Pin_number", "ONE");
+        Activity page = Robolectric.buildActivity(ImageDetailedViewPagerActivity.class, intent).setup().get();
+        waitFor(() -> page.findViewById(R.id.btbuyprod) != null);
+        page.findViewById(R.id.btbuyprod).performClick();
+        waitFor(() -> app.getString(R.string.error_no_data).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(spinning(page));
     }
 
     @Test
@@ -310,15 +400,54 @@ public class BuyTest extends AppTest {
         ((Switch) form.findViewById(R.id.isPrimaryAddress)).setChecked(true);
         // meanwhile the address is removed elsewhere: saving it as the default fails
         BackendServer.store().list("addresses").remove(0);
-        form.findViewById(R.id.btnSave).performClick();
-        Intent toOrder = waitForNext();
-        assertEquals(0, ((Address) toOrder.getSerializableExtra("addressObj")).getAddress_id());
-        PlaceOrderActivity order = start(toOrder);
         int count = BackendServer.store().list("orders").length();
-        order.findViewById(R.id.btnPayNow).performClick();
-        long end = System.currentTimeMillis() + 1500;
-        waitFor(() -> System.currentTimeMillis() > end);
+        form.findViewById(R.id.btnSave).performClick();
+        settle();
+        assertEquals("No such address", ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted());
+        assertEquals(View.GONE, form.findViewById(R.id.addressLoader).getVisibility());
         assertEquals(count, BackendServer.store().list("orders").length());
+    }
+
+    /** The addresses the stand-in holds for the user. */
+    private static int addresses(int user) throws Exception {
+        int n = 0;
+        JSONArray all = BackendServer.store().list("addresses");
+        for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).optInt("user") == user) n++;
+        return n;
+    }
+
+    @Test
+    public void formsLeftWhileTheySaveCrashNothingAndAddressIsSavedOnce() throws Exception {
+        signIn("bob");
+        sheetFor("8").findViewById(R.id.btnCOD).performClick();
+        Intent next = nextStarted();
+        // closed within the save's delay
+        ActivityController<BuyUserProfileActivity> contact = Robolectric.buildActivity(BuyUserProfileActivity.class, next).setup();
+        ((EditText) contact.get().findViewById(R.id.edtMobileNo)).setText("9123456780");
+        contact.get().findViewById(R.id.btnSave).performClick();
+        contact.get().onBackPressed();
+        contact.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        // left for another app within the delay: the address form is there on return
+        ActivityController<BuyUserProfileActivity> address = Robolectric.buildActivity(BuyUserProfileActivity.class, next).setup();
+        address.get().findViewById(R.id.btnSave).performClick();
+        address.pause().stop().saveInstanceState(new Bundle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        address.restart().start().resume();
+        Activity form = address.get();
+        ((EditText) form.findViewById(R.id.edtAddress1)).setText("4 FC Road");
+        ((EditText) form.findViewById(R.id.edtZipcode)).setText("411004");
+        ((EditText) form.findViewById(R.id.edtCity)).setText("Pune");
+        ((EditText) form.findViewById(R.id.edtState)).setText("Maharashtra");
+        ((EditText) form.findViewById(R.id.edtCountry)).setText("India");
+        form.findViewById(R.id.btnSave).performClick();
+        form.findViewById(R.id.btnSave).performClick();
+        form.onBackPressed();
+        address.pause().stop().destroy();
+        settle();
+        assertNull(nextStarted());
+        assertEquals(1, addresses(2));
     }
 }
