@@ -7,7 +7,6 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -196,20 +195,19 @@ public class ProfileFragment extends Fragment {
             post_params.put("api_call", ElvatecSettings.APICall.ELVATEC_UPDATE_CONTACT_DETAILS);
             // The local database and offline values are updated before the request is created.
             setProfileValuesInObject();
-            new SubmitSaveprofileFunctionality(context, post_params);
+            new SubmitSaveprofileFunctionality(context, post_params) {
+                // The next screen follows the server's answer, and only a saved one while the form
+                // is still shown; a failed save is told and keeps the form. The loader stays
+                // visible until then.
+                @Override
+                protected void onAnswered(boolean saved) {
+                    Toast.makeText(context, saved ? context.getString(R.string.msg_contact_details_saved) : "Error, please try again!", Toast.LENGTH_SHORT).show();
+                    loader.setVisibility(View.GONE);
+                    if (saved && isAdded()) showNextScreen();
+                }
+            };
 
             loader.setVisibility(View.VISIBLE);
-            // The next screen follows a fixed 3000 ms delay, not a reply from
-            // SubmitSaveprofileFunctionality, and only if the form is still shown. The loader
-            // stays visible until then.
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(context, R.string.msg_contact_details_saved, Toast.LENGTH_SHORT).show();
-                    loader.setVisibility(View.GONE);
-                    if (isAdded()) showNextScreen();
-                }
-            }, 3000L);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.elvatec.android.buy;
 
+import static elvatec.page_title_Strip_Style.MainScreenTest.expireSession;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -123,9 +124,16 @@ public class BuyTest extends AppTest {
         assertEquals(BuyUserProfileActivity.class.getName(), next.getComponent().getClassName());
         Activity form = start(next);
         ((EditText) form.findViewById(R.id.edtMobileNo)).setText("9123456780");
+        // a save the server refuses is told and keeps the form
+        expireSession("bob", true);
         form.findViewById(R.id.btnSave).performClick();
-        waitFor(() -> "9123456780".equals(BackendServer.store().userByName("bob").optString("mobile_number")));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        settle();
+        assertEquals("Error, please try again!", ShadowToast.getTextOfLatestToast());
+        assertTrue(form.findViewById(R.id.edtMobileNo).isShown());
+        expireSession("bob", false);
+        form.findViewById(R.id.btnSave).performClick();
+        settle();
+        assertEquals("9123456780", BackendServer.store().userByName("bob").optString("mobile_number"));
 
         ((EditText) form.findViewById(R.id.edtAddress1)).setText("4 FC Road");
         ((EditText) form.findViewById(R.id.edtZipcode)).setText("411004");
@@ -422,19 +430,19 @@ public class BuyTest extends AppTest {
         signIn("bob");
         sheetFor("8").findViewById(R.id.btnCOD).performClick();
         Intent next = nextStarted();
-        // closed within the save's delay
+        // closed before the save is answered
         ActivityController<BuyUserProfileActivity> contact = Robolectric.buildActivity(BuyUserProfileActivity.class, next).setup();
         ((EditText) contact.get().findViewById(R.id.edtMobileNo)).setText("9123456780");
         contact.get().findViewById(R.id.btnSave).performClick();
         contact.get().onBackPressed();
         contact.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        settle();
 
-        // left for another app within the delay: the address form is there on return
+        // left for another app before the save is answered: the address form is there on return
         ActivityController<BuyUserProfileActivity> address = Robolectric.buildActivity(BuyUserProfileActivity.class, next).setup();
         address.get().findViewById(R.id.btnSave).performClick();
         address.pause().stop().saveInstanceState(new Bundle());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        settle();
         address.restart().start().resume();
         Activity form = address.get();
         ((EditText) form.findViewById(R.id.edtAddress1)).setText("4 FC Road");
