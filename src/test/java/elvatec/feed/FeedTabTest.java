@@ -15,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
@@ -32,12 +31,7 @@ import elvatec.jsonparsing.R;
 import elvatec.page_title_Strip_Style.PageTitleStripFragmentActivity;
 import elvatec.testing.AppTest;
 
-import java.lang.reflect.Field;
-import java.net.URI;
 import java.util.Arrays;
-import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -136,25 +130,6 @@ public class FeedTabTest extends AppTest {
         idle(3);
         waitFor(() -> rows(feed, GRID).size() == 7);
         assertEquals(View.GONE, feed.getView().findViewById(R.id.network).getVisibility());
-    }
-
-    /** Has the stand-in answer the call at url with the handler; gives back the one it had. */
-    @SuppressWarnings("unchecked")
-    private static BackendServer.Handler answer(String url, BackendServer.Handler handler) throws Exception {
-        Field f = BackendServer.class.getDeclaredField("ROUTES");
-        f.setAccessible(true);
-        String path = URI.create(url).getPath();
-        BackendServer.Handler own = ((Map<String, BackendServer.Handler>) f.get(null)).get(path);
-        BackendServer.route(path, handler);
-        return own;
-    }
-
-    /** Lets the background calls started so far finish, then shows their results. */
-    private static void settle() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        done.await(20, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

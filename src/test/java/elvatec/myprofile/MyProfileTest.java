@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
@@ -28,9 +25,6 @@ import elvatec.page_title_Strip_Style.MainScreenTest;
 import elvatec.testing.AppTest;
 
 import java.net.URI;
-import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J20 the profile, its lists and settings, and J22 feedback, as the app opens them. */
 public class MyProfileTest extends AppTest {
@@ -131,14 +124,6 @@ public class MyProfileTest extends AppTest {
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).create();
         ((AbsListView) screen.get().findViewById(grid)).setOnScrollListener(null);
         return screen.start().postCreate(null).resume().visible().get();
-    }
-
-    /** Lets the loads started so far finish and shows their results. */
-    private static void settle() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        done.await(30, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A one-pin page of the stats path pages/, whose meta names the next page. */
@@ -241,10 +226,7 @@ public class MyProfileTest extends AppTest {
 
         title.setText("Slow_app");
         // feedback the server does not take is told, and the form stays to send again
-        Map<String, BackendServer.Handler> routes = ReflectionHelpers.getStaticField(BackendServer.class, "ROUTES");
-        String path = URI.create(ElvatecSettings.APICall.ELVATEC_SEND_FEEDBACK).getPath();
-        BackendServer.Handler taken = routes.get(path);
-        routes.put(path, r -> {
+        BackendServer.Handler taken = answer(ElvatecSettings.APICall.ELVATEC_SEND_FEEDBACK, r -> {
             throw new IllegalStateException("feedback down");
         });
         try {
@@ -252,7 +234,7 @@ public class MyProfileTest extends AppTest {
             waitFor(() -> "Error, please try again!".equals(ShadowToast.getTextOfLatestToast()));
             assertFalse(feedback.isFinishing());
         } finally {
-            routes.put(path, taken);
+            answer(ElvatecSettings.APICall.ELVATEC_SEND_FEEDBACK, taken);
         }
         feedback.findViewById(R.id.sendfeedbackmessage).performClick();
         waitFor(feedback::isFinishing);

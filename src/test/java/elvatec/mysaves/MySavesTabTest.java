@@ -22,10 +22,7 @@ import elvatec.jsonparsing.R;
 import elvatec.page_title_Strip_Style.PageTitleStripFragmentActivity;
 import elvatec.testing.AppTest;
 
-import java.lang.reflect.Field;
-import java.net.URI;
 import java.util.Arrays;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -73,17 +70,6 @@ public class MySavesTabTest extends AppTest {
         idle(1);
         waitFor(() -> !rows(saves, GRID).isEmpty());
         assertEquals(Arrays.asList("Brass table lamp"), rows(saves, GRID));
-    }
-
-    /** Has the stand-in answer the call at url with the handler; gives back the one it had. */
-    @SuppressWarnings("unchecked")
-    private static BackendServer.Handler answer(String url, BackendServer.Handler handler) throws Exception {
-        Field f = BackendServer.class.getDeclaredField("ROUTES");
-        f.setAccessible(true);
-        String path = URI.create(url).getPath();
-        BackendServer.Handler own = ((Map<String, BackendServer.Handler>) f.get(null)).get(path);
-        BackendServer.route(path, handler);
-        return own;
     }
 
     @Test

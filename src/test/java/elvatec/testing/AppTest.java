@@ -12,7 +12,9 @@ import com.elvatec.android.parsingobjects.User;
 import elvatec.backend.BackendServer;
 import elvatec.jsonparsing.UserDatabaseHandler;
 
+import java.net.URI;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Runs the app under Robolectric against the backend stand-in, seeded anew for each test. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +51,20 @@ public abstract class AppTest {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         done.await(30, TimeUnit.SECONDS);
+    }
+
+    /** Lets the background calls started so far finish, then shows their results. */
+    public static void settle() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(30, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Has the stand-in answer the call at url with the handler; gives back the one it had. */
+    public static BackendServer.Handler answer(String url, BackendServer.Handler handler) {
+        Map<String, BackendServer.Handler> routes = ReflectionHelpers.getStaticField(BackendServer.class, "ROUTES");
+        return routes.put(URI.create(url).getPath(), handler);
     }
 
     /**

@@ -34,10 +34,7 @@ import elvatec.myprofile.MyProfileActivity;
 import elvatec.page_title_Strip_Style.PageTitleStripFragmentActivity;
 import elvatec.testing.AppTest;
 
-import java.lang.reflect.Field;
-import java.net.URI;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONObject;
@@ -321,15 +318,10 @@ public class ProductDetailTest extends AppTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void aFailedAlbumCallLeavesTheSimilarProducts() throws Exception {
         signIn("alice");
-        Field f = BackendServer.class.getDeclaredField("ROUTES");
-        f.setAccessible(true);
-        Map<String, BackendServer.Handler> routes = (Map<String, BackendServer.Handler>) f.get(null);
-        String path = URI.create(ElvatecSettings.APICall.ELVATEC_ALBUM).getPath();
-        BackendServer.Handler album = routes.get(path);
-        BackendServer.route(path, r -> {
+        String url = ElvatecSettings.APICall.ELVATEC_ALBUM;
+        BackendServer.Handler album = answer(url, r -> {
             throw new IllegalStateException("album down");
         });
         try {
@@ -338,7 +330,7 @@ public class ProductDetailTest extends AppTest {
             waitFor(() -> similar(a) == 5);
             assertEquals(View.GONE, a.findViewById(R.id.i0).getVisibility());
         } finally {
-            BackendServer.route(path, album);
+            answer(url, album);
         }
     }
 }

@@ -6,7 +6,6 @@ import static elvatec.page_title_Strip_Style.MainScreenTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -22,12 +21,7 @@ import elvatec.jsonparsing.HomeFlipper;
 import elvatec.jsonparsing.R;
 import elvatec.testing.AppTest;
 
-import java.lang.reflect.Field;
-import java.net.URI;
 import java.time.Duration;
-import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -75,25 +69,6 @@ public class TrendingGridTest extends AppTest {
         BackendServer.store().db.put("products", new JSONArray());
         StaggeredGridView grid = show(new TrendingFragmentActivity());
         waitFor(() -> grid.getAdapter().getCount() == 12);
-    }
-
-    /** Has the stand-in answer the call at url with the handler; gives back the one it had. */
-    @SuppressWarnings("unchecked")
-    private static BackendServer.Handler answer(String url, BackendServer.Handler handler) throws Exception {
-        Field f = BackendServer.class.getDeclaredField("ROUTES");
-        f.setAccessible(true);
-        String path = URI.create(url).getPath();
-        BackendServer.Handler own = ((Map<String, BackendServer.Handler>) f.get(null)).get(path);
-        BackendServer.route(path, handler);
-        return own;
-    }
-
-    /** Lets the background calls started so far finish, then shows their results. */
-    private static void settle() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        done.await(20, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -9,12 +9,9 @@ import static elvatec.page_title_Strip_Style.MainScreenTest.screen;
 import static elvatec.page_title_Strip_Style.MainScreenTest.tab;
 import static elvatec.page_title_Strip_Style.MainScreenTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -33,17 +30,12 @@ import elvatec.mysaves.TrendingMySavesFragment;
 import elvatec.page_title_Strip_Style.PageTitleStripFragmentActivity;
 import elvatec.testing.AppTest;
 
-import java.lang.reflect.Field;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -194,24 +186,10 @@ public class TrendingTabsTest extends AppTest {
         assertEquals(Arrays.asList("Red summer dress"), rows(deals, GRID));
     }
 
-    /** Has the stand-in answer the call at url with the handler; gives back the one it had. */
-    @SuppressWarnings("unchecked")
-    private static BackendServer.Handler answer(String url, BackendServer.Handler handler) throws Exception {
-        Field f = BackendServer.class.getDeclaredField("ROUTES");
-        f.setAccessible(true);
-        String path = URI.create(url).getPath();
-        BackendServer.Handler own = ((Map<String, BackendServer.Handler>) f.get(null)).get(path);
-        BackendServer.route(path, handler);
-        return own;
-    }
-
     /** Lets the screens lay out and the background calls started so far finish. */
-    private static void settle() throws Exception {
+    private static void layOutAndSettle() throws Exception {
         idle(1);
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        done.await(20, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
     }
 
     private static void scrollNearEnd(Fragment tab) {
@@ -240,7 +218,7 @@ public class TrendingTabsTest extends AppTest {
             waitFor(() -> rows(popular, GRID).size() == 12 && rows(deals, GRID).size() == 1);
             scrollNearEnd(popular);
             scrollNearEnd(deals);
-            settle();
+            layOutAndSettle();
         } finally {
             answer(url, own[0]);
         }

@@ -23,12 +23,9 @@ import elvatec.backend.BackendServer;
 import elvatec.jsonparsing.R;
 import elvatec.testing.AppTest;
 
-import java.lang.reflect.Field;
-import java.net.URI;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -57,17 +54,6 @@ public class LatestTabTest extends AppTest {
         idle(1);
         waitFor(() -> !rows(latest, GRID).isEmpty());
         assertEquals(newest.subList(0, 11), rows(latest, GRID));
-    }
-
-    /** Has the stand-in answer the call at url with the handler; gives back the one it had. */
-    @SuppressWarnings("unchecked")
-    private static BackendServer.Handler answer(String url, BackendServer.Handler handler) throws Exception {
-        Field f = BackendServer.class.getDeclaredField("ROUTES");
-        f.setAccessible(true);
-        String path = URI.create(url).getPath();
-        BackendServer.Handler own = ((Map<String, BackendServer.Handler>) f.get(null)).get(path);
-        BackendServer.route(path, handler);
-        return own;
     }
 
     @Test

@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AbsListView;
@@ -37,8 +35,6 @@ import elvatec.trending.ImageDetailedViewPagerActivity;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -155,14 +151,6 @@ public class SearchTest extends AppTest {
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).create();
         ((AbsListView) screen.get().findViewById(grid)).setOnScrollListener(null);
         return screen.start().postCreate(null).resume().visible().get();
-    }
-
-    /** Lets the loads started so far finish and shows their results. */
-    private static void settle() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        done.await(30, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Adds products tagged "decor" beyond the three seeded ones. */
