@@ -588,8 +588,8 @@ public class FeedFragment extends Fragment implements
         }
     }
 
-    // returns the server response, falling back to the cached feed (a first page) when there is
-    // none and the grid is empty
+    // returns the server response, falling back to the cached feed (the first page fetched last)
+    // when there is none and the grid is empty
     private String getFeedApiData(Context context, String jsonStr) {
 
         String returnapidataString = "";
@@ -598,6 +598,8 @@ public class FeedFragment extends Fragment implements
             if (GetOfflineData.retriveOfflineResponse("Feed", context.getApplicationContext()) != null) {
                 //check if server resopnse is null then return local data
                 if (jsonStr != null) {
+                    if (adapter.isEmpty())
+                        GetOfflineData.saveOfflineResponse("Feed", jsonStr, context.getApplicationContext());
                     returnapidataString = jsonStr;
                 } else if (adapter.isEmpty()) {
                     returnapidataString = GetOfflineData.retriveOfflineResponse("Feed", context.getApplicationContext());

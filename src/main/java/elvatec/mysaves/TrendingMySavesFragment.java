@@ -171,12 +171,13 @@ public class TrendingMySavesFragment extends Fragment implements AbsListView.OnS
 		String returnapidataString="";
 		try{
 			// If a cached response exists, the live response wins and the cache, a first page, is
-			// only a fallback while no page is shown. The cache is written only when none exists
-			// yet. Otherwise "" is returned; new JSONObject("") then throws JSONException, which
+			// only a fallback while no page is shown. The cache is written when none exists yet,
+			// and by each response that fills an empty list. Otherwise "" is returned; new JSONObject("") then throws JSONException, which
 			// is caught below.
 			if(GetOfflineData.retriveOfflineResponse("Trendingmysaves", context.getApplicationContext()) != null)
 			{
 				if(jsonStr!=null){
+					if(finalpins.isEmpty()) GetOfflineData.saveOfflineResponse("Trendingmysaves", jsonStr,context.getApplicationContext());
 					returnapidataString=jsonStr;
 				}else if(finalpins.isEmpty()){
 					returnapidataString=GetOfflineData.retriveOfflineResponse("Trendingmysaves", context.getApplicationContext());

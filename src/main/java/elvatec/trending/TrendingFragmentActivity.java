@@ -398,10 +398,10 @@ public class TrendingFragmentActivity extends Fragment implements
 	}
 
 	/**
-	 * The cache is written only when no cached response exists yet, so later fresh responses are
-	 * returned but not stored. With a cache present, calltype true always returns the cache, and a
-	 * null network response falls back to it while the grid is empty (the cache holds a first
-	 * page). Otherwise, with no response, the result is "".
+	 * The cache is written when no cached response exists yet, and then by each fresh response
+	 * that fills an empty grid, so it holds the first page fetched last. With a cache present,
+	 * calltype true always returns the cache, and a null network response falls back to it while
+	 * the grid is empty. Otherwise, with no response, the result is "".
 	 */
 	private String getApiData(Context context, String jsonStr, Boolean calltype) {
 		String returnapidataString = "";
@@ -412,6 +412,8 @@ public class TrendingFragmentActivity extends Fragment implements
 					returnapidataString = GetOfflineData.retriveOfflineResponse(
 							"Trending", context.getApplicationContext());
 				} else if (jsonStr != null) {
+					if (pins.isEmpty())
+						GetOfflineData.saveOfflineResponse("Trending", jsonStr, context.getApplicationContext());
 					returnapidataString = jsonStr;
 				} else if (pins.isEmpty()) {
 					returnapidataString = GetOfflineData.retriveOfflineResponse(

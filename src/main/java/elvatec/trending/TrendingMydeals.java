@@ -188,10 +188,10 @@ public class TrendingMydeals extends Fragment implements
 	}
 
 	/**
-	 * The cache is written only when no "Trendingmydeals" entry exists yet; once one is present,
-	 * later responses are returned but not stored. With a cache, calltype true always reads it,
-	 * and a fresh non-null response wins otherwise. The cache holds a first page, so it stands in
-	 * for a missing response only while the grid is empty.
+	 * The cache is written when no "Trendingmydeals" entry exists yet, and then by each response
+	 * that fills an empty grid, so it holds the first page fetched last. With a cache, calltype
+	 * true always reads it, and a fresh non-null response wins otherwise. Being a first page, it
+	 * stands in for a missing response only while the grid is empty.
 	 */
 	private String getApiData(Context context, String jsonStr, Boolean calltype) {
 		String returnapidataString = "";
@@ -202,6 +202,8 @@ public class TrendingMydeals extends Fragment implements
 					returnapidataString = GetOfflineData.retriveOfflineResponse(
 							"Trendingmydeals", context.getApplicationContext());
 				} else if (jsonStr != null) {
+					if (pins.isEmpty())
+						GetOfflineData.saveOfflineResponse("Trendingmydeals", jsonStr, context.getApplicationContext());
 					returnapidataString = jsonStr;
 				} else if (pins.isEmpty()) {
 					returnapidataString = GetOfflineData.retriveOfflineResponse(

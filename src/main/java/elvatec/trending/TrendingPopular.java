@@ -283,9 +283,9 @@ public class TrendingPopular extends Fragment implements AbsListView.OnScrollLis
     // PICK BETWEEN THE API RESPONSE AND THE CACHED RESPONSE, CACHING THE FIRST ONE
     
     private String getApiData(Context context, String jsnstring, Boolean calltype) {
-        // The cache is written only while no "Trendingpopular" entry exists, so only the first
-        // successful response is stored. Later responses are returned but never overwrite it.
-        // Being a first page, it stands in for a missing response only while the grid is empty.
+        // The cache is written while no "Trendingpopular" entry exists, and then by each response
+        // that fills an empty grid, so it holds the first page fetched last. Being a first page,
+        // it stands in for a missing response only while the grid is empty.
         String returnapidataString = "";
         try {
             if (GetOfflineData.retriveOfflineResponse("Trendingpopular", context.getApplicationContext()) != null) {
@@ -294,6 +294,8 @@ public class TrendingPopular extends Fragment implements AbsListView.OnScrollLis
                 } else {
 
                     if (jsnstring != null) {
+                        if (pins.isEmpty())
+                            GetOfflineData.saveOfflineResponse("Trendingpopular", jsnstring, context.getApplicationContext());
                         returnapidataString = jsnstring;
                     } else if (pins.isEmpty()) {
                         returnapidataString = GetOfflineData.retriveOfflineResponse("Trendingpopular", context.getApplicationContext());

@@ -355,9 +355,9 @@ public class TrendingLatestFragment extends Fragment implements
 
     /**
      * A live response is returned whenever it is non-null. It is saved, under a key of this
-     * screen's first page, only when nothing is cached for it yet, so the first stored response
-     * stays cached. With no live response, the cached one (a first page) is returned while the
-     * grid is empty, else "". Any exception also yields "".
+     * screen's first page, when nothing is cached for it yet or the grid is empty, so the cache
+     * holds the first page fetched last. With no live response, the cached one is returned while
+     * the grid is empty, else "". Any exception also yields "".
      */
     private String getApiData(Context context,String jsonStr){
 
@@ -366,6 +366,7 @@ public class TrendingLatestFragment extends Fragment implements
         try{
             if(GetOfflineData.retriveOfflineResponse(key,context.getApplicationContext())!=null){
                 if(jsonStr!=null){
+                    if(pins.isEmpty()) GetOfflineData.saveOfflineResponse(key,jsonStr,context.getApplicationContext());
                     returnapidataString = jsonStr;
 
                 }

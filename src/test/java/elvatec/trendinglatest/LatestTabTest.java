@@ -10,11 +10,8 @@ import static elvatec.page_title_Strip_Style.MainScreenTest.screen;
 import static elvatec.page_title_Strip_Style.MainScreenTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 
 import com.elvatec.android.application.settings.ElvatecSettings;
 import com.elvatec.android.search.CategoryresultsActivity;
@@ -105,10 +102,7 @@ public class LatestTabTest extends AppTest {
             idle(1);
             answered.countDown();
             waitFor(() -> !rows(latest, GRID).isEmpty());
-            CountDownLatch done = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-            done.await(20, TimeUnit.SECONDS);
-            shadowOf(Looper.getMainLooper()).idle();
+            settle();
             assertEquals(first, rows(latest, GRID));
         } finally {
             answered.countDown();
@@ -131,6 +125,26 @@ public class LatestTabTest extends AppTest {
             TrendingLatestFragment latest = tab(screen().get(), TrendingLatestFragment.class);
             waitFor(() -> "Couldn't get any data".equals(text(latest, R.id.network)));
             assertTrue(rows(latest, GRID).isEmpty());
+        } finally {
+            answer(url, own);
+        }
+    }
+
+    @Test
+    public void withNoAnswerTheLatestTabShowsTheFirstPageFetchedLast() throws Exception {
+        TrendingLatestFragment first = tab(open("alice").get(), TrendingLatestFragment.class);
+        waitFor(() -> rows(first, GRID).size() == 11);
+        BackendServer.store().list("products").put(new JSONObject(BackendServer.store().product(3).toString()).put("id", 100).put("name", "Jute rug"));
+        TrendingLatestFragment again = tab(screen().get(), TrendingLatestFragment.class);
+        waitFor(() -> rows(again, GRID).contains("Jute rug"));
+        String url = ElvatecSettings.APICall.ELVATEC_TRENDING_API_LATEST;
+        BackendServer.Handler own = answer(url, r -> {
+            throw new IllegalStateException("latest down");
+        });
+        try {
+            TrendingLatestFragment offline = tab(screen().get(), TrendingLatestFragment.class);
+            waitFor(() -> !rows(offline, GRID).isEmpty());
+            assertEquals(rows(again, GRID), rows(offline, GRID));
         } finally {
             answer(url, own);
         }
