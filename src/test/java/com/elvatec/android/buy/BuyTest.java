@@ -93,6 +93,15 @@ public class BuyTest extends AppTest {
         return next[0];
     }
 
+    /** Types Bob's address into the address form. */
+    private static void fillAddress(Activity form) {
+        ((EditText) form.findViewById(R.id.edtAddress1)).setText("4 FC Road");
+        ((EditText) form.findViewById(R.id.edtZipcode)).setText("411004");
+        ((EditText) form.findViewById(R.id.edtCity)).setText("Pune");
+        ((EditText) form.findViewById(R.id.edtState)).setText("Maharashtra");
+        ((EditText) form.findViewById(R.id.edtCountry)).setText("India");
+    }
+
     /** Whether the spinner laid over the screen's content (ProgressBarHandler) shows. */
     private static boolean spinning(Activity a) {
         ViewGroup content = a.findViewById(android.R.id.content);
@@ -126,11 +135,7 @@ public class BuyTest extends AppTest {
         settle();
         assertEquals("9123456780", BackendServer.store().userByName("bob").optString("mobile_number"));
 
-        ((EditText) form.findViewById(R.id.edtAddress1)).setText("4 FC Road");
-        ((EditText) form.findViewById(R.id.edtZipcode)).setText("411004");
-        ((EditText) form.findViewById(R.id.edtCity)).setText("Pune");
-        ((EditText) form.findViewById(R.id.edtState)).setText("Maharashtra");
-        ((EditText) form.findViewById(R.id.edtCountry)).setText("India");
+        fillAddress(form);
         form.findViewById(R.id.btnSave).performClick();
         PlaceOrderActivity order = start(waitForNext());
         assertEquals("Bob Mehta", text(order, R.id.txtContactName));
@@ -436,11 +441,7 @@ public class BuyTest extends AppTest {
         settle();
         address.restart().start().resume();
         Activity form = address.get();
-        ((EditText) form.findViewById(R.id.edtAddress1)).setText("4 FC Road");
-        ((EditText) form.findViewById(R.id.edtZipcode)).setText("411004");
-        ((EditText) form.findViewById(R.id.edtCity)).setText("Pune");
-        ((EditText) form.findViewById(R.id.edtState)).setText("Maharashtra");
-        ((EditText) form.findViewById(R.id.edtCountry)).setText("India");
+        fillAddress(form);
         form.findViewById(R.id.btnSave).performClick();
         form.findViewById(R.id.btnSave).performClick();
         form.onBackPressed();
