@@ -54,7 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12 options sheet, contact and address; J13 placing orders and online payment; J14 My Orders. */
+/** The options sheet, contact and address; placing orders and online payment; My Orders. */
 public class BuyTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J26 chat login, J27 conversations and messages, J28 chat from a product and the bot's replies. */
+/** Chat login, conversations and messages, chat from a product and the bot's replies. */
 public class ChatTest extends AppTest {
 
     /** The chat client outlives each test's app, as it would a sign-out: end its session. */
