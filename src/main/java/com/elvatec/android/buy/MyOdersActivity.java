@@ -320,7 +320,7 @@ public class MyOdersActivity extends Activity implements  SwipeRefreshLayout.OnR
 		@Override
 		protected Void doInBackground(Void... unused) {
 			ServiceHandler sh = new ServiceHandler();
-			MYORDERS_API_DATA = getApiData(sh.makeServiceCall(MyOdersActivity.this,ElvatecSettings.APICall.ELVATEC_CREATE_ORDER + NEXT_MYORDERS,1,null));		//GET API DATA
+			MYORDERS_API_DATA = getApiData(sh.makeServiceCall(MyOdersActivity.this,ElvatecSettings.APICall.ELVATEC_CREATE_ORDER + NEXT_MYORDERS,ServiceHandler.GET,null));		//GET API DATA
 			Log.d("Orders response ", MYORDERS_API_DATA);
 			try 
 			{

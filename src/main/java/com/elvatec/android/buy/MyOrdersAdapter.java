@@ -272,7 +272,7 @@ public class MyOrdersAdapter extends ArrayAdapter<PinOrders>{
 												String api_url = ElvatecSettings.APICall.ELVATEC_PROCESS_ORDER + pin.getOrder_id() ;
 												api_url += "/";
 												
-												String jsonStr = sh.makeServiceCall(context, api_url, 3, postdatastr);
+												String jsonStr = sh.makeServiceCall(context, api_url, ServiceHandler.PUT, postdatastr);
 
 												Log.d("Buy Response: ", "=> " + jsonStr);
 
@@ -377,7 +377,7 @@ public class MyOrdersAdapter extends ArrayAdapter<PinOrders>{
 										String api_url = ElvatecSettings.APICall.ELVATEC_PROCESS_ORDER + pin.getOrder_id() ;
 										api_url += "/";
 										
-										String jsonStr = sh.makeServiceCall(context, api_url, 3, postdatastr);
+										String jsonStr = sh.makeServiceCall(context, api_url, ServiceHandler.PUT, postdatastr);
 
 										json = new JSONObject(jsonStr);
 										if (json.has("response"))
@@ -478,7 +478,7 @@ public class MyOrdersAdapter extends ArrayAdapter<PinOrders>{
 												String api_url = ElvatecSettings.APICall.ELVATEC_PROCESS_ORDER + pin.getOrder_id() ;
 												api_url += "/";
 												
-												String jsonStr = sh.makeServiceCall(context, api_url, 3, postdatastr);
+												String jsonStr = sh.makeServiceCall(context, api_url, ServiceHandler.PUT, postdatastr);
 
 												Log.d("Buy Response: ", "=> " + jsonStr);
 
@@ -608,7 +608,7 @@ public class MyOrdersAdapter extends ArrayAdapter<PinOrders>{
 										String api_url = ElvatecSettings.APICall.ELVATEC_PROCESS_ORDER + pin.getOrder_id() ;
 										api_url += "/";
 										
-										String jsonStr = sh.makeServiceCall(context, api_url, 3, postdatastr);
+										String jsonStr = sh.makeServiceCall(context, api_url, ServiceHandler.PUT, postdatastr);
 
 										json = new JSONObject(jsonStr);
 										if (json.has("response"))

@@ -338,7 +338,7 @@ public class AddressFragment extends Fragment {
 			    
 			    String api_url = params[0].get("api_url");
 			    
-			    String jsonStr = sh.makeServiceCall(context, api_url, 2, postdatastr);
+			    String jsonStr = sh.makeServiceCall(context, api_url, ServiceHandler.POST, postdatastr);
 			    
 			    Log.d("Address crud res:", "=> " + jsonStr);
 				if(null != jsonStr){

@@ -88,7 +88,7 @@ public class Util {
             ServiceHandler sh = new ServiceHandler();
             // Making a request to url and getting response
             String url = String.format(ElvatecSettings.APICall.ELVATEC_LAYER_GET_MERCHANT_USER, pinId);
-            String jsonStr = sh.makeServiceCall(context, url, 1, null);
+            String jsonStr = sh.makeServiceCall(context, url, ServiceHandler.GET, null);
 
             jsonObj = new JSONObject(jsonStr);
             if (Log.isLoggable(2)) {
@@ -395,7 +395,7 @@ public class Util {
             parameters.add(new BasicNameValuePair("conversation_uuid", conversationid));
 
             // Making a request to url and getting response
-            String jsonStr = sh.makeServiceCall(context, ElvatecSettings.APICall.ELVATEC_LAYER_POST_APIAIRESPONSE, 2, parameters);
+            String jsonStr = sh.makeServiceCall(context, ElvatecSettings.APICall.ELVATEC_LAYER_POST_APIAIRESPONSE, ServiceHandler.POST, parameters);
 
             jsonObj = new JSONObject(jsonStr);
             if (Log.isLoggable(2)) {
@@ -430,7 +430,7 @@ public class Util {
             parameters = Postdata.getPostData(context, null);
 
             // Making a request to url and getting response
-            String jsonStr = sh.makeServiceCall(context, ElvatecSettings.APICall.ELVATEC_LAYER_GET_SUPPORT_USERS, 1, parameters);
+            String jsonStr = sh.makeServiceCall(context, ElvatecSettings.APICall.ELVATEC_LAYER_GET_SUPPORT_USERS, ServiceHandler.GET, parameters);
 
             jsonObj = new JSONObject(jsonStr);
             if (Log.isLoggable(2)) {
@@ -506,7 +506,7 @@ public class Util {
             parameters.add(new BasicNameValuePair("metadata", objMetadata.toString()));
 
             // Making a request to url and getting response
-            String jsonStr = sh.makeServiceCall(context, ElvatecSettings.APICall.ELVATEC_LAYER_CREATE_CONVERSATION, 2, parameters);
+            String jsonStr = sh.makeServiceCall(context, ElvatecSettings.APICall.ELVATEC_LAYER_CREATE_CONVERSATION, ServiceHandler.POST, parameters);
 
             jsonObj = new JSONObject(jsonStr);
             if (Log.isLoggable(2)) {
