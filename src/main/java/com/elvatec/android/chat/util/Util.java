@@ -91,7 +91,7 @@ public class Util {
             String jsonStr = sh.makeServiceCall(context, url, ServiceHandler.GET, null);
 
             jsonObj = new JSONObject(jsonStr);
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(android.util.Log.VERBOSE)) {
                 Log.v(jsonStr);
             }
 
@@ -117,7 +117,7 @@ public class Util {
                 }
             }
         } catch (Exception e) {
-            if (Log.isLoggable(6)) {
+            if (Log.isLoggable(android.util.Log.ERROR)) {
                 Log.e(e.getMessage(), e);
             }
         }
@@ -131,7 +131,7 @@ public class Util {
         // Appends the logged-in user last, so a failed lookup still yields a one-element list.
         participants.add(loggedInUserName);
 
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(android.util.Log.VERBOSE)) {
             Log.v("log participant count = " + Integer.toString(participants.size()));
         }
         return participants;
@@ -357,7 +357,7 @@ public class Util {
                                 // doInBackground, off the main thread.
                                 postapiaiResponse(context, result.getFulfillment().getSpeech().toString(), conversationid);
                             } catch (Exception e) {
-                                if (Log.isLoggable(6)) {
+                                if (Log.isLoggable(android.util.Log.ERROR)) {
                                     Log.e(e.getMessage(), e);
                                 }
                             }
@@ -398,7 +398,7 @@ public class Util {
             String jsonStr = sh.makeServiceCall(context, ElvatecSettings.APICall.ELVATEC_LAYER_POST_APIAIRESPONSE, ServiceHandler.POST, parameters);
 
             jsonObj = new JSONObject(jsonStr);
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(android.util.Log.VERBOSE)) {
                 Log.v("apiai backend postresp" + jsonStr);
             }
 
@@ -410,7 +410,7 @@ public class Util {
                 //error in processing
             }
         } catch (Exception e) {
-            if (Log.isLoggable(6)) {
+            if (Log.isLoggable(android.util.Log.ERROR)) {
                 Log.e(e.getMessage(), e);
             }
         }
@@ -433,7 +433,7 @@ public class Util {
             String jsonStr = sh.makeServiceCall(context, ElvatecSettings.APICall.ELVATEC_LAYER_GET_SUPPORT_USERS, ServiceHandler.GET, parameters);
 
             jsonObj = new JSONObject(jsonStr);
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(android.util.Log.VERBOSE)) {
                 Log.v(jsonStr);
             }
 
@@ -451,7 +451,7 @@ public class Util {
                 }
             }
         } catch (Exception e) {
-            if (Log.isLoggable(6)) {
+            if (Log.isLoggable(android.util.Log.ERROR)) {
                 Log.e(e.getMessage(), e);
             }
         }
@@ -509,7 +509,7 @@ public class Util {
             String jsonStr = sh.makeServiceCall(context, ElvatecSettings.APICall.ELVATEC_LAYER_CREATE_CONVERSATION, ServiceHandler.POST, parameters);
 
             jsonObj = new JSONObject(jsonStr);
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(android.util.Log.VERBOSE)) {
                 Log.v("create conv " + jsonStr);
             }
 
@@ -521,7 +521,7 @@ public class Util {
                 //error in processing
             }
         } catch (Exception e) {
-            if (Log.isLoggable(6)) {
+            if (Log.isLoggable(android.util.Log.ERROR)) {
                 Log.e(e.getMessage(), e);
             }
         }
@@ -544,7 +544,7 @@ public class Util {
                     // Stored as List.toString, for example "[u1, u2]", not as JSON.
                     GetOfflineData.saveOfflineResponse("support_users_data", support_users.toString(), activity);
                 } catch (Exception e) {
-                    if (Log.isLoggable(6)) {
+                    if (Log.isLoggable(android.util.Log.ERROR)) {
                         Log.e(e.getMessage(), e);
                     }
                 }
@@ -577,7 +577,7 @@ public class Util {
                     String loggedInUserName = GetOfflineData.retriveOfflineResponse("lyrLoggedInUserName", activity);
                     participantIds.add(loggedInUserName);
                 } catch (Exception e) {
-                    if (Log.isLoggable(6)) {
+                    if (Log.isLoggable(android.util.Log.ERROR)) {
                         Log.e(e.getMessage(), e);
                     }
                 }
@@ -619,7 +619,7 @@ public class Util {
                     objMetadata.put("conversationName", ElvatecSettings.paramTypeConvName);
                     createChatConversation(activity, objMetadata);
                 } catch (Exception e) {
-                    if (Log.isLoggable(6)) {
+                    if (Log.isLoggable(android.util.Log.ERROR)) {
                         Log.e(e.getMessage(), e);
                     }
                 }
