@@ -165,7 +165,7 @@ public class ProfileFragment extends Fragment {
             mobileNo.setText(GetOfflineData.retriveOfflineResponse("mobile_number", context));
         }
         loader.setVisibility(View.GONE);
-        ipManager.showSoftInput(firstName, 1);
+        ipManager.showSoftInput(firstName, InputMethodManager.SHOW_IMPLICIT);
     }
 
     /**
