@@ -157,7 +157,7 @@ public class PlaceOrderActivity extends Activity implements View.OnClickListener
 			if(bundle.containsKey("userObj")){
 				// The userObj extra only signals that a user is present; the data itself is read
 				// from the local user database.
-				userObj = (User) objDB.Get_User();
+				userObj = objDB.Get_User();
 			}
 			
 			pinObj = new Pin();
@@ -171,18 +171,18 @@ public class PlaceOrderActivity extends Activity implements View.OnClickListener
 			}
 			
 			if(bundle.containsKey("paymentType")){
-				paymentType = (String) bundle.getString("paymentType");
+				paymentType = bundle.getString("paymentType");
 			}
 			
 			if(bundle.containsKey("placedOrderId")){
-				placed_order_id = (int) bundle.getInt("placedOrderId");
+				placed_order_id = bundle.getInt("placedOrderId");
 			}
 			
 			if(bundle.containsKey("selectedSizeId")){
-				selected_size_id = (int) bundle.getInt("selectedSizeId");
+				selected_size_id = bundle.getInt("selectedSizeId");
 			}
 			if(bundle.containsKey("selectedSizeLabel")){
-				sizename = (String) bundle.getString("selectedSizeLabel");
+				sizename = bundle.getString("selectedSizeLabel");
 			}
 			// For an existing order the text is filled in after the detail request returns, in
 			// parseJSONResponse.
@@ -356,7 +356,7 @@ public class PlaceOrderActivity extends Activity implements View.OnClickListener
 				if(selected_size_id > 0 && sizename.equals("-")){
 					int cnt = pinObj.getAvailable_sizes().size();
 					for(int y = 0;y < cnt; y++){
-						ProductSizes p = (ProductSizes) pinObj.getAvailable_sizes().get(y);
+						ProductSizes p = pinObj.getAvailable_sizes().get(y);
 						if(p.getId() == selected_size_id){
 							sizename = p.getName();
 							break;

@@ -193,7 +193,7 @@ public class Pin implements Serializable {
 					Iterator<String> keys = obj.keys();
 					while (keys.hasNext()) {
 
-						String key = (String) keys.next();
+						String key = keys.next();
 						pin.moreinfo_jsondata.put(key, obj.getString(key));
 
 					}

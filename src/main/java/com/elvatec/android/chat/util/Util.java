@@ -104,13 +104,13 @@ public class Util {
                 JSONObject resp = jsonObj.getJSONObject("response");
                 JSONArray merchants = resp.getJSONArray("merchants");
                 if (merchants.length() > 0) {
-                    JSONObject merchantObj = (JSONObject) merchants.getJSONObject(0);
+                    JSONObject merchantObj = merchants.getJSONObject(0);
                     String user = merchantObj.getJSONObject("user").getString("username");
                     participants.add(user);
                 } else { /* in case if we didn't get merchant we will send to all admin users */
                     JSONArray support_team = resp.getJSONArray("support");
                     for (int i = 0; i < support_team.length(); i++) {
-                        JSONObject support = (JSONObject) support_team.getJSONObject(i);
+                        JSONObject support = support_team.getJSONObject(i);
                         String user = support.getString("username");
                         participants.add(user);
                     }
@@ -445,7 +445,7 @@ public class Util {
                 JSONObject resp = jsonObj.getJSONObject("response");
                 JSONArray support_team = resp.getJSONArray("support");
                 for (int i = 0; i < support_team.length(); i++) {
-                    JSONObject support = (JSONObject) support_team.getJSONObject(i);
+                    JSONObject support = support_team.getJSONObject(i);
                     String user = support.getString("username");
                     participants.add(user);
                 }
