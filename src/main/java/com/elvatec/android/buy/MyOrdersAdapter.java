@@ -282,11 +282,10 @@ public class MyOrdersAdapter extends ArrayAdapter<PinOrders>{
 												json = new JSONObject(jsonStr);
 												if (json.has("response"))
 												{
-													PinOrders newpin = PinOrders.fromJson(json.getJSONObject("response"));
 													// Replaces the task's copy with the server's so
 													// onPostExecute shows the new status and puts it
 													// in pins for the next rebind of this row.
-													pin = newpin;
+													pin = PinOrders.fromJson(json.getJSONObject("response"));
 													
 												}
 											}
@@ -382,8 +381,7 @@ public class MyOrdersAdapter extends ArrayAdapter<PinOrders>{
 										json = new JSONObject(jsonStr);
 										if (json.has("response"))
 										{
-											PinOrders newpin = PinOrders.fromJson(json.getJSONObject("response"));
-											pin = newpin;
+											pin = PinOrders.fromJson(json.getJSONObject("response"));
 											
 										}
 									}
@@ -485,8 +483,7 @@ public class MyOrdersAdapter extends ArrayAdapter<PinOrders>{
 												json = new JSONObject(jsonStr);
 												if (json.has("response"))
 												{
-													PinOrders newpin = PinOrders.fromJson(json.getJSONObject("response"));
-													pin = newpin;
+													pin = PinOrders.fromJson(json.getJSONObject("response"));
 													
 												}
 											}
@@ -613,8 +610,7 @@ public class MyOrdersAdapter extends ArrayAdapter<PinOrders>{
 										json = new JSONObject(jsonStr);
 										if (json.has("response"))
 										{
-											PinOrders newpin = PinOrders.fromJson(json.getJSONObject("response"));
-											pin = newpin;
+											pin = PinOrders.fromJson(json.getJSONObject("response"));
 											
 										}
 									}

@@ -231,8 +231,7 @@ public class Pin implements Serializable {
 					: Integer.valueOf(jsonObject.getInt("price"));
 			pin.likes = jsonObject.getString("total_likes");
 			if (jsonObject.has("user_liked")) {
-				String like = "user_liked";
-				pin.user_liked = jsonObject.getString(like);
+				pin.user_liked = jsonObject.getString("user_liked");
 			}
 			pin.id = jsonObject.getString("id");
 			// Parsed in its own try so a bad value defaults to "false" instead of discarding the
@@ -639,11 +638,7 @@ public class Pin implements Serializable {
 	 * Replaces any existing album with one built from the given JSON. The old value is not merged.
 	 */
 	public void setPinalbum(JSONObject jsonObject) {
-		Pinalbum returnpinalbum;
-		returnpinalbum = this.pinalbum;
-		returnpinalbum = Pinalbum.fromalbumjson(jsonObject);
-
-		this.pinalbum = returnpinalbum;
+		this.pinalbum = Pinalbum.fromalbumjson(jsonObject);
 	}
 
 	public User getSubmitterUserobj() {

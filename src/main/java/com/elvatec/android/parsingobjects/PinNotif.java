@@ -163,12 +163,11 @@ public class PinNotif {
                 notif.actorid = notifObject.getString("self_id");
                 notif.notifmsg = notifObject.getString("notification_string");
                 String badge_name = "";
-                String actor_img1 = badge_name;
-                if (actor_img1.equals("")) {
+                if (badge_name.equals("")) {
                     user_dp = static_img_url;
                 } else {
                     user_dp = ELVATEC_IMAGES_URL
-                            + actor_img1;
+                            + badge_name;
                 }
 
                 // the badge name is carried in actorimg

@@ -279,8 +279,6 @@ public class Util {
 
             // An empty or null message makes no request.
             if (!TextUtils.isEmpty(strMessage)) {
-                final AIDataService finalAiDataService = aiDataService;
-
                 AsyncTask<String, Void, AIResponse> task = new AsyncTask<String, Void, AIResponse>() {
 
                     private AIError aiError;
@@ -305,7 +303,7 @@ public class Util {
                         try {
                             // On AIServiceException the error is kept and null is returned, so
                             // onPostExecute logs instead of handling a result.
-                            return finalAiDataService.request(request, requestExtras);
+                            return aiDataService.request(request, requestExtras);
                         } catch (final AIServiceException e) {
                             aiError = new AIError(e);
                             return null;
