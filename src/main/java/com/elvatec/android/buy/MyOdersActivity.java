@@ -163,21 +163,21 @@ public class MyOdersActivity extends Activity implements  SwipeRefreshLayout.OnR
 	 * or no "Myorders" copy is cached yet. If the response is null, the cached copy is returned for
 	 * the first page, or "" if there is none or a later page was asked for.
 	 */
-	private String getApiData(String temp) {
+	private String getApiData(String response) {
 
 		String returnapidataString="";
 		try {
 			if (GetOfflineData.retriveOfflineResponse("Myorders", MyOdersActivity.this)!=null){
-				if(temp!=null){
-					if("?limit=20&offset=0".equals(NEXT_MYORDERS)) GetOfflineData.saveOfflineResponse("Myorders", temp, MyOdersActivity.this);
-					returnapidataString= temp;
+				if(response!=null){
+					if("?limit=20&offset=0".equals(NEXT_MYORDERS)) GetOfflineData.saveOfflineResponse("Myorders", response, MyOdersActivity.this);
+					returnapidataString= response;
 				}else if("?limit=20&offset=0".equals(NEXT_MYORDERS)){
 					returnapidataString= GetOfflineData.retriveOfflineResponse("Myorders", MyOdersActivity.this);
 				}
 			}else{
-				if (temp!=null){
-					GetOfflineData.saveOfflineResponse("Myorders", temp, MyOdersActivity.this);
-					returnapidataString= temp;
+				if (response!=null){
+					GetOfflineData.saveOfflineResponse("Myorders", response, MyOdersActivity.this);
+					returnapidataString= response;
 				}else{
 					returnapidataString= "";
 				}

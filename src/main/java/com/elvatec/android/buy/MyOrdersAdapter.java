@@ -89,9 +89,9 @@ public class MyOrdersAdapter extends ArrayAdapter<PinOrders>{
 	 * The layout id passed to ArrayAdapter is 0 because getView inflates its own layout. The same
 	 * list object backs both ArrayAdapter and the pins field.
 	 */
-	public MyOrdersAdapter(Context context, ArrayList<PinOrders> _pin) {
-		super(context, 0, _pin);
-		this.pins = _pin ;
+	public MyOrdersAdapter(Context context, ArrayList<PinOrders> pins) {
+		super(context, 0, pins);
+		this.pins = pins ;
 		this.context = context;
 		this.imageLoader = ImageLoader.getInstance();
 	}
@@ -686,10 +686,10 @@ public class MyOrdersAdapter extends ArrayAdapter<PinOrders>{
 				@Override
 				public void onClick(View v) {
 					pin = pins.get(position);
-					Intent myprofile = new Intent(context,  ImageDetailedViewPagerActivity.class);
-		        	myprofile.putExtra("product_id", pin.getPin_id());
-		 			myprofile.putExtra("Pin_number", "ONE"); //For Single View viewpagers
-					context.startActivity(myprofile);
+					Intent productDetail = new Intent(context,  ImageDetailedViewPagerActivity.class);
+		        	productDetail.putExtra("product_id", pin.getPin_id());
+		 			productDetail.putExtra("Pin_number", "ONE"); //For Single View viewpagers
+					context.startActivity(productDetail);
 					((Activity) context).overridePendingTransition(R.anim.right_in, R.anim.left_out);
 				}
 			});

@@ -505,10 +505,10 @@ public class PlaceOrderActivity extends Activity implements View.OnClickListener
 				if(jsonObject.has("response")){
 					order_id = jsonObject.getJSONObject("response").getJSONObject("order").getInt("id");
 					pinObj.setId(String.valueOf(jsonObject.getJSONObject("response").getJSONObject("pin").getInt("pin_id")));
-					String pprice = jsonObject.getJSONObject("response").getJSONObject("order").getString("base_price");
+					String basePrice = jsonObject.getJSONObject("response").getJSONObject("order").getString("base_price");
 					// base_price is truncated to whole rupees, so "499.90" becomes 499.
-					int p = (int) Double.parseDouble(pprice);
-					pinObj.setProductPrice(p);
+					int price = (int) Double.parseDouble(basePrice);
+					pinObj.setProductPrice(price);
 					pinObj.setProductName(jsonObject.getJSONObject("response").getJSONObject("pin").getString("pin_name"));
 					pinObj.setProductUrl(GlobalApplication.getELVATEC_CDN_URL() + jsonObject.getJSONObject("response").getJSONObject("pin").getString("pin_image"));
 					merchantObj = Merchant.parseJSONObject(jsonObject.getJSONObject("response").getJSONObject("pin").getJSONObject("merchant"));
