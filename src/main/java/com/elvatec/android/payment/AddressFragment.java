@@ -51,7 +51,7 @@ public class AddressFragment extends Fragment {
 	private TextView txtClearAll;
 	private Button btnSave;
 	private ProgressBar loader = null;
-	InputMethodManager ipManager1=null;
+	InputMethodManager ipManager=null;
 	
 	Address addressObj = null;
 	User userObj = null;
@@ -74,7 +74,7 @@ public class AddressFragment extends Fragment {
 		// The application context is also used by the background task for resources and the
 		// service call, after the host activity may have finished.
 		context = getActivity().getApplication().getApplicationContext();
-		ipManager1 = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
+		ipManager = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		View view = inflater.inflate(R.layout.buy_address_fragment, container, false);
 		
 		// Extras come from the host activity's intent, not from fragment arguments, so the keys
@@ -114,7 +114,7 @@ public class AddressFragment extends Fragment {
 		btnSave.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ipManager1.hideSoftInputFromWindow(getView().getWindowToken(),0);
+				ipManager.hideSoftInputFromWindow(getView().getWindowToken(),0);
 				saveAddressInfo();
 			}
 		});
@@ -165,7 +165,7 @@ public class AddressFragment extends Fragment {
 			
 		}
 		loader.setVisibility(View.GONE);	
-		ipManager1.showSoftInput(address1, InputMethodManager.SHOW_IMPLICIT);
+		ipManager.showSoftInput(address1, InputMethodManager.SHOW_IMPLICIT);
 	}
 	
 	

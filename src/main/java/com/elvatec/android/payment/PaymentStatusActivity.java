@@ -159,17 +159,17 @@ public class PaymentStatusActivity extends Activity implements View.OnClickListe
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean bol = false;
+        boolean handled = false;
 
         switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
-                bol = true;
+                handled = true;
                 break;
             default:
-                bol = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
-        return bol;
+        return handled;
     }
 
     @Override
