@@ -508,8 +508,8 @@ public class Pin implements Serializable {
 		return this.productName;
 	}
 
-	public void setProductName(String productName2) {
-		this.productName = productName2;
+	public void setProductName(String productName) {
+		this.productName = productName;
 
 	}
 
@@ -539,8 +539,8 @@ public class Pin implements Serializable {
 		return this.productUrl;
 	}
 
-	public void setProductUrl(String productUrl2) {
-		this.productUrl = productUrl2;
+	public void setProductUrl(String productUrl) {
+		this.productUrl = productUrl;
 
 	}
 
@@ -610,8 +610,8 @@ public class Pin implements Serializable {
 		return this.id;
 	}
 
-	public void setId(String id2) {
-		this.id = id2;
+	public void setId(String id) {
+		this.id = id;
 	}
 
 	public String getOndiscount() {
@@ -764,8 +764,8 @@ public class Pin implements Serializable {
 		return cod_charges;
 	}
 
-	public Pin setCod_charges(String cod_shipping_charges) {
-		this.cod_charges = cod_shipping_charges;
+	public Pin setCod_charges(String cod_charges) {
+		this.cod_charges = cod_charges;
 		return this;
 	}
 

@@ -53,8 +53,8 @@ public class PinFeed implements Serializable {
             JSONObject details_obj = new JSONObject(details);
             JSONObject actor = details_obj.getJSONObject("actor");
             JSONObject target = details_obj.getJSONObject("target");
-            String fbproduct_img;
-            String product_img;
+            String actor_fbimage;
+            String actor_image;
             feed.action = feedObject.getString("action");
             feed.timestamp = feedObject.getInt("ts");
             feed.actor = feedObject.getString("actor");
@@ -73,19 +73,19 @@ public class PinFeed implements Serializable {
                     feed.redeemable = feedObject.getBoolean("redeemable");
                 }
             }
-            fbproduct_img = actor.getString("fbimage");
-            product_img = actor.getString("image");
+            actor_fbimage = actor.getString("fbimage");
+            actor_image = actor.getString("image");
             String user_dp;
             // The actor picture is chosen in this order: image, then fbimage, then the default
             // picture.
-            if (product_img.equals("")) {
-                if (fbproduct_img.equals("")) {
+            if (actor_image.equals("")) {
+                if (actor_fbimage.equals("")) {
                     user_dp = "http://www.pinshop.example/static/images/male_default_image.jpg";
                 } else {
-                    user_dp = ELVATEC_IMAGES_URL + fbproduct_img;
+                    user_dp = ELVATEC_IMAGES_URL + actor_fbimage;
                 }
             } else {
-                user_dp = ELVATEC_IMAGES_URL + product_img;
+                user_dp = ELVATEC_IMAGES_URL + actor_image;
             }
             if (user_dp != null)
                 feed.actorimg = user_dp;

@@ -60,17 +60,17 @@ public class ProductSizes implements Serializable {
 	}
 
 	/* PARSER FUNCTIONS */
-	public static ArrayList<ProductSizes> parseJSONArray(JSONArray jsonObject) {
+	public static ArrayList<ProductSizes> parseJSONArray(JSONArray jsonArray) {
 
 		// Non-object entries and sizes that fail to parse are dropped, so the list can be shorter
 		// than the input.
-		ArrayList<ProductSizes> arrSizes = new ArrayList<>(jsonObject.length());
-		for (int i = 0; i < jsonObject.length(); i++) {
+		ArrayList<ProductSizes> arrSizes = new ArrayList<>(jsonArray.length());
+		for (int i = 0; i < jsonArray.length(); i++) {
 
 			JSONObject arrSizeJson;
 			try {
 
-				arrSizeJson = jsonObject.getJSONObject(i);
+				arrSizeJson = jsonArray.getJSONObject(i);
 
 			} catch (Exception e) {
 				e.printStackTrace();

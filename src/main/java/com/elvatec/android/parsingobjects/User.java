@@ -94,15 +94,15 @@ public class User implements Serializable {
 
 		ArrayList<User> userlistg = new ArrayList<User>(jsonObjects.length());
 		for (int i = 0; i < jsonObjects.length(); i++) {
-			JSONObject pinJson;
+			JSONObject userJson;
 			try {
-				pinJson = jsonObjects.getJSONObject(i);
+				userJson = jsonObjects.getJSONObject(i);
 			} catch (Exception e) {
 				e.printStackTrace();
 				continue;
 			}
 
-			User userg = fromJsonGmail(pinJson);
+			User userg = fromJsonGmail(userJson);
 			if (userg != null) {
 				userlistg.add(userg);
 			}
@@ -140,15 +140,15 @@ public class User implements Serializable {
 
 		ArrayList<User> userlistfb = new ArrayList<User>(100);
 		for (int i = 0; i < 100; i++) {
-			JSONObject pinJson;
+			JSONObject userJson;
 			try {
-				pinJson = jsonObjects.getJSONObject(i);
+				userJson = jsonObjects.getJSONObject(i);
 			} catch (Exception e) {
 				e.printStackTrace();
 				continue;
 			}
 
-			User userf = fromJsonFb(pinJson);
+			User userf = fromJsonFb(userJson);
 			if (userf != null) {
 				userlistfb.add(userf);
 			}
@@ -261,15 +261,15 @@ public class User implements Serializable {
 
 		ArrayList<User> userlist = new ArrayList<User>(jsonObjects.length());
 		for (int i = 0; i < jsonObjects.length(); i++) {
-			JSONObject pinJson;
+			JSONObject userJson;
 			try {
-				pinJson = jsonObjects.getJSONObject(i);
+				userJson = jsonObjects.getJSONObject(i);
 			} catch (Exception e) {
 				e.printStackTrace();
 				continue;
 			}
 
-			User user = fromJson(pinJson);
+			User user = fromJson(userJson);
 			if (user != null) {
 				userlist.add(user);
 			}
@@ -338,8 +338,8 @@ public class User implements Serializable {
 		return user_following;
 	}
 
-	public void setFollowing(String like) {
-		this.user_following = like;
+	public void setFollowing(String following) {
+		this.user_following = following;
 	}
 
 	public String getTopSubmitsLen() {
