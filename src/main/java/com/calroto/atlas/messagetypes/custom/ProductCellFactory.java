@@ -84,10 +84,10 @@ public class ProductCellFactory extends AtlasCellFactory<ProductCellFactory.Cell
      * The activity is held weakly so this factory does not keep it alive; onClick does nothing
      * once it is gone. 256 * 1024 = 262144 is handed to the superclass.
      */
-    public ProductCellFactory(Activity activity, Class detailAtivity , Picasso picasso) {
+    public ProductCellFactory(Activity activity, Class detailActivity , Picasso picasso) {
         super(256*1024);
         mActivity = new WeakReference<Activity>(activity);
-        this.detailActivityClass = detailAtivity;
+        this.detailActivityClass = detailActivity;
         mPicasso = picasso;
     }
 
@@ -101,16 +101,16 @@ public class ProductCellFactory extends AtlasCellFactory<ProductCellFactory.Cell
 
     @Override
     public ProductInfo parseContent(LayerClient layerClient, Message message) {
-        ProductInfo imageInfo;
+        ProductInfo productInfo;
         Identity sender = message.getSender();
         // A known sender gives a prefix such as "Asha: ". A null sender gives "".
         String name="";
         if(sender != null) {
              name = Util.getDisplayName(sender) + ": ";
         }
-        imageInfo = getProductInfo(message,name);
+        productInfo = getProductInfo(message,name);
 
-        return  imageInfo;
+        return  productInfo;
     }
 
 
