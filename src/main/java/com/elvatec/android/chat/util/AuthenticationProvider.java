@@ -21,5 +21,5 @@ public interface AuthenticationProvider<Tcredentials> extends LayerAuthenticatio
 
 	boolean hasCredentials();
 
-	boolean routeLogin(LayerClient layerClient, String userId, Activity activity);
+	boolean routeLogin(LayerClient layerClient, String layerAppId, Activity activity);
 }
