@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8 My Feed: the followed people's saves, submits and follows, paging, polling, new users. */
+/** My Feed: the followed people's saves, submits and follows, paging, polling, new users. */
 public class FeedTabTest extends AppTest {
 
     private static final int GRID = R.id.feed_staggrid_view;

@@ -27,7 +27,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8 My Saves tab. */
+/** My Saves tab. */
 public class MySavesTabTest extends AppTest {
 
     private static final int GRID = R.id.myprofile_grid_saves;

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J21 rewards, opened from one's profile with the points the sign-in stored. */
+/** Rewards, opened from one's profile with the points the sign-in stored. */
 public class RewardsTest extends AppTest {
 
     static RewardProductsActivity openRewards(String username) throws Exception {

@@ -44,7 +44,7 @@ import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11 product detail and the album viewer. */
+/** Product detail and the album viewer. */
 public class ProductDetailTest extends AppTest {
 
     static Intent byId(String id) {

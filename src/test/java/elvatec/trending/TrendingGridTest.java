@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J30: the trending grid: its pages, the cached page of a first-time user, new products. */
+/** The trending grid: its pages, the cached page of a first-time user, new products. */
 public class TrendingGridTest extends AppTest {
 
     private static StaggeredGridView show(TrendingFragmentActivity trending) {

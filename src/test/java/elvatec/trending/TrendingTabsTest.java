@@ -42,7 +42,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8 Popular and Deals tabs, J9 the actions on their cards. */
+/** Popular and Deals tabs, and the actions on their cards. */
 public class TrendingTabsTest extends AppTest {
 
     private static final int GRID = R.id.staggrid_view;

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J8 Latest tab. */
+/** Latest tab. */
 public class LatestTabTest extends AppTest {
 
     private static final int GRID = R.id.staggrid_view;
