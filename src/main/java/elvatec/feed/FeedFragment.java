@@ -236,7 +236,7 @@ public class FeedFragment extends Fragment implements
                         poll = "?high=" + morepins_high_id + "&low=" + 0 + "&page=0";
                         String url = ElvatecSettings.APICall.ELVATEC_NEW_FEED + poll;
                         // Making a request to url and getting response
-                        String pollingjsonStr = sh.makeServiceCall(context, url, 2, pollingpostdata);
+                        String pollingjsonStr = sh.makeServiceCall(context, url, ServiceHandler.POST, pollingpostdata);
                         // Counts polls. onPause saves the count to restorenumber, and onResume
                         // restores it before the first rescheduled poll can run 30 s later.
                         pollingnumber = pollingnumber + 1;
@@ -382,7 +382,7 @@ public class FeedFragment extends Fragment implements
                 String elvatec_url = ElvatecSettings.APICall.ELVATEC_FEED_API + next;
                 // If both the server and the cache return nothing, this is "". new JSONObject("")
                 // then throws, and the catch sets next to null, which stops paging.
-                feed_api = getFeedApiData(callingActivityContext, sh.makeServiceCall(callingActivityContext, elvatec_url, 2, feedpostdata));
+                feed_api = getFeedApiData(callingActivityContext, sh.makeServiceCall(callingActivityContext, elvatec_url, ServiceHandler.POST, feedpostdata));
 
                 JSONObject jsonObj = new JSONObject(feed_api);
 
@@ -540,7 +540,7 @@ public class FeedFragment extends Fragment implements
             List<NameValuePair> feedpostdata = Postdata.getPostData(getActivity(), null);
             // Making a request to url and getting response
 
-            String feedpeople = sh.makeServiceCall(getActivity(), ElvatecSettings.APICall.ELVATEC_FEED_FOLLOW_PEOPLE, 1);
+            String feedpeople = sh.makeServiceCall(getActivity(), ElvatecSettings.APICall.ELVATEC_FEED_FOLLOW_PEOPLE, ServiceHandler.GET);
 
             // Parsing user details
             if (feedpeople != null) {

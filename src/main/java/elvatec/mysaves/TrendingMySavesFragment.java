@@ -288,7 +288,7 @@ public class TrendingMySavesFragment extends Fragment implements AbsListView.OnS
 
 
 			// Making a request to url and getting response
-			jsonStr = sh.makeServiceCall(callingActivityContext,ElvatecSettings.APICall.ELVATEC_TRENDING_API_MYSAVES + NEXT, 2,postdatapair);
+			jsonStr = sh.makeServiceCall(callingActivityContext,ElvatecSettings.APICall.ELVATEC_TRENDING_API_MYSAVES + NEXT, ServiceHandler.POST,postdatapair);
 			trending_mysaves_api = getApiData(callingActivityContext,jsonStr, false);
 			if (trending_mysaves_api != null) {
 				try {

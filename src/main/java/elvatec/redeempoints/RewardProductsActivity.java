@@ -216,7 +216,7 @@ public class RewardProductsActivity extends Activity implements  AbsListView.OnS
                 // Reset first, so a failed parse leaves an empty list and nothing is appended.
                 morepins = new ArrayList<Pin>();
                 ServiceHandler sh = new ServiceHandler();
-                String jsnstring = sh.makeServiceCall(context, (ElvatecSettings.APICall.ELVATEC_GET_PRODUCTS + NEXT), 1, null);
+                String jsnstring = sh.makeServiceCall(context, (ElvatecSettings.APICall.ELVATEC_GET_PRODUCTS + NEXT), ServiceHandler.GET, null);
                 if (jsnstring == null) {
                     errored = "no answer";
                     return null;

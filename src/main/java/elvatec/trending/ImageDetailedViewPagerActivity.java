@@ -520,7 +520,7 @@ public void onBackPressed() {
 					activity, null);
 			String GETMORE_DATA = sh.makeServiceCall(
 					ImageDetailedViewPagerActivity.this, elvatec_url,
-					2, detail_postdata);
+					ServiceHandler.POST, detail_postdata);
 			if (GETMORE_DATA != null)
 			{
 				try
@@ -606,7 +606,7 @@ public void onBackPressed() {
 					activity, null);
 			String GETMORE_DATA = sh
 					.makeServiceCall(activity, params[0],
-							2, detail_postdata);
+							ServiceHandler.POST, detail_postdata);
 			if (GETMORE_DATA != null)
 			{
 
@@ -1235,7 +1235,7 @@ public void onBackPressed() {
 								+ "&" + "limit=10&offset=0&container_type=PIN&name=default";
 						ALBUM_API_DATA = sh.makeServiceCall(
 								ImageDetailedViewPagerActivity.this, url,
-								2, album_postdata);
+								ServiceHandler.POST, album_postdata);
 						if (ALBUM_API_DATA != null)
 						{
 							try
@@ -1565,7 +1565,7 @@ public void onBackPressed() {
 								+ one_pin.getId() + "/" + getNEXT_SIMILAR();
 						String SIMILAR_API_DATA = sh.makeServiceCall(
 								ImageDetailedViewPagerActivity.this, url,
-								2, album_postdata);
+								ServiceHandler.POST, album_postdata);
 
 						if (SIMILAR_API_DATA != null)
 						{

@@ -213,7 +213,7 @@ public class TrendingFragmentActivity extends Fragment implements
 								+ String.valueOf(user.Get_User().getID());
 						String pollingjsonStr = sh.makeServiceCall(
 								getActivity(), elvatec_url,
-								2, pollingpostdata);
+								ServiceHandler.POST, pollingpostdata);
 						// Counts every completed poll, whether or not it returned data. onResume
 						// and onPause copy this count into restorenumber.
 						pollingnumber++;
@@ -347,7 +347,7 @@ public class TrendingFragmentActivity extends Fragment implements
 					jsnstring = sh.makeServiceCall(
 							getActivity(),
 							ElvatecSettings.APICall.ELVATEC_TRENDING_API
-									+ NEXT, 2,
+									+ NEXT, ServiceHandler.POST,
 							trending_postdata);
 				}
 				// If the result cannot be parsed, the JSONException is caught and morepins stays

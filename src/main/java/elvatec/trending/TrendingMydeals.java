@@ -380,7 +380,7 @@ public class TrendingMydeals extends Fragment implements
 					jsnstring = sh.makeServiceCall(
 							getActivity(),
 							ElvatecSettings.APICall.ELVATEC_TRENDING_API_POPULAR
-									+ NEXT, 2,
+									+ NEXT, ServiceHandler.POST,
 							trending_postdata);
 				}
 				// If there is no response and no cache to use, this is an empty string, which
@@ -455,7 +455,7 @@ public class TrendingMydeals extends Fragment implements
 						.makeServiceCall(
 								context,
 								ElvatecSettings.APICall.ELVATEC_GET_CAMPAIGN_INFO,
-								2, trending_postdata);
+								ServiceHandler.POST, trending_postdata);
 				if (jsnstring != null) {
 					JSONObject jsonObj = new JSONObject(jsnstring);
 					if (jsonObj.has("status")) {

@@ -218,7 +218,7 @@ public class TrendingPopular extends Fragment implements AbsListView.OnScrollLis
                 if (calltype == false) {
 	            jsnstring = sh.makeServiceCall(
 	                    getActivity(),
-	                    ElvatecSettings.APICall.ELVATEC_TRENDING_API_POPULAR + NEXT, 2, trending_postdata);
+	                    ElvatecSettings.APICall.ELVATEC_TRENDING_API_POPULAR + NEXT, ServiceHandler.POST, trending_postdata);
                 
 	                trending_popular_api = getApiData(callingActivityContext, jsnstring, calltype);
                 }

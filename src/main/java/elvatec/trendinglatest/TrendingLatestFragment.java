@@ -77,7 +77,7 @@ public class TrendingLatestFragment extends Fragment implements
     private Boolean mHasRequestedMore = false, isImagesearch = false;
     private SwipeRefreshLayout swipeLayout;
     private View rootview = null;
-    private int method = 2;
+    private int method = ServiceHandler.POST;
     // The page fetch started last; a refresh cancels it so that its page is not shown.
     private GetPins getPins;
     protected ImageLoader imageLoader;
@@ -100,7 +100,7 @@ public class TrendingLatestFragment extends Fragment implements
             refreshNext = next_call;
             base_call = getActivity().getIntent().getStringExtra("base_url");
             refreshBase = base_call;
-            refreshmethod =   method = getActivity().getIntent().getIntExtra("method", 2);
+            refreshmethod =   method = getActivity().getIntent().getIntExtra("method", ServiceHandler.POST);
             // The presence of this extra marks an image search. Its entries are merged into
             // logdata and sent with the result event.
             if (getActivity().getIntent().getSerializableExtra("hash_intentdata") != null) {
