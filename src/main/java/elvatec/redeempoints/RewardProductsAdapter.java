@@ -151,7 +151,7 @@ public class RewardProductsAdapter extends ArrayAdapter<Pin> {
                         Toast.makeText(
                                 context,
                                 context.getResources().getString(
-                                        R.string.out_of_stock), 1).show();
+                                        R.string.out_of_stock), Toast.LENGTH_LONG).show();
                     } else {
                         // The balance is read from stored data on every tap, so it follows the
                         // latest saved total. parseInt throws if the stored value is not a plain
@@ -164,8 +164,7 @@ public class RewardProductsAdapter extends ArrayAdapter<Pin> {
                         // purchase.
                         if(total_points < required_points){
                             String points_short_msg=MiscUtility.getShortagePointText(difference_points);
-                            // A duration of 1 is Toast.LENGTH_LONG.
-                            Toast toast=Toast.makeText(context,points_short_msg,1);
+                            Toast toast=Toast.makeText(context,points_short_msg,Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                         }else{
@@ -190,14 +189,14 @@ public class RewardProductsAdapter extends ArrayAdapter<Pin> {
                         Toast.makeText(
                                 context,
                                 context.getResources().getString(
-                                        R.string.out_of_stock), 1).show();
+                                        R.string.out_of_stock), Toast.LENGTH_LONG).show();
                     } else {
                         int total_points=Integer.parseInt(GetOfflineData.retriveOfflineResponse("total_points",
                                 context));
                         int difference_points=required_points-total_points;
                         if(total_points < required_points){
                             String points_short_msg=MiscUtility.getShortagePointText(difference_points);
-                            Toast toast=Toast.makeText(context,points_short_msg,1);
+                            Toast toast=Toast.makeText(context,points_short_msg,Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                         }else{

@@ -147,7 +147,7 @@ public class TrendingAdapter extends ArrayAdapter<Pin> {
                         Toast.makeText(
                                 context,
                                 context.getResources().getString(
-                                        R.string.out_of_stock), 1).show();
+                                        R.string.out_of_stock), Toast.LENGTH_LONG).show();
                     } else {
                         // No points check is made here; any in-stock pin goes straight to payment
                         // options.
@@ -169,7 +169,7 @@ public class TrendingAdapter extends ArrayAdapter<Pin> {
                         Toast.makeText(
                                 context,
                                 context.getResources().getString(
-                                        R.string.out_of_stock), 1).show();
+                                        R.string.out_of_stock), Toast.LENGTH_LONG).show();
                     } else {
                         PaymentOptions objp = new PaymentOptions(context);
                         objp.showPaymentOptionsDialog(pin);
