@@ -463,7 +463,7 @@ public void onBackPressed() {
 	 */
 	private void networkCheck()
 	{
-		if (!ConnectivityCheckfunctionality.makeConnectivityCall((Activity) this))
+		if (!ConnectivityCheckfunctionality.makeConnectivityCall(this))
 		{
 			network.setText(R.string.network);
 			network.setVisibility(View.VISIBLE);
@@ -1185,10 +1185,10 @@ public void onBackPressed() {
 						imageviewtopsaverStrings[tp] = (RoundedImageView) product_detail_header
 								.findViewById(tpids[tp]);
 
-						final String s = (String) pin.getTopSaversId().get(tp);
+						final String s = pin.getTopSaversId().get(tp);
 						final int t = tp;
-						final User userobj = (User) pin.getTopsavers().get(t);
-						ElvatecSettings.imageLoader.displayImage((String) pin.getTopSaversImg().get(t),
+						final User userobj = pin.getTopsavers().get(t);
+						ElvatecSettings.imageLoader.displayImage(pin.getTopSaversImg().get(t),
 								imageviewtopsaverStrings[t],
 								ElvatecSettings.Options.options);
 						imageviewtopsaverStrings[t]
@@ -1297,7 +1297,7 @@ public void onBackPressed() {
 									albumimageviews[t]
 											.setLayoutParams(parms);
 
-									String albumurl = (String) pin.getPinalbum()
+									String albumurl = pin.getPinalbum()
 											.getAlbum_images().get(t);
 									final int slide_number = t;
 									albumimageviews[t]
@@ -1311,7 +1311,7 @@ public void onBackPressed() {
 												@Override
 												public void onClick(View v)
 												{
-												    pin= (Pin) Productpins.get(position);
+												    pin= Productpins.get(position);
                                                     HashMap<String, String> postdata = new HashMap<String,String>();
                                                     postdata.put("action", "ALBUM_CLICKED");
                                                     postdata.put("pin_id", pin.getId());
@@ -1423,7 +1423,7 @@ public void onBackPressed() {
 						Tagview.setLayoutParams(params);
 						Tagview.setBackgroundResource(android.R.drawable.editbox_background);
 						Tagview.setTag("tag" + t + "");
-						Tagview.setText((CharSequence) pin.getTagsArray()
+						Tagview.setText(pin.getTagsArray()
 								.get(t));
 						Tagview.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
 						LinearlayoutTags.addView(Tagview);
