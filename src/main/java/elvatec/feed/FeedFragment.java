@@ -429,8 +429,6 @@ public class FeedFragment extends Fragment implements
                             }
 
                             low = feed_obj_low.getString("id");
-                            String s3 = low;
-                            int new_high = Integer.valueOf(jsonObj.getString("new_cnt"));
                             int cnt = Integer.valueOf(jsonObj.getString("new_cnt"));
                             int feed_limit = Integer.valueOf(jsonObj.getString("new_cnt"));
 

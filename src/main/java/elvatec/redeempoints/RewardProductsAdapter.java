@@ -281,7 +281,7 @@ public class RewardProductsAdapter extends ArrayAdapter<Pin> {
 
                     // Constructing this is the only step; nothing is called on the instance
                     // afterwards.
-                    SaveFunctionality objp = new SaveFunctionality(
+                    new SaveFunctionality(
                             context, trend_save, "save");
 
                 }
@@ -303,8 +303,7 @@ public class RewardProductsAdapter extends ArrayAdapter<Pin> {
 
         // The pager receives only the tapped pin, so its starting index is always 0.
         Intent myprofile = new Intent(context, ImageDetailedViewPagerActivity.class);
-        Pin p = pins.get(position);
-        myprofile.putExtra("DATA", p);
+        myprofile.putExtra("DATA", pins.get(position));
         myprofile.putExtra("IMAGE_POSITION", 0);
 
         myprofile.putExtra("Pin_number", "MULTIPLE");

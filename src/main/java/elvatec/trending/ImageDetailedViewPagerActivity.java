@@ -343,7 +343,6 @@ public class ImageDetailedViewPagerActivity extends Activity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		boolean returnvalue;
 		switch (item.getItemId())
 		{
 		case android.R.id.home:
@@ -395,8 +394,7 @@ public class ImageDetailedViewPagerActivity extends Activity
 		default:
 			break;
 		}
-		returnvalue = super.onOptionsItemSelected(item);
-		return returnvalue;
+		return super.onOptionsItemSelected(item);
 	}
 
 @Override

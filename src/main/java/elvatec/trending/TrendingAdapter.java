@@ -256,7 +256,7 @@ public class TrendingAdapter extends ArrayAdapter<Pin> {
                     // Both keys carry the pin id.
                     trend_save.put("pin_id", pin.getId());
 
-                    SaveFunctionality objp = new SaveFunctionality(
+                    new SaveFunctionality(
                             context, trend_save, "save");
 
                 }
@@ -280,8 +280,7 @@ public class TrendingAdapter extends ArrayAdapter<Pin> {
         }
 
         Intent myprofile = new Intent(context, ImageDetailedViewPagerActivity.class);
-        Pin p = pins.get(position);
-        myprofile.putExtra("DATA", p);
+        myprofile.putExtra("DATA", pins.get(position));
         myprofile.putExtra("IMAGE_POSITION", 0);
 
         myprofile.putExtra("Pin_number", "MULTIPLE");
