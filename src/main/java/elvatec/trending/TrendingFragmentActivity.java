@@ -79,7 +79,7 @@ public class TrendingFragmentActivity extends Fragment implements
 	private LinearLayout pulltorefresh;
 	private ActionBar actionBar;
 	private int restorenumber = 1, pollingnumber;
-	private long timesincepochString;
+	private long timesincepoch;
 	private Date apicalltime, rendercalltime;
 	private Handler handler_10;
 	private Handler handler_30;
@@ -193,7 +193,7 @@ public class TrendingFragmentActivity extends Fragment implements
 	 * seconds. Each cycle waits 40 s, fires one request, then 10 s later starts the next cycle
 	 * with a fresh time, giving a poll about every 50 s.
 	 */
-	private void getnewReleasedProducts(final long timesincepochString) {
+	private void getnewReleasedProducts(final long timesincepoch) {
 		handler_30 = new Handler();
 		handler_10 = new Handler();
 		handler_30.postDelayed(new Runnable() {
@@ -208,7 +208,7 @@ public class TrendingFragmentActivity extends Fragment implements
 								.getPostData(getActivity(), null);
 						String elvatec_url = ElvatecSettings.APICall.ELVATEC_NEW_TRENDING
 								+ "?time="
-								+ timesincepochString
+								+ timesincepoch
 								+ "&uid="
 								+ String.valueOf(user.Get_User().getID());
 						String pollingjsonStr = sh.makeServiceCall(
@@ -298,9 +298,9 @@ public class TrendingFragmentActivity extends Fragment implements
 					public void run() {
 						// Milliseconds divided by 1000 gives whole seconds, for example
 						// 1,700,000,000,123 ms becomes 1,700,000,000.
-						long newtimesincepochString = System
+						long newtimesincepoch = System
 								.currentTimeMillis() / 1000;
-						StartPolling(newtimesincepochString);
+						StartPolling(newtimesincepoch);
 					}
 				}, 10000);
 			}
@@ -530,10 +530,10 @@ public class TrendingFragmentActivity extends Fragment implements
 				ElvatecEventsClass.TRENDING_VISIT, null);
 		// Polling restarts from the current time on every resume, so only items newer than this
 		// moment are reported.
-		timesincepochString = 0;
-		timesincepochString = System.currentTimeMillis() / 1000;
+		timesincepoch = 0;
+		timesincepoch = System.currentTimeMillis() / 1000;
 		pollingflag = true;
-		StartPolling(timesincepochString);
+		StartPolling(timesincepoch);
 		restorenumber = pollingnumber;
 	}
 

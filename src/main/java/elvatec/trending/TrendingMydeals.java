@@ -59,7 +59,7 @@ public class TrendingMydeals extends Fragment implements
 	private boolean mHasRequestedMore = false;
 	private TextView newproducts, network;
 	private LinearLayout pulltorefresh;
-	private long timesincepochString;
+	private long timesincepoch;
 	private SwipeRefreshLayout swipeLayout;
 	private View rootview = null;
 	private Context context;

@@ -75,7 +75,7 @@ public class TrendingPopular extends Fragment implements AbsListView.OnScrollLis
     private int restorenumber = 1;
     private Boolean pollingflag = true;
     private HashMap<String, String> logdata = new HashMap<String, String>();
-    private long timesincepochString;
+    private long timesincepoch;
 
 
     @Override
@@ -414,9 +414,9 @@ public class TrendingPopular extends Fragment implements AbsListView.OnScrollLis
         super.onResume();
         Amplitude.startSession();
         ElvatecEventsClass.LogEvent(getActivity(), ElvatecEventsClass.TRENDING_POPULAR, logdata);
-        timesincepochString = 0;
+        timesincepoch = 0;
         // Whole seconds since the Unix epoch, taken when the fragment resumes.
-        timesincepochString = System.currentTimeMillis() / 1000;
+        timesincepoch = System.currentTimeMillis() / 1000;
         pollingflag = true;
         restorenumber = pollingnumber;
     }
