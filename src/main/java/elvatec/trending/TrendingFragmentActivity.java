@@ -82,7 +82,7 @@ public class TrendingFragmentActivity extends Fragment implements
 	private long timesincepoch;
 	private Date apicalltime, rendercalltime;
 	private Handler handler_10;
-	private Handler handler_30;
+	private Handler handler_40;
 	private Boolean pollingflag = true;
 
 	@Override
@@ -180,7 +180,7 @@ public class TrendingFragmentActivity extends Fragment implements
 
 	/**
 	 * Polling continues only while pollingflag is true. onPause clears it and removes the
-	 * runnables queued on handler_30 and handler_10, so the chain stops there.
+	 * runnables queued on handler_40 and handler_10, so the chain stops there.
 	 */
 	private void StartPolling(long timesincepoch) {
 		if (pollingflag.equals(true)) {
@@ -194,9 +194,9 @@ public class TrendingFragmentActivity extends Fragment implements
 	 * with a fresh time, giving a poll about every 50 s.
 	 */
 	private void getnewReleasedProducts(final long timesincepoch) {
-		handler_30 = new Handler();
+		handler_40 = new Handler();
 		handler_10 = new Handler();
-		handler_30.postDelayed(new Runnable() {
+		handler_40.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				new AsyncTask<Void, Void, Void>() {
@@ -548,7 +548,7 @@ public class TrendingFragmentActivity extends Fragment implements
 		super.onPause();
 		Amplitude.endSession();
 		pollingflag = false;
-		handler_30.removeCallbacksAndMessages(null);
+		handler_40.removeCallbacksAndMessages(null);
 		handler_10.removeCallbacksAndMessages(null);
 		restorenumber = pollingnumber;
 
