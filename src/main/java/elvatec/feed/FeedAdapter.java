@@ -123,13 +123,13 @@ public class FeedAdapter extends ArrayAdapter<PinFeed>{
 						// Reloads the row's pin by position, because the shared pin may belong to
 						// another row by the time of the click.
 						pin = pins.get(position);
-						Intent myprofile = new Intent(context,ImageDetailedViewPagerActivity.class);
-						myprofile.putExtra("product_id", pin.getTargetId());
-						myprofile.putExtra("product_url", pin.getTargetimg());
-						myprofile.putExtra("IMAGE_POSITION", position);
+						Intent detailpage = new Intent(context,ImageDetailedViewPagerActivity.class);
+						detailpage.putExtra("product_id", pin.getTargetId());
+						detailpage.putExtra("product_url", pin.getTargetimg());
+						detailpage.putExtra("IMAGE_POSITION", position);
 						// The next line casts context to Activity, so this adapter must be built
 						// with an Activity context.
-						context.startActivity(myprofile);
+						context.startActivity(detailpage);
 						((Activity)context).overridePendingTransition(R.anim.right_in, R.anim.left_out);
 					}
 				});
@@ -174,11 +174,11 @@ public class FeedAdapter extends ArrayAdapter<PinFeed>{
 					@Override
 					public void onClick(View v) {
 						pin = pins.get(position);
-						Intent myprofile = new Intent(context,ImageDetailedViewPagerActivity.class);
-						myprofile.putExtra("product_id", pin.getTargetId());
-						myprofile.putExtra("product_url", pin.getTargetimg());
-						myprofile.putExtra("IMAGE_POSITION", position);
-						context.startActivity(myprofile);
+						Intent detailpage = new Intent(context,ImageDetailedViewPagerActivity.class);
+						detailpage.putExtra("product_id", pin.getTargetId());
+						detailpage.putExtra("product_url", pin.getTargetimg());
+						detailpage.putExtra("IMAGE_POSITION", position);
+						context.startActivity(detailpage);
 						((Activity)context).overridePendingTransition(R.anim.right_in, R.anim.left_out);
 					}
 				});

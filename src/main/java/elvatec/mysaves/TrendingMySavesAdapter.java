@@ -164,9 +164,9 @@ public class TrendingMySavesAdapter  extends ArrayAdapter<Pin>{
 			position = position+10;
 		}
 
-		Intent myprofile = new Intent(context, ImageDetailedViewPagerActivity.class);
-		myprofile.putExtra("product_id", pin.getId());
-		context.startActivity(myprofile);			
+		Intent detailpage = new Intent(context, ImageDetailedViewPagerActivity.class);
+		detailpage.putExtra("product_id", pin.getId());
+		context.startActivity(detailpage);			
 		((Activity)context).overridePendingTransition(R.anim.right_in, R.anim.left_out);
 	}
 	private double getPositionRatio(final int position) {

@@ -302,14 +302,14 @@ public class RewardProductsAdapter extends ArrayAdapter<Pin> {
         }
 
         // The pager receives only the tapped pin, so its starting index is always 0.
-        Intent myprofile = new Intent(context, ImageDetailedViewPagerActivity.class);
-        myprofile.putExtra("DATA", pins.get(position));
-        myprofile.putExtra("IMAGE_POSITION", 0);
+        Intent detailpage = new Intent(context, ImageDetailedViewPagerActivity.class);
+        detailpage.putExtra("DATA", pins.get(position));
+        detailpage.putExtra("IMAGE_POSITION", 0);
 
-        myprofile.putExtra("Pin_number", "MULTIPLE");
+        detailpage.putExtra("Pin_number", "MULTIPLE");
         // The context must be an Activity because of the cast below. The transition is applied
         // right after startActivity, which is when overridePendingTransition takes effect.
-        context.startActivity(myprofile);
+        context.startActivity(detailpage);
         ((Activity) context).overridePendingTransition(
                 R.anim.right_in, R.anim.left_out);
     }

@@ -279,14 +279,14 @@ public class TrendingAdapter extends ArrayAdapter<Pin> {
             limit = pins.size();
         }
 
-        Intent myprofile = new Intent(context, ImageDetailedViewPagerActivity.class);
-        myprofile.putExtra("DATA", pins.get(position));
-        myprofile.putExtra("IMAGE_POSITION", 0);
+        Intent detailpage = new Intent(context, ImageDetailedViewPagerActivity.class);
+        detailpage.putExtra("DATA", pins.get(position));
+        detailpage.putExtra("IMAGE_POSITION", 0);
 
-        myprofile.putExtra("Pin_number", "MULTIPLE");
+        detailpage.putExtra("Pin_number", "MULTIPLE");
         // The context must be an Activity. The transition must follow startActivity directly to
         // apply.
-        context.startActivity(myprofile);
+        context.startActivity(detailpage);
         ((Activity) context).overridePendingTransition(
                 R.anim.right_in, R.anim.left_out);
     }

@@ -282,14 +282,14 @@ public class TrendingLatestAdapter extends ArrayAdapter<Pin> {
             start = POSITION;
             end = POSITION+10;
         }
-        Intent myprofile = new Intent(context,
+        Intent detailpage = new Intent(context,
                 ImageDetailedViewPagerActivity.class);
 
-        myprofile.putExtra("DATA", pins.get(POSITION));
-        myprofile.putExtra("IMAGE_POSITION", 0);
-        myprofile.putExtra("Pin_number", "MULTIPLE");
-        myprofile.putExtra("NEXT", getNEXTCALL());
-        context.startActivity(myprofile);
+        detailpage.putExtra("DATA", pins.get(POSITION));
+        detailpage.putExtra("IMAGE_POSITION", 0);
+        detailpage.putExtra("Pin_number", "MULTIPLE");
+        detailpage.putExtra("NEXT", getNEXTCALL());
+        context.startActivity(detailpage);
         ((Activity) context).overridePendingTransition(R.anim.right_in, R.anim.left_out);
 
     }
