@@ -1315,10 +1315,10 @@ public void onBackPressed() {
                                                     postdata.put("pin_id", pin.getId());
                                                     ElvatecEventsClass.LogEvent(ImageDetailedViewPagerActivity.this,
                                                             ElvatecEventsClass.PRODUCT_DETAIL_VISIT, postdata);
-													Intent myprofile = new Intent(context, Hopscotchpager.class);
-													myprofile.putExtra("DATA", pin.getPinalbum());
-													myprofile.putExtra("slide_number", slide_number);
-													context.startActivity(myprofile);
+													Intent albumpage = new Intent(context, Hopscotchpager.class);
+													albumpage.putExtra("DATA", pin.getPinalbum());
+													albumpage.putExtra("slide_number", slide_number);
+													context.startActivity(albumpage);
 												}
 											});
 
@@ -1374,9 +1374,9 @@ public void onBackPressed() {
 						// one image.
 						if (pin.getPinalbum() != null&&pin.getPinalbum().getAlbumCount()>0)
 						{
-							Intent myprofile = new Intent(context, Hopscotchpager.class);
-							myprofile.putExtra("DATA", pin.getPinalbum());
-							context.startActivity(myprofile);
+							Intent albumpage = new Intent(context, Hopscotchpager.class);
+							albumpage.putExtra("DATA", pin.getPinalbum());
+							context.startActivity(albumpage);
 
 						} 
 						if (showarrows != null)
@@ -1432,23 +1432,23 @@ public void onBackPressed() {
 							@Override
 							public void onClick(View v)
 							{
-								Intent tpsavers = new Intent(ImageDetailedViewPagerActivity.this,
+								Intent tagresults = new Intent(ImageDetailedViewPagerActivity.this,
 										CategoryresultsActivity.class);
-								tpsavers.putExtra("search_content",
+								tagresults.putExtra("search_content",
 										Tagview.getText().toString());
 								// Example: tag "#summer sale" becomes
 								// "?format=json&limit=21&offset=0&tag=summer%20sale". Only spaces
 								// are encoded, and '#' is removed.
-								tpsavers.putExtra(
+								tagresults.putExtra(
 										"next_url",
 										"?format=json&limit=21&offset=0&tag="
 												+ Tagview.getText().toString()
 														.replaceAll(" ", "%20")
 														.replace("#", ""));
-								tpsavers.putExtra(
+								tagresults.putExtra(
 										"base_url",
 										ElvatecSettings.APICall.ELVATEC_TRENDING_API);
-								startActivity(tpsavers);
+								startActivity(tagresults);
 							}
 						});
 
