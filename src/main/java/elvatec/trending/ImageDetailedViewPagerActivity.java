@@ -169,16 +169,16 @@ public class ImageDetailedViewPagerActivity extends Activity
 			if (targetUri != null) {
                 deeplinking = true;
                 // Deep link: the product id is the path segment after "product/"
-                String domainName = new String(targetUri.toString());
+                String targetLink = targetUri.toString();
                 // Worked example: for "x/product/42/", indexOf gives 2 and +8 gives 10, just past
                 // "product/". substring(10) is "42/", and cutting at the next '/' gives "42".
                 // The id must be followed by another '/'; without one, substring throws and the
                 // outer catch absorbs it.
-                int firstindex = domainName.indexOf("product/");
+                int firstindex = targetLink.indexOf("product/");
 
                 if (firstindex != -1) {
-                    String temp = domainName.substring(firstindex + 8);
-                    setProduct_id(temp.substring(0, temp.indexOf("/")));
+                    String afterProduct = targetLink.substring(firstindex + 8);
+                    setProduct_id(afterProduct.substring(0, afterProduct.indexOf("/")));
                     }
                 }
                 else
@@ -602,15 +602,15 @@ public void onBackPressed() {
 			ServiceHandler sh = new ServiceHandler();
 			List<NameValuePair> detail_postdata = Postdata.getPostData(
 					activity, null);
-			String GETMORE_DATA = sh
+			String PRODUCT_API_DATA = sh
 					.makeServiceCall(activity, params[0],
 							ServiceHandler.POST, detail_postdata);
-			if (GETMORE_DATA != null)
+			if (PRODUCT_API_DATA != null)
 			{
 
 				try
 				{
-					JSONObject jsonObj = new JSONObject(GETMORE_DATA);
+					JSONObject jsonObj = new JSONObject(PRODUCT_API_DATA);
 					if (jsonObj.has("error"))
 					{
 						errored = jsonObj.getString("error");
@@ -1171,7 +1171,7 @@ public void onBackPressed() {
 						R.id.Tpimageview8, R.id.Tpimageview9 };
 				// Only the first getTopSaversLen entries are filled, each from the same index in
 				// tpids. tpids holds 10 ids, so a length above 10 throws on tpids[10].
-				RoundedImageView[] imageviewtopsaverStrings = { ImageDetailedViewPagerActivity.this.tpview0,
+				RoundedImageView[] topsaverimageviews = { ImageDetailedViewPagerActivity.this.tpview0,
 						ImageDetailedViewPagerActivity.this.tpview1, ImageDetailedViewPagerActivity.this.tpview2, ImageDetailedViewPagerActivity.this.tpview3,
 						ImageDetailedViewPagerActivity.this.tpview4, ImageDetailedViewPagerActivity.this.tpview5, ImageDetailedViewPagerActivity.this.tpview6,
 						ImageDetailedViewPagerActivity.this.tpview7, ImageDetailedViewPagerActivity.this.tpview8, ImageDetailedViewPagerActivity.this.tpview9 };
@@ -1180,16 +1180,16 @@ public void onBackPressed() {
 					for (int tp = 0; tp < pin.getTopSaversLen(); tp++)
 					{
 						pin = Productpins.get(position);
-						imageviewtopsaverStrings[tp] = (RoundedImageView) product_detail_header
+						topsaverimageviews[tp] = (RoundedImageView) product_detail_header
 								.findViewById(tpids[tp]);
 
 						final String s = pin.getTopSaversId().get(tp);
 						final int t = tp;
 						final User userobj = pin.getTopsavers().get(t);
 						ElvatecSettings.imageLoader.displayImage(pin.getTopSaversImg().get(t),
-								imageviewtopsaverStrings[t],
+								topsaverimageviews[t],
 								ElvatecSettings.Options.options);
-						imageviewtopsaverStrings[t]
+						topsaverimageviews[t]
 								.setOnClickListener(new View.OnClickListener() {
 
 									@Override
@@ -1283,9 +1283,9 @@ public void onBackPressed() {
 								int margin = (int) (100 * d); // margin in pixels
 								LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(
 										margin, margin);
-								int countt = Productpins.get(position)
+								int albumcount = Productpins.get(position)
 										.getPinalbum().getAlbumCount();
-								for (int t = 0; t < countt; t++)
+								for (int t = 0; t < albumcount; t++)
 								{
 								    pin = Productpins.get(position);
 									albumimageviews[t] = (ImageView) product_detail_header
@@ -1325,7 +1325,7 @@ public void onBackPressed() {
 								}
 								// The multiple-images marker shows only for albums with more than
 								// one image.
-								if (countt > 1)
+								if (albumcount > 1)
 								{
 									multipleImageIcon.setVisibility(View.VISIBLE);
 								} else
@@ -1557,13 +1557,13 @@ public void onBackPressed() {
 					try
 					{
 						ServiceHandler sh = new ServiceHandler();
-						List<NameValuePair> album_postdata = Postdata.getPostData(
+						List<NameValuePair> similar_postdata = Postdata.getPostData(
 								activity, null);
 						String url = ElvatecSettings.APICall.ELVATEC_SIMIPLAR_PRODUCTS
 								+ one_pin.getId() + "/" + getNEXT_SIMILAR();
 						String SIMILAR_API_DATA = sh.makeServiceCall(
 								ImageDetailedViewPagerActivity.this, url,
-								ServiceHandler.POST, album_postdata);
+								ServiceHandler.POST, similar_postdata);
 
 						if (SIMILAR_API_DATA != null)
 						{
