@@ -168,8 +168,8 @@ public class RewardProductsAdapter extends ArrayAdapter<Pin> {
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                         }else{
-                            PaymentOptions objp = new PaymentOptions(context);
-                            objp.showPaymentOptionsDialog(pin);
+                            PaymentOptions paymentOptions = new PaymentOptions(context);
+                            paymentOptions.showPaymentOptionsDialog(pin);
                         }
 
                     }
@@ -200,8 +200,8 @@ public class RewardProductsAdapter extends ArrayAdapter<Pin> {
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                         }else{
-                            PaymentOptions objp = new PaymentOptions(context);
-                            objp.showPaymentOptionsDialog(pin);
+                            PaymentOptions paymentOptions = new PaymentOptions(context);
+                            paymentOptions.showPaymentOptionsDialog(pin);
                         }
 
                     }

@@ -658,8 +658,8 @@ public void onBackPressed() {
 					pager.setOnPageChangeListener(pageListener);
 					// The page (its spinner and pin) may not be built yet, so the loaded pin is used.
 					if (call_from_chat_message) {
-						PaymentOptions objp = new PaymentOptions(activity);
-						objp.showPaymentOptionsDialog(pinasync);
+						PaymentOptions paymentOptions = new PaymentOptions(activity);
+						paymentOptions.showPaymentOptionsDialog(pinasync);
 					}
 					super.onPostExecute(result);
 				}
@@ -1010,15 +1010,15 @@ public void onBackPressed() {
 							toast.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL, 0, 0);
 							toast.show();
 						} else {
-							PaymentOptions objp = new PaymentOptions(activity);
-							objp.showPaymentOptionsDialog(pin);
+							PaymentOptions paymentOptions = new PaymentOptions(activity);
+							paymentOptions.showPaymentOptionsDialog(pin);
 						}
 					} else {
 						if (pin.getOut_of_stock()) {
 							Toast.makeText(context, context.getResources().getString(R.string.out_of_stock), Toast.LENGTH_LONG).show();
 						} else {
-							PaymentOptions objp = new PaymentOptions(activity);
-							objp.showPaymentOptionsDialog(pin);
+							PaymentOptions paymentOptions = new PaymentOptions(activity);
+							paymentOptions.showPaymentOptionsDialog(pin);
 						}
 					}
 				}

@@ -151,8 +151,8 @@ public class TrendingAdapter extends ArrayAdapter<Pin> {
                     } else {
                         // No points check is made here; any in-stock pin goes straight to payment
                         // options.
-                        PaymentOptions objp = new PaymentOptions(context);
-                        objp.showPaymentOptionsDialog(pin);
+                        PaymentOptions paymentOptions = new PaymentOptions(context);
+                        paymentOptions.showPaymentOptionsDialog(pin);
                     }
 
 
@@ -171,8 +171,8 @@ public class TrendingAdapter extends ArrayAdapter<Pin> {
                                 context.getResources().getString(
                                         R.string.out_of_stock), Toast.LENGTH_LONG).show();
                     } else {
-                        PaymentOptions objp = new PaymentOptions(context);
-                        objp.showPaymentOptionsDialog(pin);
+                        PaymentOptions paymentOptions = new PaymentOptions(context);
+                        paymentOptions.showPaymentOptionsDialog(pin);
                     }
 
                 }

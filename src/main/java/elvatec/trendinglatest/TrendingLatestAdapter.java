@@ -173,8 +173,8 @@ public class TrendingLatestAdapter extends ArrayAdapter<Pin> {
                                     context.getResources().getString(R.string.out_of_stock),
                                     Toast.LENGTH_LONG).show();
                         }else {
-                            PaymentOptions objp = new PaymentOptions(context);
-                            objp.showPaymentOptionsDialog(pin);
+                            PaymentOptions paymentOptions = new PaymentOptions(context);
+                            paymentOptions.showPaymentOptionsDialog(pin);
                         }
 
                     }
