@@ -285,7 +285,7 @@ public class RewardProductsActivity extends Activity implements  AbsListView.OnS
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
     }
 
