@@ -79,7 +79,7 @@ public class RewardProductsAdapter extends ArrayAdapter<Pin> {
      * Replaces the rows in place. _pin must be a different list from the one the adapter holds,
      * because clearing first would empty it before the copy.
      */
-    public void updateReceiptsList(ArrayList<Pin> _pin) {
+    public void updatePinsList(ArrayList<Pin> _pin) {
         this.pins.clear();
         this.pins.addAll(_pin);
         /** Notify the adapter that the data has changed */

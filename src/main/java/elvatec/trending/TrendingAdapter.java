@@ -74,7 +74,7 @@ public class TrendingAdapter extends ArrayAdapter<Pin> {
      * Replaces the rows in place. _pin must be a different list from the adapter's own, or
      * clearing first would empty it before the copy.
      */
-    public void updateReceiptsList(ArrayList<Pin> _pin) {
+    public void updatePinsList(ArrayList<Pin> _pin) {
         this.pins.clear();
         this.pins.addAll(_pin);
 		/** Notify the adapter that the data has changed */

@@ -79,7 +79,7 @@ public class TrendingLatestAdapter extends ArrayAdapter<Pin> {
 	 * Refills the same list object the adapter was built with, so the grid keeps its adapter and
 	 * only needs notifyDataSetChanged.
 	 */
-	public void updateReceiptsList(ArrayList<Pin> _pin) {
+	public void updatePinsList(ArrayList<Pin> _pin) {
 		pins.clear();
 		pins.addAll(_pin);
 		this.notifyDataSetChanged();
