@@ -1790,13 +1790,13 @@ public void onBackPressed() {
 			selectedIndex = position;
 		}
 
-		public void onPageScrolled(int arg0, float arg1, int arg2)
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 		{
 			try
 			{
 				// callHappened keeps this branch from firing again until a GetMorePins result
 				// resets it. Any other scroll clears mPageEnd.
-				if (mPageEnd && arg0 == selectedIndex && !callHappened)
+				if (mPageEnd && position == selectedIndex && !callHappened)
 				{
 					if (!"DontCall".equals(NEXT))
 					{
@@ -1814,7 +1814,7 @@ public void onBackPressed() {
 			}
 		}
 
-		public void onPageScrollStateChanged(int arg0)
+		public void onPageScrollStateChanged(int state)
 		{
 			// Example: with 20 pages, reaching index 16 marks the pager as near its end.
 			if (selectedIndex == imageadapter.getCount() - 4)
