@@ -1280,9 +1280,9 @@ public void onBackPressed() {
 										.getDisplayMetrics().density;
 								// 100 dp converted to pixels. At density 2.0 this gives 200 px, so
 								// every album thumbnail is a 200x200 px square.
-								int margin = (int) (100 * d); // margin in pixels
+								int thumbsize = (int) (100 * d); // thumbnail side in pixels
 								LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(
-										margin, margin);
+										thumbsize, thumbsize);
 								int albumcount = Productpins.get(position)
 										.getPinalbum().getAlbumCount();
 								for (int t = 0; t < albumcount; t++)
