@@ -64,8 +64,8 @@ public class TrendingMySavesAdapter  extends ArrayAdapter<Pin>{
 
 
 
-	public static void setNEXTCALL(String nEXTCALL) {
-		NEXTCALL = nEXTCALL;
+	public static void setNEXTCALL(String next) {
+		NEXTCALL = next;
 	}
 
 
