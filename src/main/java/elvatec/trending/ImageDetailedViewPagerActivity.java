@@ -1659,7 +1659,7 @@ public void onBackPressed() {
 				msg = params[0];
 				pinId = params[1];
 				List<String> participantIds = Util.fetchSupportUsers(activity);
-				if (Log.isLoggable(2)) {
+				if (Log.isLoggable(android.util.Log.VERBOSE)) {
 					if (participantIds != null) {
 						Log.v("openSupportChat: Participant count :" + Integer.toString(participantIds.size()));
 					} else {
