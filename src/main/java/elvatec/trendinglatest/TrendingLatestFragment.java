@@ -58,9 +58,6 @@ public class TrendingLatestFragment extends Fragment implements
     // Staggered Grid View Components declared here.
     private Context context;
     private StaggeredGridView mGridView;
-    /**
-     * Static, so a newer fragment instance replaces the adapter that an older instance refers to.
-     */
     private TrendingLatestAdapter adapter;
     private ArrayList<Pin> pins;
     private ArrayList<Pin> morepins;
