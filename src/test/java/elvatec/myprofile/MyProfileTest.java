@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J20 the profile, its lists and settings, and J22 feedback, as the app opens them. */
+/** The profile, its lists and settings, and feedback, as the app opens them. */
 public class MyProfileTest extends AppTest {
 
     /** One's own profile as the main screen's drawer opens it (no extras), its counts loaded. */

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J19 people: the list, the follow popup, invites and sharing the app. */
+/** People: the list, the follow popup, invites and sharing the app. */
 public class PeopleTest extends AppTest {
 
     static PeopleActivity openPeople(String userType) throws Exception {

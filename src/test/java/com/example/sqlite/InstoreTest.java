@@ -39,7 +39,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J29: a product photographed and saved in store, listed by Instore and opened. */
+/** A product photographed and saved in store, listed by Instore and opened. */
 public class InstoreTest extends AppTest {
 
     private static String text(Activity a, int id) {

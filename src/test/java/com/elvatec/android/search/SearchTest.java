@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J16 search and J17 tag and category results. */
+/** Search, and tag and category results. */
 public class SearchTest extends AppTest {
 
     /** The product names the results grid of the activity shows. */

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J25: a product page on this machine submitted from the web view's menu. */
+/** A product page on this machine submitted from the web view's menu. */
 public class SubmitTest extends AppTest {
     private HttpServer shop;
     private String host;

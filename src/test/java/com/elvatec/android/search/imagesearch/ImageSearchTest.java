@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J18 image search: picture, crop, upload, subcategory, results. */
+/** Image search: picture, crop, upload, subcategory, results. */
 public class ImageSearchTest extends AppTest {
 
     @Before
