@@ -150,7 +150,7 @@ public class FollowFollowerActivity extends Activity implements OnScrollListener
 			String elvatec_url = ElvatecSettings.APICall.ELVATEC_STATS_URL + NEXT;
 
 			FOLLOW_API_DATA = sh.makeServiceCall(FollowFollowerActivity.this,
-					elvatec_url, 2, postdatapair);
+					elvatec_url, ServiceHandler.POST, postdatapair);
 
 			String s = FOLLOW_API_DATA;
 

@@ -234,7 +234,7 @@ public class MyProfileActivity extends Activity {
 			HashMap<String, String> postdatastr = new HashMap<String, String>();
 			postdatastr.put("profile_id", sub_id);
 			List<NameValuePair> postdatapair = Postdata.getPostData(activity, postdatastr);
-			String jsonStr = sh.makeServiceCall(activity, ElvatecSettings.APICall.ELVATEC_STATS_URL, 2, postdatapair);
+			String jsonStr = sh.makeServiceCall(activity, ElvatecSettings.APICall.ELVATEC_STATS_URL, ServiceHandler.POST, postdatapair);
 			if (jsonStr != null) {
 				try {
 					JSONObject jsonObj = new JSONObject(jsonStr);

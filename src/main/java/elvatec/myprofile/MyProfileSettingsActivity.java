@@ -288,7 +288,7 @@ public class MyProfileSettingsActivity extends Activity {
 			// UI thread.
 			MAIN_API_DATA = getApiData(sh.makeServiceCall(
 					MyProfileSettingsActivity.this, elvatec_url,
-					2, postdatastr));
+					ServiceHandler.POST, postdatastr));
 
 			return null;
 		}

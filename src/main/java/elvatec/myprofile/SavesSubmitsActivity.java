@@ -100,7 +100,7 @@ public class SavesSubmitsActivity extends Activity implements AbsListView.OnScro
 			// response. A response without "next", or with a null one, sets it to null, which stops
 			// further fetches in onScroll.
 			String elvatec_url = ElvatecSettings.APICall.ELVATEC_STATS_URL + NEXT;
-			SAVES_SUBMIT_API_DATA = sh.makeServiceCall(SavesSubmitsActivity.this,elvatec_url, 2, postdatapair);
+			SAVES_SUBMIT_API_DATA = sh.makeServiceCall(SavesSubmitsActivity.this,elvatec_url, ServiceHandler.POST, postdatapair);
 			if (SAVES_SUBMIT_API_DATA != null) {
 				try {
 					JSONObject jsonObj = new JSONObject(SAVES_SUBMIT_API_DATA);

@@ -189,7 +189,7 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
             people_postdata = Postdata.getPostData(callingActivityContext, null);
             String elvatec_url = ElvatecSettings.APICall.ELVATEC_PEOPLE_URL + NEXT;
             // Issuing Post with People of elvatec URL
-            String jsonStr= sh.makeServiceCall(callingActivityContext, elvatec_url, 2, people_postdata);
+            String jsonStr= sh.makeServiceCall(callingActivityContext, elvatec_url, ServiceHandler.POST, people_postdata);
 
             if (jsonStr != null) {
                 try {
@@ -597,7 +597,7 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
             people_postdata = Postdata.getPostData(callingActivityContext, null);
             String  elvatec2_url = ElvatecSettings.APICall.ELVATEC_GMAIL_CONTACT;
             // Issuing Post with the Gmail contacts URL
-            String jsonStr= sh.makeServiceCall(callingActivityContext, elvatec2_url, 2, people_postdata);
+            String jsonStr= sh.makeServiceCall(callingActivityContext, elvatec2_url, ServiceHandler.POST, people_postdata);
 
             // A null response sets no error, so the popup still opens with whatever contacts are
             // already held.

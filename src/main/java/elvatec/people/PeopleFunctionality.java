@@ -129,7 +129,7 @@ public final class PeopleFunctionality {
                                 // Making a request to url and getting response
                                 String elvatec_url = ElvatecSettings.APICall.ELVATEC_FOLLOW_USER;
 
-                                sh.makeServiceCall(context, elvatec_url, 2, postdatastr);
+                                sh.makeServiceCall(context, elvatec_url, ServiceHandler.POST, postdatastr);
 
                             } catch (Exception e) {
                                 e.printStackTrace();

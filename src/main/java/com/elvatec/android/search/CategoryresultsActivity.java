@@ -59,7 +59,7 @@ public class CategoryresultsActivity extends Activity implements
 	private LinearLayout pulltorefresh;
 	private Uri targetUri;
 	private Boolean deeplinking = false;
-	private int Method = 2;
+	private int Method = ServiceHandler.POST;
 	private HashMap<String,String> log_data =new HashMap<String, String>();
 	private SwipeRefreshLayout swipeLayout;
 	
@@ -116,7 +116,7 @@ public class CategoryresultsActivity extends Activity implements
 					RefreshBase = base_url;
 					// Method 1 makes the call with no post data. Any other value, including the
 					// default 2, sends Postdata.getPostData.
-					Method=getIntent().getIntExtra("method", 2);
+					Method=getIntent().getIntExtra("method", ServiceHandler.POST);
 					if(getIntent().getSerializableExtra("hash_intentdata")!=null)
 					{
 						// The extra analytics fields from the caller are merged into log_data,
@@ -232,7 +232,7 @@ public class CategoryresultsActivity extends Activity implements
 			// next_call holds the query part, so the request URL is base_url followed by it.
 			String elvatec_url = base_url + next_call;
 			String jsonStr;
-			if(Method==1)
+			if(Method==ServiceHandler.GET)
 			{
 				jsonStr = sh.makeServiceCall(CategoryresultsActivity.this, elvatec_url,Method, null);
 			}

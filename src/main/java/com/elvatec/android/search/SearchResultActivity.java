@@ -146,7 +146,7 @@ public class SearchResultActivity extends Activity  implements AbsListView.OnScr
             ServiceHandler sh = new ServiceHandler();
             String elvatec_url = ElvatecSettings.APICall.ELVATEC_SEARCH_API + NEXT;
             // Making a request to url and getting response
-            String jsonStr = sh.makeServiceCall(SearchResultActivity.this, elvatec_url, 1);
+            String jsonStr = sh.makeServiceCall(SearchResultActivity.this, elvatec_url, ServiceHandler.GET);
             if (jsonStr != null) {
                 try {
                     JSONObject jsonObj = new JSONObject(jsonStr);

@@ -331,7 +331,7 @@ AdapterView.OnItemSelectedListener{
 				ServiceHandler sh = new ServiceHandler();
 				List<NameValuePair>	postdatastr	=	Postdata.getPostData(SubmitActivity.this, passing[0]);
 				String elvatec_url	=	passing[0].get("api_call");
-				String jsonStr = sh.makeServiceCall(SubmitActivity.this,elvatec_url, 2, postdatastr);
+				String jsonStr = sh.makeServiceCall(SubmitActivity.this,elvatec_url, ServiceHandler.POST, postdatastr);
 				submitted = jsonStr != null && !new JSONObject(jsonStr).has("error");
 				
 			}	catch (Exception e)	{
@@ -371,7 +371,7 @@ AdapterView.OnItemSelectedListener{
 			// Making a request to url and getting response
 			List<NameValuePair>	POSTDATA	=	Postdata.getPostData(SubmitActivity.this, null);
 			String URL							=	ElvatecSettings.APICall.ELVATEC_SUBMIT_URL	+	"?url="+Uri.encode(post_url);
-			String jsonStr = sh.makeServiceCall(SubmitActivity.this,URL, 2, POSTDATA);
+			String jsonStr = sh.makeServiceCall(SubmitActivity.this,URL, ServiceHandler.POST, POSTDATA);
 			if (jsonStr != null) {
 				try {
 					JSONObject jsonObj = new JSONObject(jsonStr);

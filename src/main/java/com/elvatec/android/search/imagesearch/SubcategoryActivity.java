@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.elvatec.android.application.GlobalApplication;
 import com.elvatec.android.application.settings.ElvatecSettings;
 
+import elvatec.jsonparser.ServiceHandler;
 import elvatec.jsonparsing.R;
 import elvatec.jsonparsing.UserDatabaseHandler;
 import elvatec.trendinglatest.TrendingLatestActivity;
@@ -130,7 +131,7 @@ public class SubcategoryActivity extends Activity {
 									+ String.valueOf(userdb.Get_User().getID()));
 					subcat.putExtra("base_url",
 							ElvatecSettings.APICall.ELVATEC_IMAGE_SEARCH);
-					subcat.putExtra("method", 1);
+					subcat.putExtra("method", ServiceHandler.GET);
 					SubcategoryActivity.this.startActivity(subcat);
 					// Finishing means Back from the results screen does not return here.
 					SubcategoryActivity.this.finish();
