@@ -185,13 +185,11 @@ import java.util.Locale;
 	    longitudeField.setText(String .valueOf(lng));
 	    String cityName=null;
 		String no_address = "";
-		Geocoder gcd = new Geocoder(getBaseContext(), Locale.getDefault());
-		double d = lat;
-		double d1 = lng;
+		Geocoder geocoder = new Geocoder(getBaseContext(), Locale.getDefault());
 		try {
 			// This lookup blocks and asks for at most one result. An IOException, or no list (no
 			// geocoding backend), leaves the address field empty.
-			List<Address> addresses = gcd.getFromLocation(d, d1, 1);
+			List<Address> addresses = geocoder.getFromLocation(lat, lng, 1);
 			if (addresses != null && addresses.size() > 0)
 				cityName = addresses.get(0).getLocality();
 			else {
