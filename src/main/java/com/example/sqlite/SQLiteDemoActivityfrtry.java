@@ -197,23 +197,23 @@ import java.util.Locale;
 				editlocation.setText(no_address);
 				return;
 			}
-			String cityName1 = addresses.get(0).getCountryName();
-			String cityName2 = addresses.get(0).getAdminArea();
-			String cityName3 = addresses.get(0).getSubLocality();
+			String countryName = addresses.get(0).getCountryName();
+			String adminArea = addresses.get(0).getAdminArea();
+			String subLocality = addresses.get(0).getSubLocality();
 			double latt=addresses.get(0).getLatitude()  ;
 		    double longi=addresses.get(0).getLongitude() ;
-		    Address Addressline = addresses.get(0);
+		    Address address = addresses.get(0);
 		    
 	        StringBuilder strAddress = new StringBuilder(" Address:");  
 
-	        for (int i = 0; i < Addressline.getMaxAddressLineIndex(); i++)  {
+	        for (int i = 0; i < address.getMaxAddressLineIndex(); i++)  {
 	   
-	               strAddress.append(Addressline.getAddressLine(i)).append(",");
+	               strAddress.append(address.getAddressLine(i)).append(",");
 	        }
 	        strAddress.append(latt).append(",");
 	        strAddress.append(longi).append(".");
 	        // Shows locality and sub-locality. A null part prints as "null".
-	        editlocation.setText(cityName + "," + cityName3);
+	        editlocation.setText(cityName + "," + subLocality);
 		} catch (IOException e) {
 			editlocation.setText(no_address);
 			e.printStackTrace();
