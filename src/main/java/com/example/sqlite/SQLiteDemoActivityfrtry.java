@@ -268,8 +268,8 @@ import java.util.Locale;
 				            int price1int = Integer.parseInt(price1str);
 				            String tags=gettags.getText().toString();
 							String valuename = Textname.getText().toString();
-							String nameloc =	latituteField.getText().toString();
-							String valuename1 = longitudeField.getText().toString();
+							String latitude =	latituteField.getText().toString();
+							String longitude = longitudeField.getText().toString();
 				            String addr = editlocation.getText().toString();
 				            // Stored name format, e.g. "Rs.300 - Lamp,Locality:Town,Area,decor."
 				            String nameloc2 = "Rs."+price1int+" - "+valuename+",Locality:"+addr+","+tags+".";
@@ -311,8 +311,8 @@ import java.util.Locale;
             	  String price1str = textViewseek1.getText().toString();
 		          int price1int = Integer.parseInt(price1str);
 		          String tags=gettags.getText().toString();
-	               String nameloc =	latituteField.getText().toString();
-				   String valuename1 = longitudeField.getText().toString();
+	               String latitude =	latituteField.getText().toString();
+				   String longitude = longitudeField.getText().toString();
 		                String addr = editlocation.getText().toString();
 		                // Gallery entries leave out the locality part, e.g. "Rs.300 - Lamp,decor."
 		                String nameloc2 = "Rs."+price1int+" - "+valuenameg+","+tags+".";
