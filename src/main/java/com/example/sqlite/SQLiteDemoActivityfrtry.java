@@ -118,7 +118,7 @@ import java.util.Locale;
 			public void onStartTrackingTouch(SeekBar seekBar) {
 				int valuef = progress;
 				// The upper bound is 500 above the chosen value, e.g. 300 shows 300 and 800.
-				int valueplus = (int) (valuef+500);
+				int valueplus = valuef+500;
 				textViewseek1.setText(""+valuef);
 				textViewseek2.setText(""+valueplus);
 			}
@@ -126,7 +126,7 @@ import java.util.Locale;
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				int valuef = progress;
-				int valueplus = (int) (valuef+500);
+				int valueplus = valuef+500;
 				textViewseek1.setText(""+valuef);
 				textViewseek2.setText(""+valueplus);
 			}
