@@ -62,10 +62,10 @@ public final class PeopleFunctionality {
             alert.show();
             // The window size is set after show(). Density turns 300 dp into pixels, for example
             // 300 * 2.0 = 600 px on a density-2 screen.
-            float d = context.getResources().getDisplayMetrics().density;
-            int d1 = (int) (300 * d); // 300 is width in dp
-            int d2 = (int) (300 * d); // 300 is height in dp
-            alert.getWindow().setLayout(d1, d2);
+            float density = context.getResources().getDisplayMetrics().density;
+            int width = (int) (300 * density); // 300 is width in dp
+            int height = (int) (300 * density); // 300 is height in dp
+            alert.getWindow().setLayout(width, height);
             ImageView user = (ImageView) layout.findViewById(R.id.user);
             ImageView cancel = (ImageView) layout.findViewById(R.id.cancel);
             cancel.setOnClickListener(new OnClickListener() {
@@ -176,10 +176,10 @@ public final class PeopleFunctionality {
             alert.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             alert.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
             alert.show();
-            float d = context.getResources().getDisplayMetrics().density;
-            int d1 = (int) (300 * d); // 300 is width in dp
-            int d2 = (int) (300 * d); // 300 is height in dp
-            alert.getWindow().setLayout(d1, d2);
+            float density = context.getResources().getDisplayMetrics().density;
+            int width = (int) (300 * density); // 300 is width in dp
+            int height = (int) (300 * density); // 300 is height in dp
+            alert.getWindow().setLayout(width, height);
             ImageView user = (ImageView) layout.findViewById(R.id.user);
             ImageView cancel = (ImageView) layout.findViewById(R.id.cancel);
             cancel.setOnClickListener(new OnClickListener() {
