@@ -473,7 +473,7 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
         try {
             // The host activity serves as context for the tasks, toasts and dialogs; the
             // application context is used only if the cast fails.
-            context = (Context) getActivity();
+            context = getActivity();
         } catch (Exception e) {
             context = getActivity().getApplicationContext();
         }
