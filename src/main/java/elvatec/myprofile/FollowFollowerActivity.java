@@ -152,11 +152,9 @@ public class FollowFollowerActivity extends Activity implements OnScrollListener
 			FOLLOW_API_DATA = sh.makeServiceCall(FollowFollowerActivity.this,
 					elvatec_url, ServiceHandler.POST, postdatapair);
 
-			String s = FOLLOW_API_DATA;
-
 			try {
 
-				if (s != null) {
+				if (FOLLOW_API_DATA != null) {
 					JSONObject jsonObj = new JSONObject(FOLLOW_API_DATA);
 					if (jsonObj.has("error")) {
 
