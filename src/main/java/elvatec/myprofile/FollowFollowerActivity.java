@@ -85,11 +85,11 @@ public class FollowFollowerActivity extends Activity implements OnScrollListener
 		users = new ArrayList<User>();
 		adapter = new PeopleAdapter(activity, users);
 		listview.setAdapter(adapter);
-		fetchpins();
+		fetchpeople();
 
 	}
 
-	private void fetchpins() {
+	private void fetchpeople() {
 
 		new GetPeople().execute();
 	}
@@ -116,7 +116,7 @@ public class FollowFollowerActivity extends Activity implements OnScrollListener
 				// started.
 				mHasRequestedMore = true;
 				if (NEXT != null) {
-					fetchpins();
+					fetchpeople();
 				}
 			}
 
