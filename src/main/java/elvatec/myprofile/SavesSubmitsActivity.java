@@ -140,8 +140,7 @@ public class SavesSubmitsActivity extends Activity implements AbsListView.OnScro
 			// Connectivity is checked after the request finishes. Without a connection the
 			// empty-state text becomes the network message, and tapping it opens the wireless
 			// settings.
-			boolean makeconnectivitycall = ConnectivityCheckfunctionality.makeConnectivityCall(SavesSubmitsActivity.this);
-			if (!makeconnectivitycall) {
+			if (!ConnectivityCheckfunctionality.makeConnectivityCall(SavesSubmitsActivity.this)) {
 				no_products.setText(R.string.network);
 				no_products.setVisibility(View.VISIBLE);
 				no_products.setOnClickListener(new View.OnClickListener() {
