@@ -175,7 +175,7 @@ public class SavesSubmitsActivity extends Activity implements AbsListView.OnScro
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView v, int s) {
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
 	}
 
 	@Override
