@@ -211,8 +211,8 @@ public class ImageSearchActivity extends Activity {
 
                         // Integer division by 1024, so any size up to 308,223 bytes gives 300 and
                         // is uploaded. At 308,224 bytes it gives 301 and only a toast is shown.
-                        int megabytes = (imagebyte.length / 1024);
-                        if (megabytes <= 300) {
+                        int kilobytes = (imagebyte.length / 1024);
+                        if (kilobytes <= 300) {
 
                             new AsyncTask<Void, Void, JSONObject>() {
                                 @Override
