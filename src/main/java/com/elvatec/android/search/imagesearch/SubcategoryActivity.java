@@ -2,7 +2,6 @@ package com.elvatec.android.search.imagesearch;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
@@ -74,9 +73,9 @@ public class SubcategoryActivity extends Activity {
 				.getSerializableExtra("intent_extraa");
 
 		ImageView mImg = (ImageView) findViewById(R.id.search_image);
-		if (((Bitmap) getIntent().getParcelableExtra("bitmap")) != null) {
-			mImg.setImageBitmap(((Bitmap) getIntent().getParcelableExtra(
-					"bitmap")));
+		if (getIntent().getParcelableExtra("bitmap") != null) {
+			mImg.setImageBitmap(getIntent().getParcelableExtra(
+					"bitmap"));
 		}
 		Button sub = (Button) findViewById(R.id.submit_search_btn);
 		sub.setOnClickListener(new View.OnClickListener() {
