@@ -88,13 +88,13 @@ public class CategoryresultsActivity extends Activity implements
 				// URLs, method and search text come from intent extras.
 				if (targetUri != null) {
 					deeplinking = true;
-					String domainName = new String(targetUri.toString());
+					String link = targetUri.toString();
 					// The +3 with the substring(index + 1) below skips the whole "tag/". For
 					// example, ".../tag/summer/x" gives "summer", and ".../tag/summer" also gives
 					// "summer".
-					int index = domainName.indexOf("tag/") + 3;
+					int index = link.indexOf("tag/") + 3;
 					if (index != -1) {
-						String subString = domainName
+						String subString = link
 								.substring(index + 1);
 						if (subString.contains("/")) {
 							 search_content = subString.substring(0, subString.indexOf("/"));
