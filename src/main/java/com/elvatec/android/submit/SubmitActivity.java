@@ -302,8 +302,7 @@ AdapterView.OnItemSelectedListener{
 	public void onItemSelected(AdapterView<?> parent, View view, int pos,
 			long id) {
 		// On selecting a spinner item
-		String item = parent.getItemAtPosition(pos).toString();
-		subcat=item;
+		subcat=parent.getItemAtPosition(pos).toString();
 		
 	}
 	@Override
