@@ -26,9 +26,9 @@ public class Contact {
 	/**
 	 * Leaves _id at its default of 0.
 	 */
-	public Contact(String name, byte[] image2) {
+	public Contact(String name, byte[] image) {
 		this._name = name;
-		this._image = image2;
+		this._image = image;
 	}
 
 	// constructor
