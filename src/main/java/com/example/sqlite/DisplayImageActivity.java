@@ -27,12 +27,12 @@ public class DisplayImageActivity extends Activity{
 		imageDetail = (ImageView) findViewById(R.id.productview);
 		productdesc = (TextView) findViewById(R.id.description);
 
-		Intent intnt = getIntent();
+		Intent intent = getIntent();
 		// These keys must match the ones Instore puts; a missing "imageadr" gives null text.
-		desc = intnt.getStringExtra("imageadr");
-		theImage = intnt.getParcelableExtra("imagename");
+		desc = intent.getStringExtra("imageadr");
+		theImage = intent.getParcelableExtra("imagename");
 		// 20 is used only when the "imageid" extra is absent.
-		imageId = intnt.getIntExtra("imageid",20);
+		imageId = intent.getIntExtra("imageid",20);
 		productdesc.setText(desc);
 		imageDetail.setImageBitmap(theImage);
 	

@@ -30,11 +30,11 @@ public class TestapiActivity extends Activity{
 		imageDetail = (ImageView) findViewById(R.id.productview);
 		productdesc = (TextView) findViewById(R.id.description);
 
-		Intent intnt = getIntent();
-		desc = intnt.getStringExtra("imageadr");
-		theImage = intnt.getParcelableExtra("imagename");
+		Intent intent = getIntent();
+		desc = intent.getStringExtra("imageadr");
+		theImage = intent.getParcelableExtra("imagename");
 		// 20 is used only when the "imageid" extra is missing.
-		imageId = intnt.getIntExtra("imageid",20);
+		imageId = intent.getIntExtra("imageid",20);
 		productdesc.setText(desc);
 		imageDetail.setImageBitmap(theImage);
 	
