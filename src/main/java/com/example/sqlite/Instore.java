@@ -35,7 +35,6 @@ public class Instore extends Fragment {
 		setHasOptionsMenu(true);
 		
 		View rootview=inflater.inflate(R.layout.instoregrid, container,false);
-		GridView view1 = (GridView) rootview.findViewById(R.id.list);
 		
 	dataList = (GridView) rootview.findViewById(R.id.list);
 	db = new DataBaseHandler(getActivity());
