@@ -137,8 +137,8 @@ public class SendFeedBackActivity extends Activity {
 		
 	}
 	
-	private void enableActionBar(boolean bool) {
-		if (bool) {
+	private void enableActionBar(boolean enable) {
+		if (enable) {
 			actionBar = getActionBar();
 			actionBar.setDisplayShowHomeEnabled(true);
 			actionBar.setDisplayShowTitleEnabled(true);
@@ -162,24 +162,24 @@ public class SendFeedBackActivity extends Activity {
 		// The trailing hyphen in the class is literal. Because "*" also matches an empty string,
 		// the explicit empty check is what makes "" invalid.
 		String Uname_PATTERN = "[_a-zA-Z0-9-]*";
-		boolean bool = false;
+		boolean valid = false;
 		if (!uname.equals("")) {
 			Pattern pattern = Pattern.compile(Uname_PATTERN);
 			Matcher matcher = pattern.matcher(uname);
-			bool = matcher.matches();
+			valid = matcher.matches();
 		}
-		return bool;
+		return valid;
 
 	}
 
 	private boolean isValidPassword(String pass) {
 
-		boolean bool = false;
+		boolean valid = false;
 		// A password is valid when it is non-empty and contains no '&'.
 		if (!pass.equals("") && !pass.contains("&")) {
-			bool = true;
+			valid = true;
 		}
-		return bool;
+		return valid;
 
 	}
 	
@@ -362,16 +362,16 @@ public class SendFeedBackActivity extends Activity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean bool = false;
+		boolean handled = false;
 		switch (item.getItemId()) {
 		// The action bar home icon acts as back and closes the screen.
 		case android.R.id.home:
 			 finish();
-			bool = true;
-			return bool;
+			handled = true;
+			return handled;
 		default:
-			bool = super.onOptionsItemSelected(item);
-			return bool;
+			handled = super.onOptionsItemSelected(item);
+			return handled;
 		}
 	}
 }
