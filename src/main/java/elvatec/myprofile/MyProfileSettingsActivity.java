@@ -194,19 +194,19 @@ public class MyProfileSettingsActivity extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean return_type;
+		boolean handled;
 		switch (item.getItemId()) {
 		// The home icon, shown as a back arrow by enableActionBar, closes this screen.
 		case android.R.id.home:
 			finish();
-			return_type = true;
+			handled = true;
 			break;
 		default:
-			return_type = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		}
 
-		return return_type;
+		return handled;
 	}
 
 	/**
