@@ -371,10 +371,10 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
     }
 
     private void showpeoplepopup(String title) {
-        AlertDialog.Builder poeplebuilder = new AlertDialog.Builder(context);
+        AlertDialog.Builder peoplebuilder = new AlertDialog.Builder(context);
 
-        poeplebuilder.setTitle(title);
-        poeplebuilder.setIcon(
+        peoplebuilder.setTitle(title);
+        peoplebuilder.setIcon(
                 getResources().getDrawable(R.drawable.c_action_group));
         ListView listViewItems = new ListView(context);
         // Listadapter is bound to gmailinvitefriends, so the copied contacts show once it is
@@ -383,11 +383,11 @@ public class PeopleFragment extends Fragment implements SwipeRefreshLayout.OnRef
         Listadapter.notifyDataSetChanged();
         listViewItems.setAdapter(Listadapter);
 
-        poeplebuilder.setView(listViewItems);
-        poeplebuilder.setNegativeButton("Cancel", null);
+        peoplebuilder.setView(listViewItems);
+        peoplebuilder.setNegativeButton("Cancel", null);
 
-        AlertDialog poeplebuilderdialog = poeplebuilder.create();
-        poeplebuilderdialog.show();
+        AlertDialog peoplebuilderdialog = peoplebuilder.create();
+        peoplebuilderdialog.show();
         gmailinvite.setEnabled(true);
     }
 
