@@ -129,9 +129,9 @@ public class SavesSubmitsAdapter extends ArrayAdapter<Pin> {
 		
 		// The detail pager receives only the product id of the pin set by the click handler just
 		// before this call.
-		Intent myprofile = new Intent(context,ImageDetailedViewPagerActivity.class);
-		myprofile.putExtra("product_id", pin.getId());
-		context.startActivity(myprofile);
+		Intent detailpage = new Intent(context,ImageDetailedViewPagerActivity.class);
+		detailpage.putExtra("product_id", pin.getId());
+		context.startActivity(detailpage);
 		((Activity)context).overridePendingTransition(R.anim.right_in, R.anim.left_out);
 	}
 

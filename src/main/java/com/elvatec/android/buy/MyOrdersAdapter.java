@@ -686,10 +686,10 @@ public class MyOrdersAdapter extends ArrayAdapter<PinOrders>{
 				@Override
 				public void onClick(View v) {
 					pin = pins.get(position);
-					Intent productDetail = new Intent(context,  ImageDetailedViewPagerActivity.class);
-		        	productDetail.putExtra("product_id", pin.getPin_id());
-		 			productDetail.putExtra("Pin_number", "ONE"); //For Single View viewpagers
-					context.startActivity(productDetail);
+					Intent detailpage = new Intent(context,  ImageDetailedViewPagerActivity.class);
+		        	detailpage.putExtra("product_id", pin.getPin_id());
+		 			detailpage.putExtra("Pin_number", "ONE"); //For Single View viewpagers
+					context.startActivity(detailpage);
 					((Activity) context).overridePendingTransition(R.anim.right_in, R.anim.left_out);
 				}
 			});
