@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 sign up, J4 Facebook and Google sign-in, J5 the tour. */
+/** Sign up, Facebook and Google sign-in, the tour. */
 public class AccountTest extends AppTest {
 
     private static String next() {

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 start and J2 sign in, from the launcher. */
+/** Start and sign in, from the launcher. */
 public class StartAndSignInTest extends AppTest {
 
     @Test

@@ -58,7 +58,7 @@ import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10 drawer, menu, e-mail prompt and rating prompt of the main screen; helpers for its tabs. */
+/** The drawer, menu, e-mail prompt and rating prompt of the main screen; helpers for its tabs. */
 public class MainScreenTest extends AppTest {
 
     /**

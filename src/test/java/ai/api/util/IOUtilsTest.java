@@ -15,7 +15,7 @@ import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J30: IOUtils, called by the app and by libai's AIDataService. */
+/** IOUtils, called by the app and by libai's AIDataService. */
 public class IOUtilsTest extends AppTest {
 
     @Test

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6: the first-time picks. */
+/** The first-time picks. */
 public class FirstTimePicksTest extends AppTest {
 
     @Test

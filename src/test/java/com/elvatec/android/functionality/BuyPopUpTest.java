@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J15: the buy request dialogs, called by their public methods. */
+/** The buy request dialogs, called by their public methods. */
 public class BuyPopUpTest extends AppTest {
 
     @Test

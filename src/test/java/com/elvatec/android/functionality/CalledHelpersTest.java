@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J30: helpers other screens call. */
+/** Helpers other screens call. */
 public class CalledHelpersTest extends AppTest {
 
     private static ArrayList<Pin> pins(int... ids) throws Exception {

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7: logout from the main screen's drawer. */
+/** Logout from the main screen's drawer. */
 public class LogOutFromDrawerTest extends AppTest {
 
     @Test

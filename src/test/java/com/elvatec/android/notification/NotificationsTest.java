@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J23: notifications written by the stand-in as things happen, counted, listed by type, tapped. */
+/** Notifications written by the stand-in as things happen, counted, listed by type, tapped. */
 public class NotificationsTest extends AppTest {
 
     private static Context app() {

@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J24: pushes as the push service delivers them, the token refresh, and the ping. */
+/** Pushes as the push service delivers them, the token refresh, and the ping. */
 public class PushTest extends AppTest {
 
     private static Context app() {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J24: the install referrer is kept until the next sign-in reports it. */
+/** The install referrer is kept until the next sign-in reports it. */
 public class InstallReferrerTest extends AppTest {
 
     private static JSONObject tracking() {

@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J25: the web view as the app opens it (Robolectric's WebView loads nothing; the test plays the page's callbacks). */
+/** The web view as the app opens it (Robolectric's WebView loads nothing; the test plays the page's callbacks). */
 public class WebViewTest extends AppTest {
 
     private static Context app() {
