@@ -179,7 +179,7 @@ public class FBMainElvatecFragment extends Fragment {
             ServiceHandler sh = new ServiceHandler();
 
             // Making a request to url and getting response
-            String jsonStr = sh.makeServiceCall(getActivity() , url_login , 1);
+            String jsonStr = sh.makeServiceCall(getActivity() , url_login , ServiceHandler.GET);
 
             // A null response is reported as no network. Any body that is not valid JSON is
             // reported as the generic error instead.

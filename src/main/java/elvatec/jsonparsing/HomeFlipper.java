@@ -184,7 +184,7 @@ public class HomeFlipper extends Activity {
 
                         // The first 11 trending items are fetched with the fixed anonymous token
                         // and user id, because no user session exists on this branch.
-                        String jsonstr = sh.makeServiceCallPushToken(HomeFlipper.this, ElvatecSettings.APICall.ELVATEC_TRENDING_API + "?limit=11&offset=0&mode=0&otherfilter=", 2, ElvatecSettings.ELVATEC_COOLINCONGNIYO_TOKEN, postdata);
+                        String jsonstr = sh.makeServiceCallPushToken(HomeFlipper.this, ElvatecSettings.APICall.ELVATEC_TRENDING_API + "?limit=11&offset=0&mode=0&otherfilter=", ServiceHandler.POST, ElvatecSettings.ELVATEC_COOLINCONGNIYO_TOKEN, postdata);
                         GetOfflineData.saveOfflineResponse("Trending", jsonstr, getApplicationContext());
                         // The first-time marker is saved only if the cache can be read back, so a
                         // failed fetch leaves the previous marker in place.

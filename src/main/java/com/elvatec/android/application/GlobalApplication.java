@@ -218,7 +218,7 @@ public class GlobalApplication extends Application {
                     try
                     {
                         ServiceHandler sh = new ServiceHandler();
-                        String elvatec_settings = sh.makeServiceCall(getApplicationContext(), ElvatecSettings.APICall.ELVATEC_BACKEND_SETTINGS, 2, null);
+                        String elvatec_settings = sh.makeServiceCall(getApplicationContext(), ElvatecSettings.APICall.ELVATEC_BACKEND_SETTINGS, ServiceHandler.POST, null);
                         // The response carries access tokens, so only its presence is logged
                         Log.d("Global setting - received: "+(elvatec_settings != null));
                         if (elvatec_settings != null) {

@@ -60,7 +60,7 @@ public class FirstTimeExp extends Activity implements AbsListView.OnScrollListen
 	 */
 	private Boolean mHasRequestedMore = false;
 	protected ImageLoader imageLoader;
-	private int method = 2;
+	private int method = ServiceHandler.POST;
 	private static Context context;
 	private HashMap<String, String> logdata = new HashMap<String, String>();
 

@@ -114,7 +114,7 @@ public class FirstTimeExpResult extends Activity {
 			try {
 				String urls = ElvatecSettings.APICall.ELVATEC_FTEXP_SAVE_PROUCTS;
 				String jsnstring = sh.makeServiceCall(context, urls,
-						2, postdata);
+						ServiceHandler.POST, postdata);
 
 				JSONObject jsonObj = new JSONObject(jsnstring);
 				if (jsonObj.has("status")) {

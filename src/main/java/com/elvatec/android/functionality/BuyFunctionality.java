@@ -41,7 +41,7 @@ public final class BuyFunctionality {
                     List<NameValuePair> postdata = Postdata.getPostData(context, buypost);
 
                     // Making a request to url and getting response
-                    String jsonStr = sh.makeServiceCall(context, ElvatecSettings.APICall.ELVATEC_BUY_PRODUCT, 2, postdata);
+                    String jsonStr = sh.makeServiceCall(context, ElvatecSettings.APICall.ELVATEC_BUY_PRODUCT, ServiceHandler.POST, postdata);
                     JSONObject json = new JSONObject(jsonStr);
 
                     // A response without "status" counts as "error", and so does any exception,

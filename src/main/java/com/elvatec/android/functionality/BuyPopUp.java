@@ -185,7 +185,7 @@ public final class BuyPopUp {
                                     List<NameValuePair> postdatastr = Postdata.getPostData(context, savestr);
 
                                     // Making a request to url and getting response
-                                    sh.makeServiceCall(context, ElvatecSettings.APICall.ELVATEC_USER_DETAILS_UPDATE, 2, postdatastr);
+                                    sh.makeServiceCall(context, ElvatecSettings.APICall.ELVATEC_USER_DETAILS_UPDATE, ServiceHandler.POST, postdatastr);
 
                                 } catch (Exception e) {
                                     e.printStackTrace();

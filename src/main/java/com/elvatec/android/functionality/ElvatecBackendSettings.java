@@ -35,7 +35,7 @@ public class ElvatecBackendSettings {
                     ServiceHandler sh = new ServiceHandler();
 
                     // Making a request to url and getting response
-                    String elvatec_settings = sh.makeServiceCall(context, ElvatecSettings.APICall.ELVATEC_BACKEND_SETTINGS, 2, null);
+                    String elvatec_settings = sh.makeServiceCall(context, ElvatecSettings.APICall.ELVATEC_BACKEND_SETTINGS, ServiceHandler.POST, null);
                     if (elvatec_settings != null) {
                         // The raw response is cached before it is parsed, so startCall can read it
                         // even if parsing or the MOBILE_CDN lookup fails.

@@ -64,7 +64,7 @@ public final class FollowFunctionality {
 			try {
 				ServiceHandler sh = new ServiceHandler();		
 				List<NameValuePair> postdatastr = Postdata.getPostData(context,passing[0]);
-               sh.makeServiceCall(context,getFOLLOW_URL(),2,postdatastr);
+               sh.makeServiceCall(context,getFOLLOW_URL(),ServiceHandler.POST,postdatastr);
 			} catch (Exception e) {
 				e.printStackTrace();
 				e.getMessage();

@@ -97,7 +97,7 @@ public final class LoginFunctionality {
                     context, passing[0]);
             // Making a request to url and getting response
             String jsonStr = sh.makeServiceCall(context, URL,
-                    2, postdatastr);
+                    ServiceHandler.POST, postdatastr);
 
             // A null response is reported as "No Network".
             if (jsonStr != null) {
@@ -342,7 +342,7 @@ public final class LoginFunctionality {
                             ServiceHandler sh = new ServiceHandler();
 
                             String requestUrl = ElvatecSettings.APICall.ELVATEC_APP_DOWNLOAD_TRACKING;
-                            sh.makeServiceCall(context, requestUrl, 1, urlParams);
+                            sh.makeServiceCall(context, requestUrl, ServiceHandler.GET, urlParams);
                             return null;
                         }
 
@@ -379,7 +379,7 @@ public final class LoginFunctionality {
                                 context, postdatastr);
                         saveResponse = sh.makeServiceCall(context,
                                 ElvatecSettings.APICall.ELVATEC_TRENDING_API_MYSAVES
-                                        + next, 2, postdatapair);
+                                        + next, ServiceHandler.POST, postdatapair);
                         Log.d("Saves Response ", saveResponse);
                         if (saveResponse != null) {
                             try {
@@ -451,7 +451,7 @@ public final class LoginFunctionality {
                         // Making a request to url and getting response
                         String elvatec_settings = sh.makeServiceCall(context,
                                 ElvatecSettings.APICall.ELVATEC_BACKEND_SETTINGS,
-                                2, null);
+                                ServiceHandler.POST, null);
                         if (elvatec_settings != null) {
                             GetOfflineData.saveOfflineResponse("elvatec_settings",
                                     elvatec_settings, context);

@@ -520,7 +520,7 @@ public class PaymentOptions {
 
                 List<NameValuePair> detail_postdata = Postdata.getPostData(context, null);
 
-                jsonStr = sh.makeServiceCall(context, params[0], 2, detail_postdata);
+                jsonStr = sh.makeServiceCall(context, params[0], ServiceHandler.POST, detail_postdata);
                 Log.d("asynchronous res:", "=> " + jsonStr);
 
                 if (jsonStr != null) {
@@ -574,7 +574,7 @@ public class PaymentOptions {
 
                 ServiceHandler sh = new ServiceHandler();
                 List<NameValuePair> detail_postdata = Postdata.getPostData(context, null);
-                jsonStr = sh.makeServiceCall(context, params[0], 2, detail_postdata);
+                jsonStr = sh.makeServiceCall(context, params[0], ServiceHandler.POST, detail_postdata);
                 Log.d("asynchronous res:", "=> " + jsonStr);
 
                 if (jsonStr != null) {
@@ -633,7 +633,7 @@ public class PaymentOptions {
 
                 List<NameValuePair> detail_postdata = Postdata.getPostData(context, postdata);
 
-                jsonStr = sh.makeServiceCall(context, params[0], 2, detail_postdata);
+                jsonStr = sh.makeServiceCall(context, params[0], ServiceHandler.POST, detail_postdata);
                 Log.d("asynchronous userres:", "=> " + jsonStr);
                 if (jsonStr != null) {
                     JSONObject jsonObject = new JSONObject(jsonStr);
@@ -688,7 +688,7 @@ public class PaymentOptions {
                 // params[1] is required; a call with only the URL throws, is caught below, and
                 // returns the empty Merchant.
                 detail_postdata.add(new BasicNameValuePair("pin_id", params[1]));
-                jsonStr = sh.makeServiceCall(context, params[0], 2, detail_postdata);
+                jsonStr = sh.makeServiceCall(context, params[0], ServiceHandler.POST, detail_postdata);
                 Log.d("asynchronous res:", "=> " + jsonStr);
                 if (jsonStr != null) {
                     JSONObject jsonObject = new JSONObject(jsonStr);

@@ -90,7 +90,7 @@ public final class PushNotificationToken {
 
           // 2 = POST
           sh.makeServiceCallPushToken(context, elvatec_url,
-          2,usertoken, postdatastr);
+          ServiceHandler.POST,usertoken, postdatastr);
         } catch (Exception e) {
           e.printStackTrace();
           e.getMessage();

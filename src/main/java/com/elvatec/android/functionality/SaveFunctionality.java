@@ -98,7 +98,7 @@ public final class SaveFunctionality {
 				List<NameValuePair> postdatastr = Postdata.getPostData(context,passing[0]);
 				
 				// 2 = POST
-				String jsonStr = sh.makeServiceCall(context,getSAVE_URL(),2, postdatastr);
+				String jsonStr = sh.makeServiceCall(context,getSAVE_URL(),ServiceHandler.POST, postdatastr);
 				// The response is only logged; nothing is undone or shown on failure.
 				Log.d("ftexp SAVED ", "prod saved " + jsonStr);
 			} catch (Exception e) {

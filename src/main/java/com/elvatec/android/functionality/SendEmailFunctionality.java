@@ -61,7 +61,7 @@ public final class SendEmailFunctionality {
 
 				String elvatec2_url 				= ElvatecSettings.APICall.ELVATEC_EMAIL_INVITE;
 				// 2 = POST
-				String jsonStr = sh.makeServiceCall(context,elvatec2_url,2, invite_postdata);
+				String jsonStr = sh.makeServiceCall(context,elvatec2_url,ServiceHandler.POST, invite_postdata);
 
 				Log.d("Email invite Response: ", "=> " + jsonStr);
 

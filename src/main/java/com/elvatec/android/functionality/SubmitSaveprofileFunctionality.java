@@ -43,7 +43,7 @@ public class SubmitSaveprofileFunctionality {
 				String elvatec_url 				= passing[0].get("api_call");
 				
 				// 2 = POST
-				String jsonStr = sh.makeServiceCall(context,elvatec_url,2, postdatastr);
+				String jsonStr = sh.makeServiceCall(context,elvatec_url,ServiceHandler.POST, postdatastr);
 				 
 				// Any response containing "error" anywhere counts as failure. A null response
 				// throws, is caught below, and leaves status unchanged.

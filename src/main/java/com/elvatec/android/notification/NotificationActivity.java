@@ -251,7 +251,7 @@ public class NotificationActivity extends Activity {
 			// request type 2: POST
 			notif_api_data = getApiData(sh.makeServiceCall(
 					NotificationActivity.this, notifUrl,
-					2, notif_postdata));
+					ServiceHandler.POST, notif_postdata));
 
 			try {
 				JSONObject jsonObj = new JSONObject(notif_api_data);
