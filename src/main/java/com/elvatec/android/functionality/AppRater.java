@@ -3,6 +3,7 @@ package com.elvatec.android.functionality;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -31,7 +32,7 @@ public class AppRater {
 	 * asks for a rating. "Later" starts both counts again; "Rate" and "No, thanks" stop the asking.
 	 */
 	public static void app_launched(Activity activity) {
-		SharedPreferences prefs = activity.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs.getBoolean(KEY_DONT_SHOW, false)) {
 			return;
 		}

@@ -101,7 +101,7 @@ public final class ShareFunctionality {
 	private boolean isPackageInstalled(String packagename, Context context) {
 	    PackageManager pm = context.getPackageManager();
 	    try {
-	        pm.getPackageInfo(packagename, 1);
+	        pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
 	        return true;
 	    } catch (PackageManager.NameNotFoundException e) {
 	        return false;

@@ -79,7 +79,7 @@ public class MiscUtility {
 							button_width = 125;
 							button_text_size = 14;
 						    break;    
-					case 420:
+					case DisplayMetrics.DENSITY_420:
 							button_width = 125;
 							button_text_size = 14;
 						    break;          
