@@ -97,8 +97,8 @@ public class HomeFlipper extends Activity {
 
             @Override
             public void onClick(View v) {
-                Intent fbsign = new Intent(HomeFlipper.this, SigninActivity.class);
-                startActivity(fbsign);
+                Intent signin = new Intent(HomeFlipper.this, SigninActivity.class);
+                startActivity(signin);
                 overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
 
             }
@@ -136,13 +136,13 @@ public class HomeFlipper extends Activity {
 
                             Toast.makeText(HomeFlipper.this, getResources().getString(R.string.Welcome) + " " +  logged.Get_User().getUName(), Toast.LENGTH_SHORT).show();
 
-                            Intent myprofile;
+                            Intent next;
                             if(is_new_user)
-                                myprofile = new Intent(HomeFlipper.this, FirstTimeExp.class);
+                                next = new Intent(HomeFlipper.this, FirstTimeExp.class);
                             else
-                               myprofile = new Intent(HomeFlipper.this, PageTitleStripFragmentActivity.class);
+                               next = new Intent(HomeFlipper.this, PageTitleStripFragmentActivity.class);
 
-                            startActivity(myprofile);
+                            startActivity(next);
                             // Finishing the splash keeps the back button from returning to it
                             // after the jump.
                             finish();
@@ -216,9 +216,9 @@ public class HomeFlipper extends Activity {
             public void onClick(View v) {
 
 
-                Intent myprofile = new Intent(HomeFlipper.this, Loginpagetab_new_ver.class);
-                myprofile.putExtra("setpage", "0");
-                startActivity(myprofile);
+                Intent signup = new Intent(HomeFlipper.this, Loginpagetab_new_ver.class);
+                signup.putExtra("setpage", "0");
+                startActivity(signup);
 
 
             }

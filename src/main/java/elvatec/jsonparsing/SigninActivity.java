@@ -88,8 +88,8 @@ public class SigninActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                Intent fbsign = new Intent(SigninActivity.this, SignupActivity.class);
-                startActivity(fbsign);
+                Intent signup = new Intent(SigninActivity.this, SignupActivity.class);
+                startActivity(signup);
                 overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
                 // Finishing here means back from signup does not return to this screen.
                 finish();

@@ -89,8 +89,8 @@ public View onCreateView( LayoutInflater inflater,  ViewGroup container,  Bundle
 		@Override
 		public void onClick( View v )
 		{
-			Intent fbsign = new Intent( getActivity(), GoogleLogin.class );
-			startActivity( fbsign );
+			Intent googleSignin = new Intent( getActivity(), GoogleLogin.class );
+			startActivity( googleSignin );
 		}
 	} );
 	btnSignIn.setOnClickListener( new View.OnClickListener()

@@ -46,8 +46,8 @@ public class SignupFragment extends Fragment {
         	@Override
         	public void onClick( View v )
         	{
-        		Intent fbsign = new Intent( getActivity(), SigninActivity.class );
-        		startActivity( fbsign );
+        		Intent signin = new Intent( getActivity(), SigninActivity.class );
+        		startActivity( signin );
         		getActivity().overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
         	}
         } );
@@ -61,8 +61,8 @@ public class SignupFragment extends Fragment {
         		@Override
         		public void onClick( View v )
         		{
-        			Intent fbsign = new Intent( getActivity(), Taketouractivity.class );
-        			startActivity( fbsign );
+        			Intent tour = new Intent( getActivity(), Taketouractivity.class );
+        			startActivity( tour );
         		}
         	} );
         	Animation  animzoom= AnimationUtils.loadAnimation( getActivity(), R.anim.zoom_tour );
