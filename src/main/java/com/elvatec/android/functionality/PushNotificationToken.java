@@ -88,7 +88,6 @@ public final class PushNotificationToken {
           postdatastr.add(new BasicNameValuePair("client_id", GlobalApplication.getELVATEC_CLIENT_ID()));
           postdatastr.add(new BasicNameValuePair("user_id", String.valueOf(userid)));
 
-          // 2 = POST
           sh.makeServiceCallPushToken(context, elvatec_url,
           ServiceHandler.POST,usertoken, postdatastr);
         } catch (Exception e) {

@@ -97,7 +97,6 @@ public final class SaveFunctionality {
 				// The request sends the common fields plus the map given to execute().
 				List<NameValuePair> postdatastr = Postdata.getPostData(context,passing[0]);
 				
-				// 2 = POST
 				String jsonStr = sh.makeServiceCall(context,getSAVE_URL(),ServiceHandler.POST, postdatastr);
 				// The response is only logged; nothing is undone or shown on failure.
 				Log.d("ftexp SAVED ", "prod saved " + jsonStr);

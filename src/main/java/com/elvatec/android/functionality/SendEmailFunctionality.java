@@ -60,7 +60,6 @@ public final class SendEmailFunctionality {
 						context,passed);
 
 				String elvatec2_url 				= ElvatecSettings.APICall.ELVATEC_EMAIL_INVITE;
-				// 2 = POST
 				String jsonStr = sh.makeServiceCall(context,elvatec2_url,ServiceHandler.POST, invite_postdata);
 
 				Log.d("Email invite Response: ", "=> " + jsonStr);

@@ -42,7 +42,6 @@ public class SubmitSaveprofileFunctionality {
 				// The whole map goes to getPostData, so api_call is also sent as a form field.
 				String elvatec_url 				= passing[0].get("api_call");
 				
-				// 2 = POST
 				String jsonStr = sh.makeServiceCall(context,elvatec_url,ServiceHandler.POST, postdatastr);
 				 
 				// Any response containing "error" anywhere counts as failure. A null response
