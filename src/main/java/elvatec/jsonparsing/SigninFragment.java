@@ -107,10 +107,9 @@ public View onCreateView( LayoutInflater inflater,  ViewGroup container,  Bundle
 			if( !userName.equals( "" ) && !password.equals( "" ) )
 
 			{
-				String new_password = password;
 				HashMap<String , String> tempidHashMap = new HashMap<String , String>();
 				tempidHashMap.put( "username", userName );
-				tempidHashMap.put( "password", new_password );
+				tempidHashMap.put( "password", password );
 				tempidHashMap.put( "email", email );
 				tempidHashMap.put( "new_user", new_user );
 				tempidHashMap.put( "social_auth_username", "" );

@@ -118,10 +118,9 @@ public class SignupFragment extends Fragment {
                 }
         		else
         		{
-        			String new_password = password;
         			HashMap<String , String> tempidHashMap = new HashMap<String , String>();
         			tempidHashMap.put( "username", userName );
-        			tempidHashMap.put( "password", new_password );
+        			tempidHashMap.put( "password", password );
         			tempidHashMap.put( "email", email );
         			tempidHashMap.put( "last_name", lastname );
         			tempidHashMap.put( "gender", gender );

@@ -341,8 +341,7 @@ public final class LoginFunctionality {
 
                             ServiceHandler sh = new ServiceHandler();
 
-                            String requestUrl = ElvatecSettings.APICall.ELVATEC_APP_DOWNLOAD_TRACKING;
-                            sh.makeServiceCall(context, requestUrl, ServiceHandler.GET, urlParams);
+                            sh.makeServiceCall(context, ElvatecSettings.APICall.ELVATEC_APP_DOWNLOAD_TRACKING, ServiceHandler.GET, urlParams);
                             return null;
                         }
 

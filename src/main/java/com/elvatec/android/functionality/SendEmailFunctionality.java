@@ -59,8 +59,7 @@ public final class SendEmailFunctionality {
 				List<NameValuePair> invite_postdata = Postdata.getPostData(
 						context,passed);
 
-				String elvatec2_url 				= ElvatecSettings.APICall.ELVATEC_EMAIL_INVITE;
-				String jsonStr = sh.makeServiceCall(context,elvatec2_url,ServiceHandler.POST, invite_postdata);
+				String jsonStr = sh.makeServiceCall(context,ElvatecSettings.APICall.ELVATEC_EMAIL_INVITE,ServiceHandler.POST, invite_postdata);
 
 				Log.d("Email invite Response: ", "=> " + jsonStr);
 
