@@ -61,19 +61,19 @@ public class HomeFlipper extends Activity {
             // Only view intents (deep links) are parsed. Any failure while parsing is ignored by
             // the empty catch below.
             if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
-                String TemptargetUri = null;
+                String targetUriText = null;
                 targetUri = getIntent().getData();
                 if(targetUri !=null) {
                     int index;
-                    TemptargetUri = new String(targetUri.toString());
+                    targetUriText = new String(targetUri.toString());
                     String searchstring = "_build/";
-                    index = TemptargetUri.indexOf(searchstring);
+                    index = targetUriText.indexOf(searchstring);
                     if (index != -1) {
                         index += 6;
-                        String temp = TemptargetUri.substring(index + 1);
+                        String afterBuild = targetUriText.substring(index + 1);
                         // If no "/" follows the segment, indexOf returns -1 and substring throws,
                         // leaving build as it was.
-                        build =temp.substring(0, temp.indexOf("/"));
+                        build =afterBuild.substring(0, afterBuild.indexOf("/"));
                         if (build.equals("MOB")) {
                         }
 

@@ -137,8 +137,8 @@ public static String encrypt( String strToEncrypt )
 	Cipher cipher;
 	try
 	{
-		String abc = "YOUR_16_BYTE_KEY";
-		byte[] keyb = abc.getBytes();
+		String keyText = "YOUR_16_BYTE_KEY";
+		byte[] keyb = keyText.getBytes();
 		cipher = Cipher.getInstance( "AES/ECB/PKCS5Padding" );
 		SecretKeySpec secretKey = new SecretKeySpec( keyb, "AES" );
 		cipher.init( Cipher.ENCRYPT_MODE, secretKey );

@@ -53,7 +53,7 @@ public class FirstTimeExp extends Activity implements AbsListView.OnScrollListen
 	private ArrayList<Pin> morepins;
 	private String errored;
 	private TextView network;
-	private String trending_latest_api = "";
+	private String ftexp_api_data = "";
 	/**
 	 * True only after a successful load. onScroll clears it before fetching, so at most one
 	 * scroll-triggered fetch runs at a time.
@@ -218,22 +218,22 @@ public class FirstTimeExp extends Activity implements AbsListView.OnScrollListen
 			// onPostExecute.
 			int randomNo = random.nextInt(10) + 1;
 
-			trending_latest_api = "";
+			ftexp_api_data = "";
 			// Reset so a failed fetch leaves no stale results from the previous call.
 			morepins = new ArrayList<Pin>();
 			ServiceHandler sh = new ServiceHandler();
-			HashMap<String, String> trending_extradata = new HashMap<String, String>();
-			List<NameValuePair> trending_postdata = Postdata.getPostData(
-					callingActivityContext, trending_extradata);
+			HashMap<String, String> extradata = new HashMap<String, String>();
+			List<NameValuePair> postdata = Postdata.getPostData(
+					callingActivityContext, extradata);
 			JSONArray objects = null;
 			try {
 				String urls = ElvatecSettings.APICall.ELVATEC_FTEXP_GET_PRODUCTS
 						+ "?pg=" + randomNo;
 				String jsnstring = sh.makeServiceCall(context, urls, method,
-						trending_postdata);
-				trending_latest_api = jsnstring;
-				if (trending_latest_api != null) {
-					JSONObject jsonObj = new JSONObject(trending_latest_api);
+						postdata);
+				ftexp_api_data = jsnstring;
+				if (ftexp_api_data != null) {
+					JSONObject jsonObj = new JSONObject(ftexp_api_data);
 					// An "error" value of the literal string "null" counts as no error.
 					if (jsonObj.has("error")
 							&& !jsonObj.getString("error").equals("null")) {

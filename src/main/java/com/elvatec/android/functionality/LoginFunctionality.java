@@ -120,7 +120,7 @@ public final class LoginFunctionality {
                             // NumberFormatException branch. Missing required fields throw
                             // JSONException, which the outer catch handles.
                             int userid = Integer.parseInt(jsonObj.getString("id"));
-                            String usernamep = jsonObj.getString("username");
+                            String username = jsonObj.getString("username");
                             String firstname = jsonObj.getString("first_name");
                             String lastname = jsonObj.getString("last_name");
                             String token = jsonObj.getString("access_token");
@@ -196,11 +196,11 @@ public final class LoginFunctionality {
 
                             UserDatabaseHandler sign_up_in = new UserDatabaseHandler(
                                     context);
-                            sign_up_in.Add_User(new User(userid, usernamep,
+                            sign_up_in.Add_User(new User(userid, username,
                                     firstname, lastname, token));
                             // The user is re-read from the database after the insert, and
                             // user_logged comes from that stored row.
-                            user = sign_up_in.Get_User_single(usernamep);
+                            user = sign_up_in.Get_User_single(username);
                             user_logged = user.getUName();
                         } catch (NumberFormatException e) {
 

@@ -64,7 +64,7 @@ public class NotificationActivity extends Activity {
 
 	private JSONArray objects = null;
 	private String errored;
-	private UserDatabaseHandler user;
+	private UserDatabaseHandler userdb;
 	private ActionBar actionBar;
 	private TextView network;
 	private Activity activity;
@@ -93,11 +93,11 @@ public class NotificationActivity extends Activity {
 
 			activity = this;
 
-			user = new UserDatabaseHandler(this);
+			userdb = new UserDatabaseHandler(this);
 
 			// Only a user with a stored name sees the list. Anyone else is sent to HomeFlipper
 			// with the task cleared, so back cannot return here.
-			if (user.Get_User().getUName() != null) {
+			if (userdb.Get_User().getUName() != null) {
 				setContentView(R.layout.c_listviewmyprofile);
 
 				listview = (ListView) findViewById(R.id.listview); // Listview
@@ -122,7 +122,7 @@ public class NotificationActivity extends Activity {
 
 				// sub_id is filled from the stored user's ID. It is posted as profile_id.
 				if (sub_id == null) {
-					sub_id = String.valueOf(user.Get_User().getID());
+					sub_id = String.valueOf(userdb.Get_User().getID());
 				}
 
 				// adapters creating
@@ -347,7 +347,7 @@ public class NotificationActivity extends Activity {
 		if (deeplinking) {
 			// When opened from a push, back goes to PageTitleStripFragmentActivity instead of the
 			// previous screen. Without a stored user name, back does nothing here.
-			if (user.Get_User().getUName() != null) {
+			if (userdb.Get_User().getUName() != null) {
 				Intent intent = new Intent(activity,
 						PageTitleStripFragmentActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK

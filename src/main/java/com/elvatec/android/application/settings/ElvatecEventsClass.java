@@ -125,9 +125,9 @@ public class ElvatecEventsClass {
         }
         try {
             if (event_properties != null) {
-                Iterator<String> myVeryOwnIterator = event_properties.keySet().iterator();
-                while (myVeryOwnIterator.hasNext()) {
-                    String key = myVeryOwnIterator.next();
+                Iterator<String> keys = event_properties.keySet().iterator();
+                while (keys.hasNext()) {
+                    String key = keys.next();
                     String value = event_properties.get(key);
                     // Properties are added after the user fields, so a property named user_id or
                     // username replaces them.
