@@ -229,9 +229,8 @@ public class FirstTimeExp extends Activity implements AbsListView.OnScrollListen
 			try {
 				String urls = ElvatecSettings.APICall.ELVATEC_FTEXP_GET_PRODUCTS
 						+ "?pg=" + randomNo;
-				String jsnstring = sh.makeServiceCall(context, urls, method,
+				ftexp_api_data = sh.makeServiceCall(context, urls, method,
 						postdata);
-				ftexp_api_data = jsnstring;
 				if (ftexp_api_data != null) {
 					JSONObject jsonObj = new JSONObject(ftexp_api_data);
 					// An "error" value of the literal string "null" counts as no error.
