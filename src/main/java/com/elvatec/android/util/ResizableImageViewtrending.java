@@ -16,7 +16,7 @@ public class ResizableImageViewtrending extends ImageView {
 		super(context, attrs);
 	}
 
-	private double mHeight;
+	private double mHeightRatio;
 	private Drawable drawable;
 
 	/**
@@ -26,8 +26,8 @@ public class ResizableImageViewtrending extends ImageView {
 	 */
 	public void setHeight(double ratio) {
 		// Layout is requested only when the value actually changes.
-		if (ratio != mHeight) {
-			mHeight = ratio;
+		if (ratio != mHeightRatio) {
+			mHeightRatio = ratio;
 			requestLayout();
 		}
 	}
@@ -38,7 +38,7 @@ public class ResizableImageViewtrending extends ImageView {
 	 * @return the height ratio
 	 */
 	public double getHeightRatio() {
-		return mHeight;
+		return mHeightRatio;
 	}
 
 	@Override
@@ -46,13 +46,13 @@ public class ResizableImageViewtrending extends ImageView {
 		// Get the drawable
 		drawable = getDrawable();
 
-		if (mHeight > 0) {
+		if (mHeightRatio > 0) {
 			// Set the resultant width and height
 			int width = 0;
 			width = View.MeasureSpec.getSize(widthMeasureSpec);
 			// Needs a drawable whenever the ratio is above zero. For example, width 720, ratio 400
 			// and intrinsic width 360 give ceil(720 * 400 / 360) = 800.
-			int height = (int) Math.ceil(width * mHeight / drawable.getIntrinsicWidth());
+			int height = (int) Math.ceil(width * mHeightRatio / drawable.getIntrinsicWidth());
 			setMeasuredDimension(width, height);
 		} else {
 			// With a ratio of zero or less, normal ImageView measuring applies.
