@@ -101,9 +101,9 @@ public class MynotificsAdapter extends ArrayAdapter<PinNotif> {
    					// Re-reads the row's notification at click time, because the shared field may
    					// by then hold another row's.
    					pin= pins.get(position);
-   					Intent productDetail=new Intent(context, ImageDetailedViewPagerActivity.class);
-   					productDetail.putExtra("product_id", pin.getProductId());
-   							context.startActivity(productDetail);
+   					Intent detailpage=new Intent(context, ImageDetailedViewPagerActivity.class);
+   					detailpage.putExtra("product_id", pin.getProductId());
+   							context.startActivity(detailpage);
    		            
    		           
    				}
@@ -247,10 +247,10 @@ public class MynotificsAdapter extends ArrayAdapter<PinNotif> {
    			    	  }
    					else if(!pin.getAction().equals("product_rejected"))
    					{
-   					Intent productDetail=new Intent(context, ImageDetailedViewPagerActivity.class);
-   					productDetail.putExtra("product_id", pin.getProductId());
-   					productDetail.putExtra("Pin_number", "ONE");
-   							context.startActivity(productDetail);
+   					Intent detailpage=new Intent(context, ImageDetailedViewPagerActivity.class);
+   					detailpage.putExtra("product_id", pin.getProductId());
+   					detailpage.putExtra("Pin_number", "ONE");
+   							context.startActivity(detailpage);
    							 ((Activity)context).overridePendingTransition(R.anim.right_in, R.anim.left_out);
    					}
    		             
