@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.HandlerThread;
 import android.os.Looper;
 
+import com.amplitude.api.AmplitudeClient;
 import com.elvatec.android.parsingobjects.User;
 
 import elvatec.backend.BackendServer;
@@ -44,13 +46,19 @@ public abstract class AppTest {
 
     /**
      * Lets the background work a test started finish before the next test, so that it does not
-     * hold up (AsyncTask runs its tasks one at a time) or reach into the next one.
+     * hold up (AsyncTask runs its tasks one at a time) or reach into the next one. The analytics
+     * client's own threads log what is queued now, before Robolectric clears the preferences they
+     * read; one of them dying there would refuse every later event.
      */
     @After
     public void finishBackgroundWork() throws Exception {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         done.await(30, TimeUnit.SECONDS);
+        for (String name : new String[] {"logThread", "httpThread"}) {
+            HandlerThread thread = ReflectionHelpers.getField(AmplitudeClient.getInstance(), name);
+            if (thread.getLooper() != null) shadowOf(thread.getLooper()).idle();
+        }
     }
 
     /** Lets the background calls started so far finish, then shows their results. */
