@@ -65,7 +65,7 @@ public class HomeFlipper extends Activity {
                 targetUri = getIntent().getData();
                 if(targetUri !=null) {
                     int index;
-                    targetUriText = new String(targetUri.toString());
+                    targetUriText = targetUri.toString();
                     String searchstring = "_build/";
                     index = targetUriText.indexOf(searchstring);
                     if (index != -1) {

@@ -365,7 +365,7 @@ public class WebViewActivity extends Activity {
 	}
 
 	public String getUrlDomainName(String url) {
-		String domainName = new String(url);
+		String domainName = url;
 
 		int index = domainName.indexOf("://");
 
