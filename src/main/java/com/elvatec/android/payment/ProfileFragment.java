@@ -243,7 +243,7 @@ public class ProfileFragment extends Fragment {
             FragmentManager fm = getFragmentManager();
             FragmentTransaction fragmentTransaction = fm.beginTransaction();
             // The address fragment takes this fragment's place in the same container. The save's
-            // delay may end after the screen was left and its state saved.
+            // answer may come after the screen was left and its state saved.
             fragmentTransaction.replace(R.id.buy_data_fragment_container, addressFragment);
             fragmentTransaction.commitAllowingStateLoss();
 
